@@ -1,0 +1,71 @@
+package com.cyvato.android.service;
+
+import com.cyvato.android.environment.SiteEnum;
+
+public class WebDAVSite {
+	private static String displayName = "";
+	private static String url = "";
+	private static String username = "";
+	private static String password = "";
+	private boolean animationState = true;
+	private SiteEnum.ServerType serverType = SiteEnum.ServerType.NONE;
+	private SiteEnum.ListSortType sortType = SiteEnum.ListSortType.BY_NAME;
+	private String id = "";
+	private int siteIcon = 0;
+	
+	
+	public int getSiteIcon() {
+		return siteIcon;
+	}
+	public void setSiteIcon(int siteIcon) {
+		this.siteIcon = siteIcon;
+	}
+	public void setDisplayName(String displayName){
+		WebDAVSite.displayName = displayName;
+	}
+	public static String getDisplayName(){
+		return displayName;
+	}
+	public void setUrl(String url){
+		WebDAVSite.url = url;
+	}
+	public static String getUrl(){
+		return url;
+	}
+	public void setPassword(String password){
+		WebDAVSite.password = password;
+	}
+	public static String getPassword(){
+		return password;
+	}
+	public void setUsername(String username){
+		WebDAVSite.username = username;
+	}
+	public static String getUsername(){
+		return username;
+	}
+	public void setType(SiteEnum.ServerType type){
+		this.serverType = type;
+	}
+	public SiteEnum.ServerType getType(){
+		return this.serverType;
+	}
+	public void setListSortType(SiteEnum.ListSortType type){
+		this.sortType = type;
+	}
+	public SiteEnum.ListSortType getListSortType(){
+		return this.sortType;
+	}
+	public void setAnimationState(boolean state){
+		this.animationState = state;
+	}
+	public boolean getAnimationState(){
+		return this.animationState;
+	}
+	public void setId(String id){
+		this.id  = id;
+	}
+	public String getId(){
+		return id;
+	}
+}
