@@ -97,7 +97,6 @@ import com.cyvato.android.util.CM4allAPI;
 import com.cyvato.android.util.DeviceUtils;
 import com.cyvato.android.util.FileUtils;
 import com.cyvato.android.util.UnitUtils;
-import com.cyvato.android.video.ChannelSelector;
 import com.cyvato.android.view.list.CustomCoverFlowAdapter;
 import com.cyvato.android.view.list.CustomListAdapter;
 import com.cyvato.android.view.list.MenuIconAdapter;
@@ -1462,7 +1461,7 @@ public class CyvaTo extends Activity {
 	}
 
 	private void showChannelActivity() {
-		Intent intent = new Intent(this, ChannelSelector.class);
+		Intent intent = new Intent(this, eBookActivity.class);
 		ViewManager.unRegister(this);
 		finish();
 		startActivity(intent);

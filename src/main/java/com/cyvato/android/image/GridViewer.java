@@ -139,7 +139,7 @@ public class GridViewer extends Activity {
 		bundle.putString("pic_path", remotePath);
 		
 		intent.putExtras(bundle);
-		intent.setClass(GridViewer.this, ImageViewer.class);
+		intent.setClass(GridViewer.this, LazyImageViewer.class);
 		// Finishing first keeps this grid off the back stack while ImageViewer is open.
 		this.finish();
 		GridViewer.this.startActivity(intent);
@@ -368,7 +368,7 @@ public class GridViewer extends Activity {
 			bundle.putString("list_filepath", path);
 			bundle.putString("dir_path", dir_path);
 			intent.putExtras(bundle);
-			intent.setClass(GridViewer.this, AlbumViewer.class);
+			intent.setClass(GridViewer.this, AlbumViewer2.class);
 			GridViewer.this.finish();
 			GridViewer.this.startActivity(intent);
 		}
