@@ -85,32 +85,35 @@ final class Dav {
 	}
 
 	private static void propfind(Exchange x, Store st, User u, String path, Loc l) {
-		if (l == null || !l.exists()) {
-			x.text(404, "not found");
-			return;
-		}
 		String p = Store.clean(path);
+		// Slide builds a child's URL from the href's last segment, so named-property listings get
+		// collection hrefs without '/'; the allprop listing tells folders by their trailing '/'.
+		boolean slash = new String(x.bytes(), StandardCharsets.UTF_8).contains("allprop");
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<D:multistatus xmlns:D=\"DAV:\">\n");
-		response(sb, p, l.file, l.dir());
-		if (!"0".equals(x.header("depth")) && l.dir()) {
+		// A missing path gets a multistatus without its response: Slide throws on 404, and the app
+		// probes missing paths (upload temp names, isFileExists) expecting exists() == false.
+		if (l != null && l.exists())
+			response(sb, p, l.file, l.dir() && slash);
+		if (l != null && l.exists() && !"0".equals(x.header("depth")) && l.dir()) {
 			if (l.groupShared())
 				for (Share sh : st.received(u))
-					response(sb, p + "/" + Store.entryName(sh), st.file(sh.owner, sh.source), true);
+					response(sb, p + "/" + Store.entryName(sh), st.file(sh.owner, sh.source), slash);
 			else {
 				for (File c : Store.children(l.file))
-					response(sb, p + "/" + c.getName(), c, c.isDirectory());
+					response(sb, p + "/" + c.getName(), c, c.isDirectory() && slash);
 				if (p.isEmpty())
-					response(sb, Store.GROUP_SHARED, null, true);
+					response(sb, Store.GROUP_SHARED, null, slash);
 			}
 		}
 		x.reply(207, sb.append("</D:multistatus>\n").toString(), "text/xml; charset=\"utf-8\"");
 	}
 
-	private static void response(StringBuilder sb, String path, File f, boolean dir) {
+	private static void response(StringBuilder sb, String path, File f, boolean slash) {
+		boolean dir = f == null || f.isDirectory();
 		SimpleDateFormat rfc1123 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		rfc1123.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String name = path.substring(path.lastIndexOf('/') + 1);
-		sb.append("<D:response><D:href>").append(ROOT).append(encode(path)).append(dir ? "/" : "")
+		sb.append("<D:response><D:href>").append(ROOT).append(encode(path)).append(slash ? "/" : "")
 				.append("</D:href><D:propstat><D:prop><D:displayname>").append(xml(name)).append("</D:displayname>");
 		if (dir)
 			sb.append("<D:resourcetype><D:collection/></D:resourcetype><D:getcontenttype>httpd/unix-directory</D:getcontenttype>");

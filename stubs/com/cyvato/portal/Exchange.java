@@ -123,6 +123,11 @@ final class Exchange {
 		return v == null ? "" : v;
 	}
 
+	boolean has(String name) {
+		param(name);
+		return params.containsKey(name);
+	}
+
 	private static void form(String s, Map<String, String> into) {
 		for (String kv : s.split("&")) {
 			if (kv.isEmpty())

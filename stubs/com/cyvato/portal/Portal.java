@@ -44,6 +44,7 @@ public final class Portal {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
 		File dir = args.length > 1 ? new File(args[1]) : null;
 		System.out.println("portal on https port " + start(port, dir) + ", store " + store.dir);
+		Thread.currentThread().join();
 	}
 
 	/**
@@ -160,18 +161,13 @@ public final class Portal {
 	}
 
 	static void route(Exchange x, Store st) throws IOException {
-		String p = x.path;
-		if (p.equals(Dav.ROOT) || p.startsWith(Dav.ROOT + "/"))
-			Dav.handle(x, st, p.substring(Dav.ROOT.length()));
-		else if (p.startsWith("/stream/") || p.startsWith("/s/") || p.startsWith("/shelf"))
-			Api.files(x, st);
-		else if (p.startsWith("/api/") || p.startsWith("/avatar/") || p.startsWith("/home/") || p.startsWith("/m/ajax/")
-				|| p.startsWith("/partner/") || p.equals("/ok.html") || p.endsWith("AudioServlet") || p.endsWith("ShareData"))
-			synchronized (st) {
-				Api.handle(x, st);
-			}
+		if (x.path.equals(Dav.ROOT) || x.path.startsWith(Dav.ROOT + "/"))
+			Dav.handle(x, st, x.path.substring(Dav.ROOT.length()));
 		else
-			staticFile(x, new File(HOME, "www"));
+			synchronized (st) {
+				if (!Api.handle(x, st))
+					staticFile(x, new File(HOME, "www"));
+			}
 	}
 
 	/** The fixed hosts' plain files (version files, bookcase list, icons) from www/. */

@@ -72,16 +72,28 @@ public final class Store {
 		}
 	}
 
+	/** A public link made by user to owner's source (view: the path as user saw it). */
 	static final class Link {
-		final String token, owner;
+		final String token, user, owner, view, base;
 		String source, pwd;
 		final long created = System.currentTimeMillis();
 		long deadline;
 
-		Link(String token, String owner, String source) {
+		Link(String token, String user, String owner, String source, String view, String base) {
 			this.token = token;
+			this.user = user;
 			this.owner = owner;
 			this.source = source;
+			this.view = view;
+			this.base = base;
+		}
+
+		String url() {
+			return base + "/s/" + token;
+		}
+
+		String view() {
+			return user.equals(owner) ? source : view;
 		}
 	}
 
@@ -148,6 +160,7 @@ public final class Store {
 	final List<Share> shares = new ArrayList<Share>();
 	final Map<String, Link> links = new LinkedHashMap<String, Link>();
 	final Map<String, String> devices = new HashMap<String, String>();
+	final Map<String, String[]> streams = new HashMap<String, String[]>();
 	final Set<String> acks = new HashSet<String>();
 	final Set<String> partners = new HashSet<String>();
 	private int seq;

@@ -79,6 +79,8 @@ public class GroupShareSelect extends SherlockActivity {
 	
 	public boolean hasClickCB = false;
 	
+	private int tab = 0;
+	
 	String permission = "";
 	
 	private String tag = "GroupShareSelect";

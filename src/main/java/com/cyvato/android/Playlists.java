@@ -574,6 +574,16 @@ public class Playlists extends Activity {
         addListBtn.setOnClickListener(addListBtnClick);
     }
     
+    private void command_sender(int cmd) {
+    	Intent intent = new Intent();
+    	intent.putExtra("cmd", cmd);
+    	intent.putExtra("playlist_name", last_time_playlist_name);
+    	intent.putExtra("playlist_path", last_time_playlist_path);
+    	intent.putExtra("song_index", current_position);
+    	intent.setClass(this, PlayerService.class);
+    	startService(intent);
+    }
+    
     private SeekBar.OnSeekBarChangeListener seekbarChange = new SeekBar.OnSeekBarChangeListener(){
     	public void onStopTrackingTouch(SeekBar seekbar) {
     		// Seeking is sent only while playing. The seekbar max is set from total_time in the

@@ -10,11 +10,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cyvato.android.R;
+
 import java.util.List;
 
 /**
  * App icons and labels of the chooser grids. Position i is apps.get(i); a max of 0 or more
- * limits the count. The item layout's first ImageView takes the icon, its first TextView the label.
+ * limits the count. The item layout shows them in grid_icon and grid_label.
  */
 public class IconGridAdapter extends BaseAdapter {
 	private final LayoutInflater mInflater;
@@ -52,30 +54,8 @@ public class IconGridAdapter extends BaseAdapter {
 			convertView = mInflater.inflate(mLayout, parent, false);
 		}
 		ResolveInfo app = mApps.get(position);
-		ImageView icon = find(convertView, ImageView.class);
-		TextView label = find(convertView, TextView.class);
-		if (icon != null) {
-			icon.setImageDrawable(app == null ? null : app.loadIcon(mPm));
-		}
-		if (label != null) {
-			label.setText(app == null ? "" : app.loadLabel(mPm));
-		}
+		((ImageView) convertView.findViewById(R.id.grid_icon)).setImageDrawable(app == null ? null : app.loadIcon(mPm));
+		((TextView) convertView.findViewById(R.id.grid_label)).setText(app == null ? "" : app.loadLabel(mPm));
 		return convertView;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,0 +1,70 @@
+package com.cyvato.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.cyvato.android.service.CyvaToService;
+import com.cyvato.portal.Portal;
+
+/**
+ * The host's part of a device, for the app under Robolectric: the app's data folder at the path the
+ * code opens, the portal stand-in, and the binding of CyvaToService that Android would make.
+ */
+public final class Device {
+	public static final File DATA = new File("/data/data/com.cyvato.android");
+
+	private Device() {
+	}
+
+	/** Starts a fresh portal; a fresh device also loses the app's data folder, as on a new install. */
+	public static void boot(boolean fresh) throws Exception {
+		Portal.start(0, null);
+		if (fresh)
+			deleteTree(DATA);
+		new File(DATA, "databases").mkdirs();
+		Application app = RuntimeEnvironment.getApplication();
+		CyvaToService service = Robolectric.buildService(CyvaToService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CyvaToService.class),
+				service.onBind(new Intent(app, CyvaToService.class)));
+	}
+
+	/** Runs what is queued on the main looper, as Android would between events. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done holds (background tasks post their results to it), 20 s at most. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** The activity the app asked to start last, or null. */
+	public static Intent nextStarted() {
+		idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				deleteTree(c);
+		f.delete();
+	}
+}
