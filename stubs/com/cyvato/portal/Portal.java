@@ -69,13 +69,13 @@ public final class Portal {
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		ServerSocket main = ssl.getServerSocketFactory().createServerSocket(port, 50, lo);
 		listen(main);
-		try {
-			if (main.getLocalPort() != 443)
-				listen(ssl.getServerSocketFactory().createServerSocket(443, 50, lo));
-			listen(new ServerSocket(80, 50, lo));
-		} catch (IOException e) {
-			System.err.println("portal: " + e + " (ports 443/80 not served)");
-		}
+		for (int p : new int[] { 443, 80 })
+			try {
+				if (p != main.getLocalPort())
+					listen(p == 80 ? new ServerSocket(80, 50, lo) : ssl.getServerSocketFactory().createServerSocket(443, 50, lo));
+			} catch (IOException e) {
+				System.err.println("portal: port " + p + " not served: " + e);
+			}
 		return main.getLocalPort();
 	}
 
@@ -88,11 +88,6 @@ public final class Portal {
 				close(s);
 			open.clear();
 		}
-	}
-
-	/** The store of the running portal, for in-process callers. */
-	public static synchronized Store store() {
-		return store;
 	}
 
 	private static void listen(final ServerSocket server) {

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public final class Store {
+final class Store {
 
 	static final String GROUP_SHARED = "/GroupShared";
 	static final String[] FIXED = { "/MediaWizard", "/U-Drive", "/CameraUpload" };
@@ -361,8 +360,7 @@ public final class Store {
 	}
 
 	static void move(File from, File to) throws IOException {
-		Path p = to.toPath();
-		Files.move(from.toPath(), p, StandardCopyOption.REPLACE_EXISTING);
+		Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	static List<File> children(File d) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +48,11 @@ public final class Device {
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+					System.err.println(t.getKey() + "\n\tat " + java.util.Arrays.toString(t.getValue()).replace(", ", "\n\tat "));
 				throw new AssertionError("timed out");
+			}
 			idle();
 			Thread.sleep(20);
 		}
@@ -58,6 +62,17 @@ public final class Device {
 	public static Intent nextStarted() {
 		idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** From the start, logs in through LoginView on the default server as a user would; returns the screen it opens. */
+	public static Intent login(String user, String password) throws Exception {
+		Robolectric.buildActivity(LogoView.class).setup();
+		LoginView login = Robolectric.buildActivity(LoginView.class, nextStarted()).setup().get();
+		((EditText) login.findViewById(R.id.email_edit)).setText(user);
+		((EditText) login.findViewById(R.id.pw_edit)).setText(password);
+		login.findViewById(R.id.loginBtn).performClick();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return nextStarted();
 	}
 
 	static void deleteTree(File f) {
