@@ -79,6 +79,11 @@ public final class Portal {
 		return main.getLocalPort();
 	}
 
+	/** The running portal's store, for a test to look at or prepare. */
+	public static synchronized Store store() {
+		return store;
+	}
+
 	public static synchronized void stop() {
 		for (ServerSocket s : servers)
 			close(s);
@@ -161,11 +166,11 @@ public final class Portal {
 		else
 			synchronized (st) {
 				if (!Api.handle(x, st))
-					staticFile(x, new File(HOME, "www"));
+					staticFile(x, st.www(""));
 			}
 	}
 
-	/** The fixed hosts' plain files (version files, bookcase list, icons) from www/. */
+	/** The fixed hosts' plain files (version files, bookcase list, icons) from the store's copy of www/. */
 	static void staticFile(Exchange x, File www) {
 		String rel = Store.clean(x.path);
 		File f = rel == null ? null : new File(www, rel);

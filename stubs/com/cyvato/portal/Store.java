@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-final class Store {
+public final class Store {
 
 	static final String GROUP_SHARED = "/GroupShared";
 	static final String[] FIXED = { "/MediaWizard", "/U-Drive", "/CameraUpload" };
@@ -34,7 +34,7 @@ final class Store {
 		final String id;
 		String password, email, nickname, invite = token(6), verifyCode;
 		long quota;
-		boolean verified = true;
+		boolean verified = true, paid;
 		int avatarVersion, converts;
 		String avatarExt;
 		final Map<String, String> contacts = new LinkedHashMap<String, String>();
@@ -163,6 +163,8 @@ final class Store {
 	final Set<String> acks = new HashSet<String>();
 	final Set<String> partners = new HashSet<String>();
 	private int seq;
+	/** The media converter works one job at a time, busy until then (ms). */
+	volatile long convertingUntil;
 
 	Store(File dir, File home) throws IOException {
 		this.dir = dir;
@@ -172,6 +174,12 @@ final class Store {
 				addUser(f[0], f[1], f[2], Long.parseLong(f[3]), f[4]);
 		for (String[] f : read(new File(home, "partners.txt")))
 			partners.add(f[0]);
+		copy(new File(home, "www"), www(""));
+	}
+
+	/** A file of the fixed hosts as served: the store's copy of the portal's www/, made at the start. */
+	public File www(String path) {
+		return new File(new File(dir, "www"), path);
 	}
 
 	private static List<String[]> read(File f) throws IOException {
@@ -228,6 +236,21 @@ final class Store {
 		return u;
 	}
 
+	/** No user is paid at the start; only a test makes one paid, as a purchase would. */
+	public synchronized void setPaid(String id, boolean paid) {
+		users.get(id).paid = paid;
+	}
+
+	/** "<user> <registration id>" of the push device with this hash key, or null. */
+	public synchronized String device(String hashKey) {
+		return devices.get(hashKey);
+	}
+
+	/** Whether the device with this hash key acked the push message. */
+	public synchronized boolean acked(String hashKey, String msgId) {
+		return acks.contains(hashKey + " " + msgId);
+	}
+
 	synchronized User login(String name, String password) {
 		User u = user(name);
 		return u != null && u.password.equals(password) ? u : null;
@@ -237,7 +260,7 @@ final class Store {
 		return new File(new File(dir, "users"), id);
 	}
 
-	File file(String owner, String path) {
+	public File file(String owner, String path) {
 		return new File(home(owner), "files" + path);
 	}
 

@@ -165,7 +165,7 @@ public class AutoSignUp extends Activity {
 				CyvaToEnv.GATEWAY_URL = "storage.example";
 				CyvaToEnv.PORTAL_URI_6GFREE = "https://storage.example";
 				CyvaToEnv.THUMB_DAV = "https://storage.example/dav/thumbdav.php";
-				CyvaToEnv.host_alternative = "https://storage.example";
+				CyvaToEnv.host_alternative = inputURL.replace("/dav/webdav.php", "");
 				
 				CyvaToSiteInfo.USERNAME = id;
 				CyvaToSiteInfo.PASSWORD = pw;

@@ -1506,6 +1506,8 @@ public class CyvaTo extends Activity {
 
 		if (data != null && requestCode == SETTINGS_MANAGER) {
 			SettingsInfo settings = new SettingsInfo(CyvaToSiteInfo.ID);
+			settings.setSortType(CyvaToSiteInfo.LIST_SORT);
+			settings.setAnimationState(CyvaToSiteInfo.ANIMATION_STATE);
 			SiteEnum.ListSortType sort = SiteEnum.toSortType(data.getIntExtra("Sort", 0));
 			boolean aniState = data.getBooleanExtra("Animation", true);
 
@@ -1514,6 +1516,7 @@ public class CyvaTo extends Activity {
 
 			settings.updateSortType(sort);
 			settings.updateAnimationState(aniState);
+			setAvatar();
 		}
 	}
 

@@ -256,6 +256,7 @@ public class PlayNow extends Activity {
         file_cancel = (Button) findViewById(R.id.file_cancel);
         extra_menu_select_layout = (LinearLayout) findViewById(R.id.extra_menu_select_layout);
         refreshBtn = (ImageButton) findViewById(R.id.refreshBtn);
+        sortBtn = (ImageButton) findViewById(R.id.sortBtn);
     }
 
     /**
@@ -310,6 +311,7 @@ public class PlayNow extends Activity {
         file_process.setOnClickListener(FileProcessClick);
         file_select_all.setOnClickListener(FileSelectAllClick);
         refreshBtn.setOnClickListener(refreshBtnClick);
+        sortBtn.setOnClickListener(sortBtnClickListener);
     }
 
     /* select all files */

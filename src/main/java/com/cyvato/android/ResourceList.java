@@ -265,7 +265,7 @@ public class ResourceList extends AbstractListActivity {
 	public int share_a = 0;
 	private ArrayList<HashMap<String, Object>> download_list = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<HashMap<String, Object>> need_download_list = new ArrayList<HashMap<String, Object>>();
-	private boolean ready = false;
+	private volatile boolean ready = false;
 	private ImageButton selectAllBtn = null;
 	private ArrayList<HashMap<String, Object>> file_list = null;
 	private ArrayList<String> path_record = new ArrayList<String>();
@@ -699,7 +699,7 @@ public class ResourceList extends AbstractListActivity {
 									}
 									else
 									{
-										new OpenFileCommand(ResourceList.this, new_localFolder).execute();
+										openCachedFile(new_localFolder);
 									}
 								}
 							}
@@ -3851,7 +3851,7 @@ public class ResourceList extends AbstractListActivity {
 		String fileName = "" + selectedRes.get("itemText");
 
 		File file = new File(file_path_local);
-		if (!file.exists()) {
+		if (file.exists()) {
 			String remote_time = "" + selectedRes.get("itemTime");
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -3878,7 +3878,7 @@ public class ResourceList extends AbstractListActivity {
 						&& filesize >= CyvaToSiteInfo.TRANSMISSION_ALERT_FILES_SIZE) {
 					shareTransmissionAlert(remote_path, cacheFolder, fileName);
 				} else {
-					DownloadAndOpen downloadFile66 = new DownloadAndOpen();
+					DownloadAndShare downloadFile66 = new DownloadAndShare();
 					// THREAD_POOL_EXECUTOR lets this download run in parallel instead of queuing
 					// behind other AsyncTasks.
 					downloadFile66.executeOnExecutor(
@@ -8234,13 +8234,21 @@ public class ResourceList extends AbstractListActivity {
 					// 991 is the request code for the editor result.
 					startActivityForResult(intent, 991);
 				} else {
-					Command openCommand = new OpenFileCommand(ResourceList.this, folder_path);
-					openCommand.execute();
+					openCachedFile(folder_path);
 				}
 			} else {
 				Log.w("debug_tag", "找不到暫存區的檔案");
 			}
 		}
+	}
+
+	/** Opens a cached copy and records it, so that the 993 result uploads it again once edited. */
+	private void openCachedFile(String path) {
+		File file = new File(path);
+		openUploadFilePath = path;
+		tempModificationDate = file.lastModified();
+		serverFileSize = file.length();
+		new OpenFileCommand(ResourceList.this, path).execute();
 	}
 
 	class CheckAndDownload extends AsyncTask<HashMap<String, Object>, String, String> {

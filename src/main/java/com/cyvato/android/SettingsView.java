@@ -378,6 +378,7 @@ public class SettingsView extends Activity {
 		clearCacheBtn.setOnClickListener(CacheBtnClickListener);
 		
 		transmissionAlertCheckBox.setOnClickListener(CBClickListener);
+		transmissionAlertCheckBox.setOnCheckedChangeListener(transmissionAlertClickListener);
 		shareNotifyCheckBox.setOnClickListener(CBClickListener);
  		fileBrowserCheckBox.setOnClickListener(CBClickListener);
  		videoPlayerCheckBox.setOnClickListener(CBClickListener);

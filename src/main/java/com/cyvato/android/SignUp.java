@@ -73,7 +73,7 @@ public class SignUp extends Activity {
 
 	private static String id = "", pw1 = "", pw2 = "", email = "";
 
-	private static String inputURL = CyvaToEnv.CYVATO_URL;
+	private static String inputURL = CyvaToEnv.DEFAULT_URL;
 
 	private EditText id_edit = null;
 	private EditText pw_edit = null;

@@ -1,14 +1,17 @@
 package com.cyvato.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.IBinder;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,7 +49,9 @@ import com.cyvato.android.music.FolderPlayer;
 import com.cyvato.android.qr.scan.QRScanActivity;
 import com.cyvato.android.qr.view.QRDisplayActivity;
 import com.cyvato.android.recycle.RecycleManagerEX;
+import com.cyvato.android.service.CyvaToService;
 import com.cyvato.android.text.TextEditor;
+import com.cyvato.android.util.CM4allAPI;
 import com.cyvato.android.video.VideoViewer;
 
 /** Every screen opens from the Intent its callers build, with the views its code looks up. */
@@ -61,10 +71,10 @@ public class ScreensTest {
 
 	@Before
 	public void boot() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Device.boot(true);
 		// A device has an ANDROID_ID; Robolectric leaves it unset.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		try { Device.login("alice", "alice123"); } catch (Throwable t) { System.out.println("LOGIN FAILED " + t); }
 	}
 
 	private static Intent in(Class<?> c, Object... kv) {
@@ -90,12 +100,38 @@ public class ScreensTest {
 		return i;
 	}
 
+	/** Runs the screens' background tasks to their end, and the service starts they asked for. */
+	private static void settle() throws Exception {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		try {
+		Device.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		} catch (AssertionError e) {
+			throw e;
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		CyvaToService[] s = new CyvaToService[1];
+		app.bindService(new Intent(app, CyvaToService.class), new ServiceConnection() {
+			public void onServiceConnected(ComponentName n, IBinder b) {
+				s[0] = ((CyvaToService.MyBinder) b).getService();
+			}
+
+			public void onServiceDisconnected(ComponentName n) {
+			}
+		}, 0);
+		Device.idle();
+		// Robolectric only records a startService; Android would run onStart.
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(CyvaToService.class.getName()))
+				s[0].onStart(i, 0);
+	}
+
 	private void open(Intent i, int id) {
 		String name = i.getComponent().getShortClassName();
+		System.out.println("OPEN " + name);
 		try {
 			@SuppressWarnings("unchecked")
 			Activity a = Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-			Device.idle();
+			settle();
 			if (id != 0 && a.findViewById(id) == null)
 				failed.add(name + ": no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
 		} catch (Throwable t) {
@@ -107,83 +143,96 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void accountScreensOpen() throws Exception {
-		String sd = Environment.getExternalStorageDirectory().getPath();
-		HashMap<String, Object> res = new HashMap<String, Object>();
-		res.put("itemPath", "/alice/docs/");
-		res.put("itemDirText", "docs");
-		res.put("itemAbsPath", CyvaToEnv.CYVATO_URL + "/alice/docs/");
-		open(in(AptgUpdateActivity.class, "RegisterURL", CyvaToEnv.SIGN_UP_URL), 0);
-		open(in(AutoSignUp.class), 0);
-		open(in(AutoSignUp.class, "fullauto", false), 0);
-		open(in(CyvaTo.class), 0);
-		open(in(ForgetPW.class), 0);
-		open(in(GroupShareSelect.class, "list", res, "from", "ResourceList"), 0);
-		open(in(Help.class), 0);
-		open(in(Historylistfile.class), 0);
-		open(in(LoginInfoView.class), 0);
-		open(in(LoginView.class), 0);
+	public void startScreensOpen() throws Exception {
 		open(in(LogoView.class), 0);
-		open(in(NewUserRegister.class, "RegisterURL", CyvaToEnv.SIGN_UP_URL), 0);
-		open(in(SecurityHomeKey.class), 0);
-		open(in(SecurityNo.class), 0);
-		open(in(SecurityNoSetting.class, "CheckBoxStatus", false), 0);
-		open(in(SecuritySetting1.class, "CheckBoxStatus", true), 0);
-		open(in(SecuritySetting2.class, "CheckBoxStatus", true, "FirstLetter", "1", "SecondLetter", "2", "ThirdLetter", "3", "FourLetter", "4"), 0);
-		open(in(SettingsView.class, "Sort", CyvaToSiteInfo.LIST_SORT, "Animation", CyvaToSiteInfo.ANIMATION_STATE, "Username", CyvaToSiteInfo.USERNAME, "PhoneNum", CyvaToSiteInfo.PHONE_NUM), 0);
-		open(in(ShortLinkManager.class), 0);
-		open(in(SignUp.class), 0);
-		open(in(SignUp.class, "auto", true), 0);
-		open(in(CropperActivity.class, "data", Uri.fromFile(new File(sd, "a.jpg")), "temp", sd + "/.avatar.jpg"), 0);
-		open(in(ContactManagerRoot.class), 0);
-		open(in(ContactGroup.class, "position", 0), 0);
-		open(in(ShareManager.class), 0);
-		open(in(GroupShare.class), 0);
-		open(in(MessageCenter.class), 0);
-		open(in(MessageDialogActivity.class), 0);
-		open(in(RecycleManagerEX.class), 0);
-		open(in(InitialPage.class), 0);
-		open(in(QRDisplayActivity.class, "id", CyvaToSiteInfo.USERNAME), 0);
-		open(in(QRScanActivity.class), 0);
-		open(in(SortMusicView.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", sd + "/cyvato/playlist/mine"), 0);
+		open(in(LoginView.class), R.id.email_edit);
+		open(in(LoginInfoView.class), R.id.phone_num);
+		open(in(ForgetPW.class), R.id.email_edit);
+		open(in(NewUserRegister.class, "RegisterURL", CyvaToEnv.SIGN_UP_URL), R.id.webViewLinearLayout);
+		open(in(SignUp.class), R.id.id_edit);
+		open(in(SignUp.class, "auto", true), R.id.id_edit);
+		open(in(AutoSignUp.class), R.id.idBox);
+		open(in(AutoSignUp.class, "fullauto", false), R.id.idBox);
 		assertEquals("", String.join("\n\n", failed));
 	}
 
 	@Test
-	public void fileScreensOpen() throws Exception {
+	public void homeAndPeopleScreensOpen() throws Exception {
+		Device.login("alice", "alice123");
 		String sd = Environment.getExternalStorageDirectory().getPath();
-		String dav = CyvaToEnv.CYVATO_URL + "/alice/";
-		open(in(ResourceList.class, "PhoneNum", CyvaToSiteInfo.PHONE_NUM, "Url", CyvaToSiteInfo.URL, "Username", CyvaToSiteInfo.USERNAME, "Password", CyvaToSiteInfo.PASSWORD, "Id", CyvaToSiteInfo.ID, "Animation", CyvaToSiteInfo.ANIMATION_STATE, "Sort", CyvaToSiteInfo.LIST_SORT), 0);
-		open(in(ResourceList.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", sd + "/cyvato/playlist/mine"), 0);
-		open(in(SendFileDialog.class, "action", Intent.ACTION_SEND, Intent.EXTRA_STREAM, Uri.fromFile(new File(sd, "a.txt"))), 0);
-		open(in(Location_SendFileDialog.class, "SD_CM", "move"), 0);
-		open(in(Favorites.class), 0);
-		open(in(FavoriteActivity.class), 0);
-		open(in(FilePicker.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", sd + "/cyvato/playlist/mine"), 0);
-		open(in(PictureGrid.class, "location", "/alice/"), 0);
-		open(in(PlayNow.class, "playlist_path", sd + "/cyvato/playlist/mine", "playlist_name", "mine"), 0);
-		open(in(Playlists.class, "last_time_playlist_path", ""), 0);
-		open(in(FileBrowser.class, "origin_path", "/alice/", "root", "/mnt/", "sd_path", "sdcard/"), 0);
-		open(in(FileBrowserEX.class, "origin_path", "/alice/", "root", "/mnt/", "sd_path", "sdcard/"), 0);
-		open(in(FileBrowserUploadFolderSelector.class, "from", "eBookWebView", "filePath", sd + "/a.pdf", "uploadfileName", "a.pdf", "url", "http://portal.example/a.pdf"), 0);
-		open(in(FileBypasser.class), 0);
-		open(in(GetFileDialog.class), 0);
-		open(in(Location_FileDialog.class, "origin_path", "/alice/", "root", "/mnt/", "sd_path", "sdcard/", "mode", "download"), 0);
-		open(in(Location_FileDialogEX.class, "origin_path", "/alice/", "root", "/mnt/", "sd_path", "sdcard/"), 0);
-		open(in(AlbumViewer2.class, "folder_path", sd + "/cyvato/thumb/", "list_filepath", sd + "/cyvato/list", "dir_path", dav), 0);
-		open(in(GridViewer.class, "dir_path", dav), 0);
-		open(in(ImageFlipper.class), 0);
-		open(in(LazyAlbumViewer.class, "dir_path", dav), 0);
-		open(in(LazyGridViewer.class, "dir_path", dav), 0);
-		open(in(LazyImageViewer.class, "pic_path", dav + "a.jpg"), 0);
-		open(in(LazyPhotoAndVideoGrid.class), 0);
-		open(in(LazyPhotoGrid.class), 0);
-		open(in(LazyVideoGrid.class), 0);
-		open(in(FolderPlayer.class, "folder_path", "/alice/music", "remote", true, "preload", dav + "music/a.mp3"), 0);
-		open(in(VideoViewer.class, "type", "remote", "dest", dav + "a.mp4", "size", "1 MB"), 0);
-		open(in(eBookActivity.class), 0);
-		open(in(eBookWebView.class, "type", "remote", "dest", "http://portal.example/"), 0);
-		open(in(TextEditor.class, "folder_path", "/alice/", "file_path", sd + "/cyvato/a.txt"), 0);
+		HashMap<String, Object> res = new HashMap<String, Object>();
+		res.put("itemPath", "/docs/");
+		res.put("itemDirText", "docs");
+		res.put("itemAbsPath", CyvaToEnv.CYVATO_URL + "/docs/");
+		open(in(InitialPage.class), R.id.initial_pager);
+		open(in(CyvaTo.class), R.id.CYVATO_Resource_List_Btn);
+		open(in(SettingsView.class, "Sort", CyvaToSiteInfo.LIST_SORT, "Animation", CyvaToSiteInfo.ANIMATION_STATE, "Username", CyvaToSiteInfo.USERNAME, "PhoneNum", CyvaToSiteInfo.PHONE_NUM), R.id.FileList_Sort_Btn);
+		open(in(AptgUpdateActivity.class, "RegisterURL", CyvaToEnv.SIGN_UP_URL), R.id.webViewLinearLayout);
+		open(in(QRDisplayActivity.class, "id", CyvaToSiteInfo.USERNAME), 0);
+		open(in(QRScanActivity.class), 0);
+		open(in(CropperActivity.class, "data", Uri.fromFile(new File(sd, "a.jpg")), "temp", sd + "/.avatar.jpg"), R.id.CropImageView);
+		open(in(SecuritySetting1.class, "CheckBoxStatus", true), R.id.cyvaToPwd1);
+		open(in(SecuritySetting2.class, "CheckBoxStatus", true, "FirstLetter", "1", "SecondLetter", "2", "ThirdLetter", "3", "FourLetter", "4"), R.id.confirmPwd1);
+		open(in(SecurityNoSetting.class, "CheckBoxStatus", false), R.id.unLockPwd1);
+		open(in(SecurityNo.class), R.id.unLockPwd1);
+		open(in(SecurityHomeKey.class), R.id.unLockHomekeyPwd1);
+		open(in(Help.class), R.id.helpwebview);
+		open(in(Historylistfile.class), R.id.HistoryListView);
+		open(in(ShortLinkManager.class), R.id.homeBtn);
+		open(in(MessageCenter.class), R.id.message_listview);
+		open(in(MessageDialogActivity.class), R.id.msgtv);
+		open(in(RecycleManagerEX.class), R.id.homeBtn);
+		open(in(ContactManagerRoot.class), R.id.contact_listview_member);
+		CM4allAPI.getInstance().createGroup("family");
+		open(in(ContactGroup.class, "position", 0), R.id.contact_listview);
+		open(in(ShareManager.class), R.id.homeBtn);
+		open(in(GroupShare.class), R.id.textview1);
+		open(in(GroupShareSelect.class, "list", res, "from", "ResourceList"), R.id.listViewContact);
+		open(in(SortMusicView.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", sd + "/cyvato/playlist/mine"), R.id.sort_music_list);
+		assertEquals("", String.join("\n\n", failed));
+	}
+
+	@Test
+	public void fileAndMediaScreensOpen() throws Exception {
+		Device.login("alice", "alice123");
+		String sd = Environment.getExternalStorageDirectory().getPath();
+		String dav = CyvaToEnv.CYVATO_URL + "/";
+		String playlist = sd + "/cyvato/playlist/mine";
+		File album = new File(sd, "cyvato/album.json");
+		album.getParentFile().mkdirs();
+		Files.write(album.toPath(), ("[{local_path:'" + sd + "/cyvato/a.jpg',remote_path:'/a.jpg',abs_path:'" + dav + "a.jpg',text:'a.jpg'}]").getBytes());
+		open(in(CyvaTo.class), R.id.CYVATO_Resource_List_Btn);
+		open(in(ResourceList.class, "PhoneNum", CyvaToSiteInfo.PHONE_NUM, "Url", CyvaToSiteInfo.URL, "Username", CyvaToSiteInfo.USERNAME, "Password", CyvaToSiteInfo.PASSWORD, "Id", CyvaToSiteInfo.ID, "Animation", CyvaToSiteInfo.ANIMATION_STATE, "Sort", CyvaToSiteInfo.LIST_SORT), R.id.ResourceListView);
+		open(in(ResourceList.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", playlist), R.id.FilePickerView);
+		open(in(SendFileDialog.class, "action", Intent.ACTION_SEND, Intent.EXTRA_STREAM, Uri.fromFile(new File(sd, "a.txt"))), R.id.ResourceListView);
+		open(in(Location_SendFileDialog.class, "SD_CM", "move"), R.id.ResourceListView);
+		open(in(Favorites.class), R.id.FavoritesListView);
+		open(in(FavoriteActivity.class), R.id.file_listview);
+		open(in(FilePicker.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", playlist), R.id.FilePickerView);
+		open(in(PictureGrid.class, "location", "/"), R.id.PhoneImageGrid);
+		open(in(PlayNow.class, "playlist_path", playlist, "playlist_name", "mine"), R.id.PlaylistView);
+		open(in(Playlists.class, "last_time_playlist_path", ""), R.id.PlaylistView);
+		open(in(FileBrowser.class, "origin_path", "/dav/webdav.php", "root", "/mnt/", "sd_path", "sdcard/"), R.id.file_listview);
+		open(in(FileBrowserEX.class, "origin_path", "/dav/webdav.php", "root", "/mnt/", "sd_path", "sdcard/"), R.id.file_listview);
+		open(in(FileBrowserUploadFolderSelector.class, "from", "eBookWebView", "filePath", sd + "/a.pdf", "uploadfileName", "a.pdf", "url", "http://portal.example/a.pdf"), R.id.file_listview);
+		open(in(FileBypasser.class), R.id.textView1);
+		open(in(GetFileDialog.class, "filter_ext", "txt"), R.id.ResourceListView);
+		open(in(Location_FileDialog.class, "origin_path", "/dav/webdav.php", "root", "/mnt/", "sd_path", "sdcard/", "mode", "download"), R.id.file_listview);
+		open(in(Location_FileDialogEX.class, "origin_path", "/dav/webdav.php", "root", "/mnt/", "sd_path", "sdcard/"), R.id.file_listview);
+		open(in(AlbumViewer2.class, "folder_path", sd + "/cyvato/album/", "list_filepath", album.getPath(), "dir_path", dav), R.id.pager);
+		open(in(GridViewer.class, "dir_path", dav), R.id.gridview);
+		open(in(ImageFlipper.class), R.id.viewFlipper);
+		open(in(LazyAlbumViewer.class, "folder_path", sd + "/cyvato/album/", "list_filepath", album.getPath(), "dir_path", dav), R.id.pager);
+		open(in(LazyGridViewer.class, "dir_path", dav), R.id.gridview);
+		open(in(LazyImageViewer.class, "pic_path", dav + "a.jpg"), R.id.pager);
+		open(in(LazyPhotoAndVideoGrid.class), R.id.gridview);
+		open(in(LazyPhotoGrid.class), R.id.gridview);
+		open(in(LazyVideoGrid.class), R.id.gridview);
+		open(in(FolderPlayer.class, "folder_path", "/", "remote", true, "preload", dav + "a.mp3"), R.id.track_title);
+		open(in(VideoViewer.class, "type", "remote", "dest", dav + "a.mp4", "size", "1 MB"), R.id.surface_view);
+		open(in(eBookActivity.class), R.id.listview);
+		open(in(eBookWebView.class, "type", "remote", "dest", "http://portal.example/"), R.id.bookWebView);
+		open(in(TextEditor.class, "folder_path", "/", "file_path", sd + "/cyvato/a.txt"), R.id.text_edit);
 		assertEquals("", String.join("\n\n", failed));
 	}
 }

@@ -565,7 +565,7 @@ public class FileBrowserEX extends SherlockActivity {
 			try {
 				File home = new File(dir_path);
 				if (!home.exists()) {
-					home.mkdir();
+					home.mkdirs();
 				}
 					Time t = new Time();
 					t.setToNow();

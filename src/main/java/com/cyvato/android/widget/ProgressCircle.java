@@ -9,8 +9,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Quota ring: a grey circle with the used percent (0 to 100) drawn over it as an arc, and a
- * text in the middle. incrementProgress adds one percent and shows it as the text.
+ * Quota ring: a grey circle with the used part (0 to 360 degrees) drawn over it as an arc, and a
+ * text in the middle. incrementProgress adds one degree and shows the percent as the text.
  */
 public class ProgressCircle extends View {
 	private final Paint mTrack = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -31,17 +31,18 @@ public class ProgressCircle extends View {
 	}
 
 	public void setProgress(int progress) {
-		mProgress = Math.max(0, Math.min(100, progress));
+		mProgress = Math.max(0, Math.min(360, progress));
 		invalidate();
 	}
 
 	public void incrementProgress() {
 		setProgress(mProgress + 1);
-		setText(mProgress + "%");
+		setText(Math.round(mProgress * 100f / 360) + "%");
 	}
 
 	public void setText(String text) {
 		mLabel = text == null ? "" : text;
+		setContentDescription(mLabel);
 		invalidate();
 	}
 
@@ -60,7 +61,7 @@ public class ProgressCircle extends View {
 		float left = (getWidth() - size) / 2 + stroke / 2, top = (getHeight() - size) / 2 + stroke / 2;
 		mBounds.set(left, top, left + size - stroke, top + size - stroke);
 		canvas.drawArc(mBounds, 0, 360, false, mTrack);
-		canvas.drawArc(mBounds, -90, 360f * mProgress / 100, false, mArc);
+		canvas.drawArc(mBounds, -90, mProgress, false, mArc);
 		canvas.drawText(mLabel, getWidth() / 2f, getHeight() / 2f - (mText.descent() + mText.ascent()) / 2, mText);
 	}
 }

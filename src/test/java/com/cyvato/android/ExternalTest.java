@@ -1,0 +1,87 @@
+package com.cyvato.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.cyvato.portal.Portal;
+
+/** Jobs started by other apps: sharing into the cloud, picking a cloud file. */
+@RunWith(RobolectricTestRunner.class)
+public class ExternalTest {
+
+	@Before
+	public void boot() throws Exception {
+		Device.boot(true);
+		TransferTest.network(ConnectivityManager.TYPE_WIFI);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	static Intent send(String action) {
+		return new Intent(RuntimeEnvironment.getApplication(), SendFileDialog.class).setAction(action);
+	}
+
+	@Test
+	public void sharesFilesIntoChosenFolder() throws Exception {
+		Device.login("alice", "alice123");
+		Portal.store().file("alice", "/Docs").mkdirs();
+		File sd = new File("/mnt/sdcard/ExternalTest");
+		File a = FilesTest.local(sd, "a.txt", "one"), b = FilesTest.local(sd, "b.txt", "two!");
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(a));
+		uris.add(Uri.fromFile(b));
+		try {
+			SendFileDialog d = Robolectric.buildActivity(SendFileDialog.class,
+					send(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
+			TransferTest.tapIn((ListView) d.findViewById(R.id.ResourceListView), "Docs");
+			Device.waitFor(() -> d.getTitle().toString().endsWith("Docs"));
+			d.findViewById(R.id.Send_This_Folder_Button).performClick();
+			Device.waitFor(() -> Portal.store().file("alice", "/Docs/a.txt").length() == 3
+					&& Portal.store().file("alice", "/Docs/b.txt").length() == 4);
+			assertTrue(d.isFinishing());
+		} finally {
+			Device.deleteTree(sd);
+		}
+	}
+
+	@Test
+	public void picksCloudFileForAnotherApp() throws Exception {
+		TransferTest.put("alice", "/Docs/a.pdf", 12);
+		Device.login("alice", "alice123");
+		Intent get = new Intent(Intent.ACTION_GET_CONTENT).setClass(RuntimeEnvironment.getApplication(), ResourceList.class);
+		ResourceList rl = TransferTest.open(ResourceList.class, get);
+		TransferTest.tap(rl, "Docs");
+		TransferTest.tap(rl, "a.pdf");
+		Device.waitFor(() -> rl.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(rl).getResultCode());
+		assertEquals(12, new File(shadowOf(rl).getResultIntent().getData().getPath()).length());
+	}
+
+	@Test
+	public void sharingWithoutStoredSiteSaysSo() throws Exception {
+		SendFileDialog d = Robolectric.buildActivity(SendFileDialog.class,
+				send(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///mnt/sdcard/a.txt"))).setup().get();
+		assertEquals(d.getString(R.string.no_login), ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isFinishing());
+	}
+}

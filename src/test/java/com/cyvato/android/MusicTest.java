@@ -1,0 +1,219 @@
+package com.cyvato.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.cyvato.android.environment.CyvaToEnv;
+import com.cyvato.android.music.FolderPlayer;
+import com.cyvato.android.service.FolderPlayerService;
+import com.cyvato.android.service.PlayerService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicTest {
+	static final List<String> played = new ArrayList<String>();
+
+	@Before
+	public void boot() throws Exception {
+		Device.boot(true);
+		PhotoTest.running.clear();
+		// The device's SD card, mounted, at the path the playlists name.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Device.deleteTree(new File(CyvaToEnv.ABOX_PLAYLIST));
+		new File(CyvaToEnv.ABOX_PLAYLIST).getParentFile().mkdirs();
+		played.clear();
+		// The device's player: every source plays for 60 s, ready at once.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(ReflectionHelpers.getField(source, "dataSource"));
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+	}
+
+	@After
+	public void shutdown() {
+		for (Service s : PhotoTest.running.values())
+			s.onDestroy();
+	}
+
+	static File song(String name) throws Exception {
+		return VideoTest.clip(name);
+	}
+
+	/** Delivers the player's commands and waits until its screen shows what holds. */
+	static void until(java.util.function.BooleanSupplier done) throws Exception {
+		Device.waitFor(() -> {
+			try {
+				PhotoTest.services();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return done.getAsBoolean();
+		});
+	}
+
+	/** Types text into the latest dialog's field and presses its positive button. */
+	static void answer(String text) {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (text != null)
+			((EditText) shadowOf(d).getView()).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Long-presses the playlist row named name and picks item from its menu. */
+	static void menu(Playlists lists, String name, String item) {
+		ListView rows = (ListView) lists.findViewById(R.id.PlaylistView);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (name.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("NAME")))
+				rows.getOnItemLongClickListener().onItemLongClick(rows, null, i, i);
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(d).clickOnItem(Arrays.asList(lists.getResources().getStringArray(R.array.playlist_longclick)).indexOf(item));
+	}
+
+	@Test
+	public void playlistsCreateRenameDelete() throws Exception {
+		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
+		Playlists lists = PhotoTest.next(Playlists.class);
+		lists.findViewById(R.id.addListBtn).performClick();
+		answer("Road");
+		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent open = Device.nextStarted();
+		assertEquals(PlayNow.class.getName(), open.getComponent().getClassName());
+		assertEquals("Road", open.getStringExtra("playlist_name"));
+		File road = new File(open.getStringExtra("playlist_path"));
+		assertEquals("#EXTM3U", new String(Files.readAllBytes(road.toPath())).trim());
+
+		lists = Robolectric.buildActivity(Playlists.class, new Intent().putExtra("last_time_playlist_path", "")).setup().get();
+		menu(lists, "Road", "Rename");
+		answer("Trip");
+		File trip = new File(CyvaToEnv.ABOX_PLAYLIST + "Trip.m3u");
+		Device.waitFor(() -> trip.exists() && !road.exists());
+		menu(lists, "Trip", "Delete");
+		Device.waitFor(() -> !trip.exists());
+		assertEquals(0, ((ListView) lists.findViewById(R.id.PlaylistView)).getAdapter().getCount());
+	}
+
+	/** Taps row i of a list as the user does. */
+	static void tapRow(Activity screen, int list, int i) {
+		ListView rows = (ListView) screen.findViewById(list);
+		rows.performItemClick(null, i, i);
+	}
+
+	@Test
+	public void playNowDownloadsAndPlaysPlaylist() throws Exception {
+		PhotoTest.upload("alice", "/", song("a.mp3"), song("b.mp3"));
+		// The list as adding songs writes it.
+		new File(CyvaToEnv.ABOX_PLAYLIST).mkdir();
+		Files.write(new File(CyvaToEnv.ABOX_PLAYLIST + "Road.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL
+				+ "/a.mp3\n#EXTINF:-1, b\n" + CyvaToEnv.CYVATO_URL + "/b.mp3\n").getBytes("UTF-8"));
+		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
+		tapRow(PhotoTest.next(Playlists.class), R.id.PlaylistView, 0);
+		PlayNow now = PhotoTest.next(PlayNow.class);
+		File a = new File(CyvaToEnv.ABOX_PLAYLIST + "Road/a.mp3"), b = new File(CyvaToEnv.ABOX_PLAYLIST + "Road/b.mp3");
+		until(() -> a.length() == 4096 && b.length() == 4096);
+
+		tapRow(now, R.id.PlaylistView, 0);
+		TextView title = (TextView) now.findViewById(R.id.track_title);
+		until(() -> PlayerService.mMediaPlayer.isPlaying() && "a".equals(title.getText().toString()));
+		assertTrue(played.contains(a.getPath()));
+		now.findViewById(R.id.playBtn).performClick();
+		until(() -> !PlayerService.mMediaPlayer.isPlaying());
+		now.findViewById(R.id.playBtn).performClick();
+		until(() -> PlayerService.mMediaPlayer.isPlaying());
+		now.findViewById(R.id.nextBtnEX).performClick();
+		until(() -> "b".equals(title.getText().toString()));
+		now.findViewById(R.id.prevBtnEX).performClick();
+		until(() -> "a".equals(title.getText().toString()));
+		SeekBar seek = (SeekBar) now.findViewById(R.id.SeekBarProgress);
+		seek.setProgress(30000);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		until(() -> PlayerService.mMediaPlayer.getCurrentPosition() >= 30000);
+		now.findViewById(R.id.loop_button).performClick();
+		now.findViewById(R.id.nextBtnEX).performClick();
+		until(() -> "b".equals(title.getText().toString()));
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+		until(() -> PlayerService.mMediaPlayer.isPlaying() && "a".equals(title.getText().toString()));
+
+		now.findViewById(R.id.sortBtn).performClick();
+		SortMusicView sort = PhotoTest.next(SortMusicView.class);
+		ListView songs = (ListView) sort.findViewById(R.id.sort_music_list);
+		songs.setItemChecked(1, true);
+		sort.findViewById(R.id.sort_music_up).performClick();
+		sort.findViewById(R.id.sort_music_save).performClick();
+		now = PhotoTest.next(PlayNow.class);
+		assertEquals("b", ((Map<?, ?>) ((ListView) now.findViewById(R.id.PlaylistView)).getAdapter().getItem(0)).get("Title"));
+
+		now.findViewById(R.id.multiBtn).performClick();
+		tapRow(now, R.id.PlaylistView, 0);
+		now.findViewById(R.id.file_process).performClick();
+		answer(null);
+		until(() -> !b.exists());
+		assertTrue(a.exists());
+		String m3u = new String(Files.readAllBytes(new File(CyvaToEnv.ABOX_PLAYLIST + "Road.m3u").toPath()), "UTF-8");
+		assertFalse(m3u, m3u.contains("b.mp3"));
+		assertTrue(m3u, m3u.contains("a.mp3"));
+	}
+
+	@Test
+	public void folderPlayerPlaysRemoteFolder() throws Exception {
+		PhotoTest.upload("alice", "/", song("a.mp3"), song("b.mp3"), song("c.mp3"));
+		ResourceList list = PhotoTest.files("alice", "alice123");
+		PhotoTest.tap(list, "b.mp3");
+		FolderPlayer player = PhotoTest.next(FolderPlayer.class);
+		TextView title = (TextView) player.findViewById(R.id.track_title);
+		until(() -> FolderPlayerService.mMediaPlayer != null && FolderPlayerService.mMediaPlayer.isPlaying()
+				&& "b.mp3".equals(title.getText().toString()));
+		String url = played.get(played.size() - 1);
+		assertTrue(url, url.startsWith("https://portal.example/stream/"));
+		InputStream in = new URL(url).openStream();
+		assertEquals(4096, in.readAllBytes().length);
+		in.close();
+
+		player.findViewById(R.id.playBtn).performClick();
+		until(() -> !FolderPlayerService.mMediaPlayer.isPlaying());
+		player.findViewById(R.id.nextBtn).performClick();
+		until(() -> FolderPlayerService.mMediaPlayer.isPlaying() && "c.mp3".equals(title.getText().toString()));
+
+		SeekBar seek = (SeekBar) player.findViewById(R.id.seekbar);
+		seek.setProgress(30000);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		until(() -> FolderPlayerService.mMediaPlayer.getCurrentPosition() >= 30000);
+		player.findViewById(R.id.loopBtn).performClick();
+		PhotoTest.services();
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+		until(() -> FolderPlayerService.mMediaPlayer.isPlaying() && "a.mp3".equals(title.getText().toString()));
+	}
+}
