@@ -694,7 +694,7 @@ public class Playlists extends Activity {
     	// folder.
     	if(!home.exists()) {
     		Log.v(tag, "目錄不存在, 建立一個");
-    		home.mkdir();
+    		home.mkdirs();
     	}
     	File test = new File(PLAYLIST_PATH+".nomedia");
     	if(!test.exists()) {

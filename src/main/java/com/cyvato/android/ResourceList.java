@@ -5755,12 +5755,12 @@ public class ResourceList extends AbstractListActivity {
 								.toString();
 							String localFileLocation = DomainController
 								.getLocalDirFullPath() + "/" + PathUtils.filename(absPath);
-							// The matching favorite id is only looked up and logged here.
+							// The favorite kept for the deleted item goes with it.
 							String id = MyFavoriteList
 								.getMatchFavoriteId(localFileLocation);
 
 							Log.d("CyvaTo", "id is : " + id);
-							refreshDataSetChanged();
+							cleanMyFavoriteRecord(id);
 
 							AppUtils.showToastLong(
 								ResourceList.this,
@@ -6544,7 +6544,9 @@ public class ResourceList extends AbstractListActivity {
     			// Deletes run one after another inside the click handler. Multi-select mode is
     			// reset only after the loop ends.
     			for(HashMap<String,Object> selectedRes:Files_mdata){
-    				new DeleteAPI().deleteItems(selectedRes.get("itemParentPath").toString(),selectedRes.get("itemText").toString());    			
+    				if (new DeleteAPI().deleteItems(selectedRes.get("itemParentPath").toString(),selectedRes.get("itemText").toString())) {
+    					cleanMyFavoriteRecord(MyFavoriteList.getMatchFavoriteId(LocalManipulate.newInstance().getRootPath() + selectedRes.get("itemFilePath").toString()));
+    				}
     			}
     			
     			resetMultiMode();

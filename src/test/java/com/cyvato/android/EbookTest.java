@@ -1,6 +1,7 @@
 package com.cyvato.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -34,15 +37,18 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import com.cyvato.android.avatar.CropperActivity;
 import com.cyvato.android.browser.FileBrowserUploadFolderSelector;
 import com.cyvato.android.ebook.eBookActivity;
 import com.cyvato.android.ebook.eBookWebView;
 import com.cyvato.android.environment.CyvaToEnv;
+import com.cyvato.android.initial.InitialPage;
 import com.cyvato.portal.Portal;
 
 /** The e-book bookcase: its list, its books, and a book downloaded into the cloud. */
@@ -153,6 +159,32 @@ public class EbookTest {
 		assertEquals(50, Portal.store().file("alice", "/Saved/a.pdf").length());
 	}
 
+	@Test
+	public void channelScreenStandsInForHomeUntilBack() throws Exception {
+		Robolectric.buildActivity(InitialPage.class, Device.login("alice", "alice123")).setup().get().findViewById(R.id.initial_start)
+				.performClick();
+		CyvaTo home = Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get();
+		home.findViewById(R.id.btn_user_avatar).performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.poplist);
+		// home's menu handler, given the channel entry its caller picks (the menu itself lists none)
+		HashMap<String, Object> entry = new HashMap<String, Object>();
+		entry.put("TITLE", home.getString(R.string.channel_selector_label));
+		ListView picked = new ListView(home);
+		picked.setAdapter(new SimpleAdapter(home, Arrays.asList(entry), R.layout.icon_list_item, new String[0], new int[0]));
+		menu.getOnItemClickListener().onItemClick(picked, null, 0, 0);
+		assertTrue(home.isFinishing());
+		assertFalse(ViewManager.contains("CyvaTo"));
+		Intent channels = Device.nextStarted();
+		assertEquals(eBookActivity.class.getName(), channels.getComponent().getClassName());
+		eBookActivity e = Robolectric.buildActivity(eBookActivity.class, channels).setup().get();
+		ListView lv = (ListView) e.findViewById(R.id.listview);
+		Device.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		e.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(e.isFinishing());
+		assertEquals(CyvaTo.class.getName(), Device.nextStarted().getComponent().getClassName());
+	}
+
 	/** The system's DownloadManager: fetches each queued request, names it by its file and announces it. */
 	static void download(Context app) throws Exception {
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -160,7 +192,9 @@ public class EbookTest {
 			DownloadManager.Request r = shadowOf(dm).getRequest(id);
 			if (r == null)
 				continue;
-			File to = new File(shadowOf(r).getDestination().getPath());
+			// on a device the public Downloads folder is the one on the card
+			File to = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/"
+					+ shadowOf(r).getDestination().getLastPathSegment());
 			to.getParentFile().mkdirs();
 			try (InputStream in = new URL(shadowOf(r).getUri().toString()).openStream()) {
 				Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);

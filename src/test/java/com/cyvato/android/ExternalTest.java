@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.portal.Portal;
 
 /** Jobs started by other apps: sharing into the cloud, picking a cloud file. */
@@ -59,6 +60,14 @@ public class ExternalTest {
 			Device.waitFor(() -> Portal.store().file("alice", "/Docs/a.txt").length() == 3
 					&& Portal.store().file("alice", "/Docs/b.txt").length() == 4);
 			assertTrue(d.isFinishing());
+
+			// the bookcase's backup hands its list over by path, in the channel extra
+			File list = FilesTest.local(new File(CyvaToEnv.CYVATO_LOCAL_CACHE), "my+books.upl", "[]");
+			SendFileDialog backup = Robolectric.buildActivity(SendFileDialog.class, send(Intent.ACTION_SEND).putExtra("channel", list.getPath()))
+					.setup().get();
+			TransferTest.tapIn((ListView) backup.findViewById(R.id.ResourceListView), "Docs");
+			backup.findViewById(R.id.Send_This_Folder_Button).performClick();
+			Device.waitFor(() -> Portal.store().file("alice", "/Docs/my+books.upl").length() == 2);
 		} finally {
 			Device.deleteTree(sd);
 		}

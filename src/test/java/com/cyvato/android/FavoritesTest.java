@@ -14,11 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import com.cyvato.android.browser.Location_FileDialog;
 import com.cyvato.android.image.LazyImageViewer;
@@ -31,9 +29,7 @@ public class FavoritesTest {
 
 	@Before
 	public void boot() throws Exception {
-		Device.boot(true);
-		TransferTest.network(android.net.ConnectivityManager.TYPE_WIFI);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TransferTest.fresh();
 	}
 
 	@Test

@@ -38,11 +38,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -62,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.browser.FileBrowserEX;
@@ -71,6 +75,9 @@ import com.cyvato.android.image.LazyPhotoGrid;
 import com.cyvato.android.image.LazyVideoGrid;
 import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.service.CyvaToService;
+import com.cyvato.android.service.MyFavorite;
+import com.cyvato.android.service.MyFavoriteList;
+import com.cyvato.android.service.db.DataBaseHelper;
 import com.cyvato.android.text.TextEditor;
 import com.cyvato.portal.Portal;
 
@@ -425,6 +432,19 @@ public class FilesTest {
 			return true;
 		}
 
+		/** Android scans a file:// output a camera Intent names and hands on its content Uri. */
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, add("images", new File(arg)));
+			return b;
+		}
+
+		static File file(Uri uri) {
+			Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] { "_data" }, null, null, null);
+			c.moveToFirst();
+			return new File(c.getString(0));
+		}
+
 		public String getType(Uri uri) {
 			return null;
 		}
@@ -544,5 +564,197 @@ public class FilesTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
 		shadowOf(rl).receiveResult(get, Activity.RESULT_OK, new Intent().setData(song));
 		Device.waitFor(() -> Portal.store().file("alice", "/Docs/s.mp3").exists());
+	}
+
+	/** Menu New, then the entry labelled item. */
+	static void create(ResourceList rl, int item) throws Exception {
+		shadowOf(rl).clickMenuItem(1);
+		chooseItem(item);
+	}
+
+	static void newFolder(ResourceList rl, String name) throws Exception {
+		create(rl, R.string.new_folder_item);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.new_folder_name)).setText(name);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	static void toast(int text) throws Exception {
+		String t = RuntimeEnvironment.getApplication().getString(text);
+		Device.waitFor(() -> ("" + ShadowToast.getTextOfLatestToast()).contains(t));
+	}
+
+	/** In the editor opened by i: types text, saves (naming a new file name) and hands the result back to rl. */
+	static void edit(ResourceList rl, Intent i, String text, String name) throws Exception {
+		TextEditor te = Robolectric.buildActivity(TextEditor.class, i).setup().get();
+		EditText box = (EditText) te.findViewById(R.id.text_edit);
+		Device.waitFor(() -> box.getText().length() > 0 || !i.hasExtra("file_path"));
+		box.setText(text);
+		shadowOf(te).clickMenuItem(R.id.save_note);
+		if (name != null) {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) d.findViewById(R.id.new_text_name)).setText(name);
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		Device.idle();
+		assertTrue(te.isFinishing());
+		shadowOf(rl).receiveResult(i, shadowOf(te).getResultCode(), shadowOf(te).getResultIntent());
+	}
+
+	@Test
+	public void createNew() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		Robolectric.setupContentProvider(Media.class, "media");
+		File sd = sdcard();
+		Uri voice = Media.add("audio", local(sd, "voice.amr", "amr"));
+		Uri clip = Media.add("video", local(sd, "clip.3gp", "3gp"));
+		dav("alice", "MKCOL", "/Docs", null);
+		ResourceList rl = tile("alice", R.id.CYVATO_Resource_List_Btn);
+		waitRows(rl, "CameraUpload", "Docs");
+		tap(rl, "Docs");
+		waitRows(rl);
+		newFolder(rl, " ");
+		toast(R.string.toast_folder_empty_name);
+		newFolder(rl, "Made");
+		waitRows(rl, "Made");
+		assertTrue(Portal.store().file("alice", "/Docs/Made").isDirectory());
+
+		create(rl, R.string.new_audio_item);
+		Intent rec = started();
+		assertEquals("android.provider.MediaStore.RECORD_SOUND", rec.getAction());
+		shadowOf(rl).receiveResult(rec, Activity.RESULT_OK, new Intent().setData(voice));
+		create(rl, R.string.new_video_item);
+		Intent cam = started();
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, cam.getAction());
+		shadowOf(rl).receiveResult(cam, Activity.RESULT_OK, new Intent().setData(clip));
+		create(rl, R.string.new_picture_item);
+		Intent photo = started();
+		File out = Media.file(photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		Files.write(out.toPath(), jpg());
+		shadowOf(rl).receiveResult(photo, Activity.RESULT_OK, null);
+		create(rl, R.string.new_text_item);
+		edit(rl, started(), "hello", "memo");
+		Device.waitFor(() -> Portal.store().file("alice", "/Docs/voice.amr").exists() && Portal.store().file("alice", "/Docs/clip.3gp").exists()
+				&& Portal.store().file("alice", "/Docs/" + out.getName()).exists()
+				&& Portal.store().file("alice", "/Docs/memo.txt").length() == 5);
+	}
+
+	@Test
+	public void textEditor() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		dav("alice", "MKCOL", "/Docs", null);
+		dav("alice", "PUT", "/Docs/n.txt", "note".getBytes());
+		dav("bob", "MKCOL", "/Team", null);
+		dav("bob", "PUT", "/Team/t.txt", "team".getBytes());
+		api("groupshare_request.php?action=updateGroupShare&userId=bob&source=/Team&uids=alice");
+		CyvaTo home = home("alice");
+		ResourceList rl = tile(home, R.id.CYVATO_Resource_List_Btn);
+		waitRows(rl, "CameraUpload", "Docs");
+		tap(rl, "Docs");
+		waitRows(rl, "n.txt");
+		tap(rl, "n.txt");
+		edit(rl, started(), "note, edited", null);
+		Device.waitFor(() -> Portal.store().file("alice", "/Docs/n.txt").length() == 12);
+
+		rl = tile(home, R.id.CYVATO_Groupshare_Btn);
+		waitRows(rl, "Team - [owner-bob]");
+		tap(rl, "Team - [owner-bob]");
+		waitRows(rl, "t.txt");
+		tap(rl, "t.txt");
+		Intent i = started();
+		TextEditor te = Robolectric.buildActivity(TextEditor.class, i).setup().get();
+		shadowOf(te).clickMenuItem(R.id.save_note);
+		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("無法儲存"));
+		assertTrue(!te.isFinishing());
+	}
+
+	static void confirm(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Device.idle();
+	}
+
+	static AlertDialog latest() throws Exception {
+		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** A favorite kept on the device for the remote file at path, as the favorites job stores it. */
+	static void favorite(String path) {
+		DataBaseHelper.getInstance().newFavorite(CyvaToEnv.CYVATO_LOCAL_DIR + path, path.substring(path.lastIndexOf('/') + 1), "", 0L, "1 B", R.drawable.file_txt);
+	}
+
+	static List<String> favorites() {
+		List<String> l = new ArrayList<String>();
+		for (MyFavorite f : DataBaseHelper.getInstance().getFavorites())
+			l.add(f.getItemLocalPath().replace(CyvaToEnv.CYVATO_LOCAL_DIR, ""));
+		return l;
+	}
+
+	@Test
+	public void organize() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		dav("alice", "MKCOL", "/Docs", null);
+		dav("alice", "MKCOL", "/Target", null);
+		for (String f : new String[] { "a", "b", "c", "d", "e", "f" })
+			dav("alice", "PUT", "/Docs/" + f + ".txt", f.getBytes());
+		CyvaTo home = home("alice");
+		favorite("/Docs/d.txt");
+		favorite("/Docs/e.txt");
+		favorite("/Docs/a.txt");
+		MyFavoriteList.refresh();
+		ResourceList rl = tile(home, R.id.CYVATO_Resource_List_Btn);
+		waitRows(rl, "CameraUpload", "Docs", "Target");
+		tap(rl, "Docs");
+		waitRows(rl, "a.txt", "b.txt", "c.txt", "d.txt", "e.txt", "f.txt");
+
+		longPress(rl, "a.txt");
+		choose(R.string.context_menu_rename);
+		AlertDialog d = latest();
+		((EditText) shadowOf(d).getView()).setText("z");
+		confirm(d);
+		waitRows(rl, "b.txt", "c.txt", "d.txt", "e.txt", "f.txt", "z.txt");
+		assertTrue(Portal.store().file("alice", "/Docs/z.txt").isFile());
+
+		longPress(rl, "b.txt");
+		choose(R.string.files_copy);
+		waitRows(rl, "CameraUpload", "Docs", "Target", "U-Drive");
+		tap(rl, "Target");
+		waitRows(rl);
+		rl.findViewById(R.id.file_ok).performClick();
+		waitRows(rl, "b.txt");
+		rl.findViewById(R.id.HomeButton).performClick();
+		rl = tile(home, R.id.CYVATO_Resource_List_Btn);
+		waitRows(rl, "CameraUpload", "Docs", "Target");
+		tap(rl, "Docs");
+		waitRows(rl, "b.txt", "c.txt", "d.txt", "e.txt", "f.txt", "z.txt");
+		longPress(rl, "c.txt");
+		choose(R.string.files_move);
+		waitRows(rl, "CameraUpload", "Docs", "Target", "U-Drive");
+		tap(rl, "Target");
+		waitRows(rl, "b.txt");
+		rl.findViewById(R.id.file_ok).performClick();
+		waitRows(rl, "b.txt", "c.txt");
+		assertTrue(!Portal.store().file("alice", "/Docs/c.txt").exists() && Portal.store().file("alice", "/Docs/b.txt").exists());
+
+		rl.findViewById(R.id.backBtn).performClick();
+		waitRows(rl, "CameraUpload", "Docs", "Target");
+		tap(rl, "Docs");
+		waitRows(rl, "b.txt", "d.txt", "e.txt", "f.txt", "z.txt");
+		longPress(rl, "d.txt");
+		choose(R.string.files_delete);
+		confirm(latest());
+		waitRows(rl, "b.txt", "e.txt", "f.txt", "z.txt");
+		assertEquals(Arrays.asList("/Docs/e.txt", "/Docs/a.txt"), favorites());
+
+		rl.findViewById(R.id.FilesDownloadButton).performClick();
+		tap(rl, "e.txt");
+		tap(rl, "f.txt");
+		rl.findViewById(R.id.file_process).performClick();
+		choose(R.string.extra_menu_delete);
+		confirm(latest());
+		waitRows(rl, "b.txt", "z.txt");
+		assertEquals(Arrays.asList("/Docs/a.txt"), favorites());
+		assertTrue(api("recycle_request.php?action=getRecList&userId=alice").matches("(?s).*d\\.txt.*e\\.txt.*f\\.txt.*"));
 	}
 }

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,10 +50,7 @@ public class MusicTest {
 	public void boot() throws Exception {
 		Device.boot(true);
 		PhotoTest.running.clear();
-		// The device's SD card, mounted, at the path the playlists name.
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Device.deleteTree(new File(CyvaToEnv.ABOX_PLAYLIST));
-		new File(CyvaToEnv.ABOX_PLAYLIST).getParentFile().mkdirs();
+		PhotoTest.sdcard();
 		played.clear();
 		// The device's player: every source plays for 60 s, ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -133,10 +129,17 @@ public class MusicTest {
 	}
 
 	@Test
+	public void playlistsOpenOnFreshCard() throws Exception {
+		Playlists lists = Robolectric.buildActivity(Playlists.class, new Intent().putExtra("last_time_playlist_path", "")).setup().get();
+		assertEquals(0, ((ListView) lists.findViewById(R.id.PlaylistView)).getAdapter().getCount());
+		assertTrue(new File(CyvaToEnv.ABOX_PLAYLIST).isDirectory());
+	}
+
+	@Test
 	public void playNowDownloadsAndPlaysPlaylist() throws Exception {
 		PhotoTest.upload("alice", "/", song("a.mp3"), song("b.mp3"));
 		// The list as adding songs writes it.
-		new File(CyvaToEnv.ABOX_PLAYLIST).mkdir();
+		new File(CyvaToEnv.ABOX_PLAYLIST).mkdirs();
 		Files.write(new File(CyvaToEnv.ABOX_PLAYLIST + "Road.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL
 				+ "/a.mp3\n#EXTINF:-1, b\n" + CyvaToEnv.CYVATO_URL + "/b.mp3\n").getBytes("UTF-8"));
 		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
@@ -185,6 +188,13 @@ public class MusicTest {
 		String m3u = new String(Files.readAllBytes(new File(CyvaToEnv.ABOX_PLAYLIST + "Road.m3u").toPath()), "UTF-8");
 		assertFalse(m3u, m3u.contains("b.mp3"));
 		assertTrue(m3u, m3u.contains("a.mp3"));
+
+		// Back on the list of playlists, play resumes the last song through the service.
+		now.findViewById(R.id.backBtn).performClick();
+		Playlists lists = PhotoTest.next(Playlists.class);
+		lists.findViewById(R.id.playBtn).performClick();
+		TextView last = (TextView) lists.findViewById(R.id.track_title);
+		until(() -> PlayerService.mMediaPlayer.isPlaying() && "a".equals(last.getText().toString()));
 	}
 
 	@Test
@@ -215,5 +225,21 @@ public class MusicTest {
 		PhotoTest.services();
 		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
 		until(() -> FolderPlayerService.mMediaPlayer.isPlaying() && "a.mp3".equals(title.getText().toString()));
+	}
+
+	@Test
+	public void folderPlayerPlaysLocalFavorites() throws Exception {
+		File music = new File(Environment.getExternalStorageDirectory(), "cyvato/Music");
+		music.mkdirs();
+		Files.copy(song("a.mp3").toPath(), new File(music, "a.mp3").toPath());
+		Files.copy(song("b.mp3").toPath(), new File(music, "b.mp3").toPath());
+		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
+		FavoriteActivity favorites = PhotoTest.next(FavoriteActivity.class);
+		PhotoTest.tapItem(favorites, R.id.file_listview, "Music");
+		PhotoTest.tapItem(favorites, R.id.file_listview, "b.mp3");
+		TextView title = (TextView) PhotoTest.next(FolderPlayer.class).findViewById(R.id.track_title);
+		until(() -> FolderPlayerService.mMediaPlayer != null && FolderPlayerService.mMediaPlayer.isPlaying()
+				&& "b.mp3".equals(title.getText().toString()));
+		assertTrue(played.toString(), played.contains("/mnt/sdcard/cyvato/Music/b.mp3"));
 	}
 }

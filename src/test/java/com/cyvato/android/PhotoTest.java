@@ -9,6 +9,8 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +23,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.cyvato.android.environment.CyvaToEnv;
@@ -52,6 +56,29 @@ public class PhotoTest {
 	public void boot() throws Exception {
 		Device.boot(true);
 		running.clear();
+		sdcard();
+	}
+
+	/** The device's SD card: mounted, and also reached by the name /mnt/sdcard that the code uses. */
+	static void sdcard() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Path link = Paths.get("/mnt/sdcard");
+		Files.createDirectories(link.getParent());
+		Files.deleteIfExists(link);
+		Files.createSymbolicLink(link, Environment.getExternalStorageDirectory().toPath());
+	}
+
+	/** Taps the row named name in a list whose rows carry itemText, once it shows. */
+	static void tapItem(Activity screen, int list, String name) throws Exception {
+		ListView rows = (ListView) screen.findViewById(list);
+		int[] at = { -1 };
+		Device.waitFor(() -> {
+			for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
+				if (name.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("itemText")))
+					return (at[0] = i) >= 0;
+			return false;
+		});
+		rows.performItemClick(null, at[0], at[0]);
 	}
 
 	/** Android's part of startService: each started service is created once and gets the intents sent to it. */
@@ -108,28 +135,19 @@ public class PhotoTest {
 
 	/** Taps the row named name in the cloud list once it shows. */
 	static void tap(ResourceList list, String name) throws Exception {
-		ListView rows = (ListView) list.findViewById(R.id.ResourceListView);
-		int[] at = { -1 };
-		Device.waitFor(() -> {
-			for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
-				if (name.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("itemText")))
-					return (at[0] = i) >= 0;
-			return false;
-		});
-		rows.performItemClick(null, at[0], at[0]);
+		tapItem(list, R.id.ResourceListView, name);
 	}
 
 	static File picture(File dir, String name) throws Exception {
 		dir.mkdirs();
 		File f = new File(dir, name);
-		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(f);
-		b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return f;
 	}
 
-	/** Puts local files into the user's cloud folder, as an upload does. */
+	/** Puts files into the user's cloud folder, as the portal's WebDAV takes them. */
 	static void upload(String user, String folder, File... files) throws Exception {
 		for (File f : files) {
 			HttpURLConnection c = (HttpURLConnection) new URL(CyvaToEnv.CYVATO_URL + folder + f.getName()).openConnection();
@@ -169,5 +187,41 @@ public class PhotoTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
+	public void favoritesShowLocally() throws Exception {
+		File photos = new File(Environment.getExternalStorageDirectory(), "cyvato/Photos");
+		picture(photos, "x.jpg");
+		picture(photos, "y.jpg");
+		home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
+		FavoriteActivity favorites = next(FavoriteActivity.class);
+		tapItem(favorites, R.id.file_listview, "Photos");
+		tapItem(favorites, R.id.file_listview, "y.jpg");
+		LazyImageViewer v = next(LazyImageViewer.class);
+		TextView header = (TextView) v.findViewById(R.id.header);
+		Device.waitFor(() -> header.getText().length() > 0);
+		assertTrue(header.getText().toString(), header.getText().toString().matches("[12]/2"));
+
+		v.findViewById(R.id.gridBtn).performClick();
+		LazyGridViewer grid = next(LazyGridViewer.class);
+		GridView cells = (GridView) grid.findViewById(R.id.gridview);
+		Device.waitFor(() -> cells.getAdapter() != null);
+		assertEquals(2, cells.getAdapter().getCount());
+		grid.findViewById(R.id.playBtn).performClick();
+		ViewPager pager = (ViewPager) next(LazyAlbumViewer.class).findViewById(R.id.pager);
+		Device.waitFor(() -> pager.getAdapter() != null);
+		assertEquals(2, pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void gridFetchesThumbnailsOfFolderNotYetListed() throws Exception {
+		File tmp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up");
+		upload("alice", "/CameraUpload/", picture(tmp, "a.jpg"), picture(tmp, "b.jpg"));
+		Device.login("alice", "alice123");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), LazyGridViewer.class).putExtra("dir_path", CyvaToEnv.CYVATO_URL + "/CameraUpload/");
+		GridView cells = (GridView) Robolectric.buildActivity(LazyGridViewer.class, i).setup().get().findViewById(R.id.gridview);
+		Device.waitFor(() -> cells.getAdapter() != null && new File(CyvaToEnv.THUMB_LOCATION + "CameraUpload/b.jpg.jpg").exists());
+		assertEquals(2, cells.getAdapter().getCount());
 	}
 }

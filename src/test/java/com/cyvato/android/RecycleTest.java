@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.cyvato.android.api.DeleteAPI;
@@ -35,6 +36,12 @@ public class RecycleTest {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			sb.append(sb.length() > 0 ? "," : "").append(((HashMap<?, ?>) lv.getAdapter().getItem(i)).get("FILE_NAME"));
 		return sb.toString();
+	}
+
+	/** Waits for the toast text, then for the reload the screen starts after each action. */
+	private static void done(RecycleManagerEX bin, int toast) throws Exception {
+		Device.waitFor(() -> bin.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+		Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** J33: the bin lists deleted items, opens a deleted folder, restores a file into its folder, purges the rest. */
@@ -59,7 +66,7 @@ public class RecycleTest {
 		Device.waitFor(() -> names(lv).equals("a.txt"));
 		lv.performItemClick(null, 0, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Device.waitFor(() -> bin.getString(R.string.recycle_response_success).equals(ShadowToast.getTextOfLatestToast()));
+		done(bin, R.string.recycle_response_success);
 		assertEquals("a.txt", dav.list("/dav/webdav.php/Trip", "/tmp").getFileInfoList().get(0).getName());
 
 		bin.findViewById(R.id.backBtn).performClick();
@@ -68,16 +75,15 @@ public class RecycleTest {
 		assertTrue(dav.upload("/dav/webdav.php", note.getPath()));
 		lv.performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Device.waitFor(() -> bin.getString(R.string.recycle_response_fail).equals(ShadowToast.getTextOfLatestToast()));
-		Device.waitFor(() -> names(lv).equals("Trip,a.txt"));
+		done(bin, R.string.recycle_response_fail);
+		assertEquals("Trip,a.txt", names(lv));
 
 		bin.findViewById(R.id.multiBtn).performClick();
 		Device.idle();
 		bin.findViewById(R.id.file_select_all).performClick();
 		bin.findViewById(R.id.file_process).performClick();
-		ShadowToast.reset();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Device.waitFor(() -> bin.getString(R.string.recycle_response_success).equals(ShadowToast.getTextOfLatestToast()));
-		Device.waitFor(() -> lv.getAdapter().getCount() == 0);
+		done(bin, R.string.recycle_response_success);
+		assertEquals("", names(lv));
 	}
 }

@@ -3,16 +3,21 @@ package com.cyvato.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import javax.imageio.ImageIO;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
@@ -53,6 +61,7 @@ import com.cyvato.android.service.CyvaToService;
 import com.cyvato.android.text.TextEditor;
 import com.cyvato.android.util.CM4allAPI;
 import com.cyvato.android.video.VideoViewer;
+import com.cyvato.portal.Portal;
 
 /** Every screen opens from the Intent its callers build, with the views its code looks up. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +76,27 @@ public class ScreensTest {
 	public static class RealTabSpec {
 	}
 
-	private final List<String> failed = new ArrayList<String>();
+	private final List<String> failed = Collections.synchronizedList(new ArrayList<String>());
+	private volatile String screen;
 
 	@Before
 	public void boot() throws Exception {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Device.boot(true);
-		// A device has an ANDROID_ID; Robolectric leaves it unset.
+		// A device has an ANDROID_ID, and one SD card, mounted, that stays where the app found it;
+		// Robolectric leaves the first unset and gives each test a new external folder.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		File sd = new File(CyvaToEnv.CYVATO_LOCAL_DIR).getParentFile();
+		sd.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A task that throws in the background ends the app on a device.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.add(screen + " in " + t.getName() + ": " + e));
+	}
+
+	@After
+	public void unhook() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	private static Intent in(Class<?> c, Object... kv) {
@@ -100,14 +122,18 @@ public class ScreensTest {
 		return i;
 	}
 
-	/** Runs the screens' background tasks to their end, and the service starts they asked for. */
+	/** A small picture, as a camera would leave. */
+	private static File jpeg(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		return f;
+	}
+
+	/** Runs the screen's background tasks to their end, and the service starts it asked for. */
 	private static void settle() throws Exception {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		try {
-		Device.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		} catch (AssertionError e) {
-			throw e;
-		}
+		int[] quiet = { 0 };
+		Device.waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) > 5);
 		Application app = RuntimeEnvironment.getApplication();
 		CyvaToService[] s = new CyvaToService[1];
 		app.bindService(new Intent(app, CyvaToService.class), new ServiceConnection() {
@@ -125,34 +151,53 @@ public class ScreensTest {
 				s[0].onStart(i, 0);
 	}
 
-	private void open(Intent i, int id) {
-		String name = i.getComponent().getShortClassName();
-		System.out.println("OPEN " + name);
+	/** Opens the screen as Android would and looks for the view (in it, or in the dialog it shows). */
+	private Activity open(Intent i, int id) {
+		screen = i.getComponent().getShortClassName();
+		System.out.println("OPEN " + screen);
 		try {
+			Dialog before = ShadowDialog.getLatestDialog();
 			@SuppressWarnings("unchecked")
-			Activity a = Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+			Class<Activity> c = (Class<Activity>) Class.forName(i.getComponent().getClassName());
+			Activity a = Robolectric.buildActivity(c, i).setup().get();
 			settle();
-			if (id != 0 && a.findViewById(id) == null)
-				failed.add(name + ": no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (id != 0 && a.findViewById(id) == null && (d == before || d.findViewById(id) == null))
+				failed.add(screen + ": no view " + a.getResources().getResourceEntryName(id));
+			return a;
 		} catch (Throwable t) {
 			t.printStackTrace(System.out);
 			StringWriter w = new StringWriter();
 			t.printStackTrace(new PrintWriter(w));
-			failed.add(name + ": " + w.toString().substring(0, Math.min(3000, w.toString().length())));
+			failed.add(screen + ": " + w.toString().substring(0, Math.min(3000, w.toString().length())));
+			return null;
 		}
+	}
+
+	/** Taps a view of the screen; returns the screen the app asks for. */
+	private static Intent tap(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		return started();
+	}
+
+	/** The screen the app asked for last. */
+	private static Intent started() throws Exception {
+		settle();
+		Intent last = null;
+		for (Intent i; (i = Device.nextStarted()) != null;)
+			last = i;
+		return last;
 	}
 
 	@Test
 	public void startScreensOpen() throws Exception {
 		open(in(LogoView.class), 0);
-		open(in(LoginView.class), R.id.email_edit);
+		open(started(), R.id.email_edit);
 		open(in(LoginInfoView.class), R.id.phone_num);
 		open(in(ForgetPW.class), R.id.email_edit);
 		open(in(NewUserRegister.class, "RegisterURL", CyvaToEnv.SIGN_UP_URL), R.id.webViewLinearLayout);
-		open(in(SignUp.class), R.id.id_edit);
-		open(in(SignUp.class, "auto", true), R.id.id_edit);
-		open(in(AutoSignUp.class), R.id.idBox);
-		open(in(AutoSignUp.class, "fullauto", false), R.id.idBox);
+		open(in(AutoSignUp.class, "fullauto", false), 0);
+		open(started(), R.id.id_edit);
 		assertEquals("", String.join("\n\n", failed));
 	}
 
@@ -160,6 +205,7 @@ public class ScreensTest {
 	public void homeAndPeopleScreensOpen() throws Exception {
 		Device.login("alice", "alice123");
 		String sd = Environment.getExternalStorageDirectory().getPath();
+		Portal.store().file("alice", "/docs").mkdirs();
 		HashMap<String, Object> res = new HashMap<String, Object>();
 		res.put("itemPath", "/docs/");
 		res.put("itemDirText", "docs");
@@ -170,10 +216,10 @@ public class ScreensTest {
 		open(in(AptgUpdateActivity.class, "RegisterURL", CyvaToEnv.SIGN_UP_URL), R.id.webViewLinearLayout);
 		open(in(QRDisplayActivity.class, "id", CyvaToSiteInfo.USERNAME), 0);
 		open(in(QRScanActivity.class), 0);
-		open(in(CropperActivity.class, "data", Uri.fromFile(new File(sd, "a.jpg")), "temp", sd + "/.avatar.jpg"), R.id.CropImageView);
+		open(in(CropperActivity.class, "data", Uri.fromFile(jpeg(new File(sd, "DCIM/a.jpg"))), "temp", sd + "/.avatar.jpg"), R.id.CropImageView);
 		open(in(SecuritySetting1.class, "CheckBoxStatus", true), R.id.cyvaToPwd1);
 		open(in(SecuritySetting2.class, "CheckBoxStatus", true, "FirstLetter", "1", "SecondLetter", "2", "ThirdLetter", "3", "FourLetter", "4"), R.id.confirmPwd1);
-		open(in(SecurityNoSetting.class, "CheckBoxStatus", false), R.id.unLockPwd1);
+		open(in(SecurityNoSetting.class, "CheckBoxStatus", false), R.id.noPwd1);
 		open(in(SecurityNo.class), R.id.unLockPwd1);
 		open(in(SecurityHomeKey.class), R.id.unLockHomekeyPwd1);
 		open(in(Help.class), R.id.helpwebview);
@@ -188,7 +234,6 @@ public class ScreensTest {
 		open(in(ShareManager.class), R.id.homeBtn);
 		open(in(GroupShare.class), R.id.textview1);
 		open(in(GroupShareSelect.class, "list", res, "from", "ResourceList"), R.id.listViewContact);
-		open(in(SortMusicView.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", sd + "/cyvato/playlist/mine"), R.id.sort_music_list);
 		assertEquals("", String.join("\n\n", failed));
 	}
 
@@ -197,42 +242,42 @@ public class ScreensTest {
 		Device.login("alice", "alice123");
 		String sd = Environment.getExternalStorageDirectory().getPath();
 		String dav = CyvaToEnv.CYVATO_URL + "/";
-		String playlist = sd + "/cyvato/playlist/mine";
-		File album = new File(sd, "cyvato/album.json");
-		album.getParentFile().mkdirs();
-		Files.write(album.toPath(), ("[{local_path:'" + sd + "/cyvato/a.jpg',remote_path:'/a.jpg',abs_path:'" + dav + "a.jpg',text:'a.jpg'}]").getBytes());
-		open(in(CyvaTo.class), R.id.CYVATO_Resource_List_Btn);
-		open(in(ResourceList.class, "PhoneNum", CyvaToSiteInfo.PHONE_NUM, "Url", CyvaToSiteInfo.URL, "Username", CyvaToSiteInfo.USERNAME, "Password", CyvaToSiteInfo.PASSWORD, "Id", CyvaToSiteInfo.ID, "Animation", CyvaToSiteInfo.ANIMATION_STATE, "Sort", CyvaToSiteInfo.LIST_SORT), R.id.ResourceListView);
-		open(in(ResourceList.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", playlist), R.id.FilePickerView);
-		open(in(SendFileDialog.class, "action", Intent.ACTION_SEND, Intent.EXTRA_STREAM, Uri.fromFile(new File(sd, "a.txt"))), R.id.ResourceListView);
+		jpeg(Portal.store().file("alice", "/a.jpg"));
+		File list = new File(sd, "cyvato/.cyvato-playlists/mine.m3u"), text = new File(sd, "cyvato/a.txt");
+		list.getParentFile().mkdirs();
+		Files.write(list.toPath(), "#EXTM3U\n".getBytes());
+		Files.write(text.toPath(), "one".getBytes());
+		Activity home = open(in(CyvaTo.class), R.id.CYVATO_Resource_List_Btn);
+		open(tap(home, R.id.CYVATO_Resource_List_Btn), R.id.ResourceListView);
+		open(tap(home, R.id.CYVATO_Playlist_Btn), R.id.PlaylistView);
+		Intent add = tap(open(in(PlayNow.class, "playlist_path", list.getPath(), "playlist_name", "mine"), R.id.PlaylistView), R.id.addSongBtn);
+		open(add, R.id.FilePickerView);
+		open(new Intent(add).setClass(RuntimeEnvironment.getApplication(), FilePicker.class), R.id.FilePickerView);
+		open(in(SortMusicView.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", list.getPath()), R.id.sort_music_list);
+		open(in(SendFileDialog.class, "action", Intent.ACTION_SEND, Intent.EXTRA_STREAM, Uri.fromFile(text)), R.id.ResourceListView);
 		open(in(Location_SendFileDialog.class, "SD_CM", "move"), R.id.ResourceListView);
 		open(in(Favorites.class), R.id.FavoritesListView);
 		open(in(FavoriteActivity.class), R.id.file_listview);
-		open(in(FilePicker.class, "from", "PlayNow", "playlist_name", "mine", "playlist_path", playlist), R.id.FilePickerView);
 		open(in(PictureGrid.class, "location", "/"), R.id.PhoneImageGrid);
-		open(in(PlayNow.class, "playlist_path", playlist, "playlist_name", "mine"), R.id.PlaylistView);
-		open(in(Playlists.class, "last_time_playlist_path", ""), R.id.PlaylistView);
 		open(in(FileBrowser.class, "origin_path", "/dav/webdav.php", "root", "/mnt/", "sd_path", "sdcard/"), R.id.file_listview);
 		open(in(FileBrowserEX.class, "origin_path", "/dav/webdav.php", "root", "/mnt/", "sd_path", "sdcard/"), R.id.file_listview);
-		open(in(FileBrowserUploadFolderSelector.class, "from", "eBookWebView", "filePath", sd + "/a.pdf", "uploadfileName", "a.pdf", "url", "http://portal.example/a.pdf"), R.id.file_listview);
+		open(in(FileBrowserUploadFolderSelector.class, "from", "eBookWebView", "filePath", text.getParent() + "/", "uploadfileName", "a.txt", "url", "http://portal.example/a.txt"), R.id.file_listview);
 		open(in(FileBypasser.class), R.id.textView1);
 		open(in(GetFileDialog.class, "filter_ext", "txt"), R.id.ResourceListView);
 		open(in(Location_FileDialog.class, "origin_path", "/dav/webdav.php", "root", "/mnt/", "sd_path", "sdcard/", "mode", "download"), R.id.file_listview);
 		open(in(Location_FileDialogEX.class, "origin_path", "/dav/webdav.php", "root", "/mnt/", "sd_path", "sdcard/"), R.id.file_listview);
-		open(in(AlbumViewer2.class, "folder_path", sd + "/cyvato/album/", "list_filepath", album.getPath(), "dir_path", dav), R.id.pager);
-		open(in(GridViewer.class, "dir_path", dav), R.id.gridview);
+		open(tap(open(in(GridViewer.class, "dir_path", dav), R.id.gridview), R.id.playBtn), R.id.pager);
+		Activity grid = open(tap(open(in(LazyImageViewer.class, "pic_path", dav + "a.jpg"), R.id.pager), R.id.gridBtn), R.id.gridview);
+		open(tap(grid, R.id.playBtn), R.id.pager);
 		open(in(ImageFlipper.class), R.id.viewFlipper);
-		open(in(LazyAlbumViewer.class, "folder_path", sd + "/cyvato/album/", "list_filepath", album.getPath(), "dir_path", dav), R.id.pager);
-		open(in(LazyGridViewer.class, "dir_path", dav), R.id.gridview);
-		open(in(LazyImageViewer.class, "pic_path", dav + "a.jpg"), R.id.pager);
 		open(in(LazyPhotoAndVideoGrid.class), R.id.gridview);
 		open(in(LazyPhotoGrid.class), R.id.gridview);
 		open(in(LazyVideoGrid.class), R.id.gridview);
-		open(in(FolderPlayer.class, "folder_path", "/", "remote", true, "preload", dav + "a.mp3"), R.id.track_title);
+		open(in(FolderPlayer.class, "folder_path", "/dav/webdav.php", "remote", true, "preload", dav + "a.mp3"), R.id.track_title);
 		open(in(VideoViewer.class, "type", "remote", "dest", dav + "a.mp4", "size", "1 MB"), R.id.surface_view);
 		open(in(eBookActivity.class), R.id.listview);
 		open(in(eBookWebView.class, "type", "remote", "dest", "http://portal.example/"), R.id.bookWebView);
-		open(in(TextEditor.class, "folder_path", "/", "file_path", sd + "/cyvato/a.txt"), R.id.text_edit);
+		open(in(TextEditor.class, "folder_path", "/dav/webdav.php", "file_path", text.getPath()), R.id.text_edit);
 		assertEquals("", String.join("\n\n", failed));
 	}
 }

@@ -19,6 +19,9 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,8 +36,7 @@ public class ShortLinkTest {
 
 	@Before
 	public void boot() throws Exception {
-		Device.boot(true);
-		TransferTest.network(android.net.ConnectivityManager.TYPE_WIFI);
+		TransferTest.fresh();
 	}
 
 	static String clip() {
@@ -84,6 +86,24 @@ public class ShortLinkTest {
 		pop = ShadowAlertDialog.getLatestAlertDialog();
 		pop.findViewById(R.id.copyBtn).performClick();
 		assertEquals(link, clip());
+		// a messaging app on the device: the share grid offers it, with the link
+		ResolveInfo mms = new ResolveInfo();
+		mms.activityInfo = new ActivityInfo();
+		mms.activityInfo.packageName = "com.android.mms";
+		mms.activityInfo.name = "com.android.mms.ui.ComposeMessageActivity";
+		mms.activityInfo.applicationInfo = new ApplicationInfo();
+		mms.activityInfo.applicationInfo.packageName = "com.android.mms";
+		shadowOf(m.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mms);
+		pop.findViewById(R.id.sendBtn).performClick();
+		GridView grid = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridView);
+		grid.performItemClick(null, 0, 0);
+		Intent sent = TransferTest.started();
+		assertEquals("com.android.mms", sent.getComponent().getPackageName());
+		assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		Device.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		lv.performItemClick(null, 0, 0);
+		pop = ShadowAlertDialog.getLatestAlertDialog();
 		pop.findViewById(R.id.removeLinkBtn).performClick();
 		Device.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 0);
 		assertEquals(404, status(link));

@@ -41,6 +41,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.cyvato.android.browser.Location_FileDialog;
+import com.cyvato.android.command.transfer.TransferController;
 import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.music.FolderPlayer;
 import com.cyvato.android.service.CyvaToService;
@@ -55,9 +56,20 @@ public class TransferTest {
 
 	@Before
 	public void boot() throws Exception {
+		fresh();
+	}
+
+	/**
+	 * A fresh device on Wi-Fi with its storage mounted, and a fresh app process: the transfer queue that a
+	 * test before left (its task never told done, as its looper is gone) is dropped.
+	 */
+	static void fresh() throws Exception {
 		Device.boot(true);
 		network(ConnectivityManager.TYPE_WIFI);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		java.lang.reflect.Field transfers = TransferController.class.getDeclaredField("instance");
+		transfers.setAccessible(true);
+		transfers.set(null, null);
 	}
 
 	/** The device's active network (Robolectric's default is mobile data). */

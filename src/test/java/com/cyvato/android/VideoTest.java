@@ -1,15 +1,18 @@
 package com.cyvato.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.VideoView;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,6 +35,7 @@ public class VideoTest {
 	public void boot() throws Exception {
 		Device.boot(true);
 		PhotoTest.running.clear();
+		PhotoTest.sdcard();
 	}
 
 	static File clip(String name) throws Exception {
@@ -78,5 +83,21 @@ public class VideoTest {
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		swipe(v, 5, 0, h);
 		assertEquals(0.01f, v.getWindow().getAttributes().screenBrightness, 0.001f);
+	}
+
+	@Test
+	public void favoriteVideoPlaysLocalFile() throws Exception {
+		File movies = new File(Environment.getExternalStorageDirectory(), "cyvato/Movies");
+		movies.mkdirs();
+		Files.copy(clip("clip.mp4").toPath(), new File(movies, "clip.mp4").toPath());
+		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
+		FavoriteActivity favorites = PhotoTest.next(FavoriteActivity.class);
+		PhotoTest.tapItem(favorites, R.id.file_listview, "Movies");
+		PhotoTest.tapItem(favorites, R.id.file_listview, "clip.mp4");
+		VideoView view = (VideoView) PhotoTest.next(VideoViewer.class).findViewById(R.id.surface_view);
+		assertEquals("/mnt/sdcard/cyvato/Movies/clip.mp4", shadowOf(view).getVideoPath());
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(view).getOnPreparedListener().onPrepared(player(shadowOf(view).getVideoPath()));
+		assertTrue(view.isPlaying());
 	}
 }

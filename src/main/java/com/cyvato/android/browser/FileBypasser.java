@@ -52,6 +52,7 @@ public class FileBypasser extends Activity {
 	}
 	
 	private void download() {
+		new Bypasser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	class Bypasser extends AsyncTask<String, String, String> {

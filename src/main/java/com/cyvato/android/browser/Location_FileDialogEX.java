@@ -117,6 +117,8 @@ public class Location_FileDialogEX extends Activity {
 					// "which" indexes devName, and usbdev was filled in the same order, so it
 					// names the matching device.
 					Toast.makeText(Location_FileDialogEX.this, "select "+usbdev.get(which).getAbsolutePath(), Toast.LENGTH_SHORT).show();
+					title_path.setText(usbdev.get(which).getAbsolutePath());
+					getList(usbdev.get(which).getAbsolutePath());
 				}
 			}
 		);

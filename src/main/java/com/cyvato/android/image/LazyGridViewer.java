@@ -531,7 +531,7 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
         protected String doInBackground(String... arg) {      	
         	Log.v(tag, "FetchTask dir_path = " + dir_path) ;
         	File home = new File(dir_path) ;
-        	if(!home.exists()) home.mkdir() ;
+        	if(!home.exists()) home.mkdirs() ;
 					
         	String target = remote_dir_path.replace(CyvaToEnv.CYVATO_URL, "") ;
 			// Sends the remote path relative to CYVATO_URL together with the user id. The reply is

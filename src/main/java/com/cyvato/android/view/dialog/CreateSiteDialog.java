@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import com.cyvato.android.R;
 import com.cyvato.android.CyvaTo;
+import com.cyvato.android.service.WebDAVSite;
+import com.cyvato.android.service.db.DataBaseHelper;
 import com.cyvato.android.util.AppUtils;
 import com.cyvato.android.view.dialog.sitebuilder.SiteBuilder;
 import com.cyvato.android.view.dialog.sitebuilder.SiteBuilderFactory;
@@ -88,6 +90,10 @@ public class CreateSiteDialog {
 	
 		return new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
+			closeSoftKeyboard(which);
+			WebDAVSite site = builder.readSiteDataFromView(siteSettingView);
+			DataBaseHelper.getInstance().newSite(WebDAVSite.getDisplayName(), WebDAVSite.getUrl(), WebDAVSite.getUsername(),
+					WebDAVSite.getPassword(), site.getType());
 			}
 		};
 	}

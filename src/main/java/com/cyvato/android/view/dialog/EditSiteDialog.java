@@ -13,6 +13,7 @@ import com.cyvato.android.R;
 import com.cyvato.android.CyvaTo;
 import com.cyvato.android.environment.SiteEnum;
 import com.cyvato.android.service.WebDAVSite;
+import com.cyvato.android.service.db.DataBaseHelper;
 import com.cyvato.android.util.AppUtils;
 import com.cyvato.android.view.dialog.sitebuilder.SiteBuilder;
 import com.cyvato.android.view.dialog.sitebuilder.SiteBuilderFactory;
@@ -106,6 +107,8 @@ public class EditSiteDialog {
 				closeSoftKeyboard(which);
 				WebDAVSite site=builder.readSiteDataFromView(siteSettingView);
 				site.setId(siteID);
+				DataBaseHelper.getInstance().updateSite(siteID, WebDAVSite.getDisplayName(), WebDAVSite.getUrl(),
+						WebDAVSite.getUsername(), WebDAVSite.getPassword(), site.getType());
 
 			}
 		};

@@ -1,0 +1,270 @@
+package com.cyvato.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvato.android.browser.FileBrowser;
+import com.cyvato.android.browser.FileBypasser;
+import com.cyvato.android.browser.GetFileDialog;
+import com.cyvato.android.browser.Location_FileDialogEX;
+import com.cyvato.android.contact.GroupShare;
+import com.cyvato.android.environment.CyvaToEnv;
+import com.cyvato.android.environment.SiteEnum;
+import com.cyvato.android.image.AlbumViewer2;
+import com.cyvato.android.image.GridViewer;
+import com.cyvato.android.service.WebDAVSite;
+import com.cyvato.android.service.db.DataBaseHelper;
+import com.cyvato.android.view.dialog.CreateSiteDialog;
+import com.cyvato.android.view.dialog.EditSiteDialog;
+import com.cyvato.portal.Portal;
+
+/** The screens no screen opens: each from the Intent its caller would build, doing its job. */
+@RunWith(RobolectricTestRunner.class)
+public class OrphanScreensTest {
+
+	@Before
+	public void boot() throws Exception {
+		Device.boot(true);
+		TransferTest.network(ConnectivityManager.TYPE_WIFI);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	static Intent in(Class<?> c) {
+		return new Intent(RuntimeEnvironment.getApplication(), c);
+	}
+
+	static <T extends Activity> T open(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** A fresh folder of this test on the device's card. */
+	static File card() {
+		File d = new File("/mnt/sdcard/OrphanScreensTest");
+		Device.deleteTree(d);
+		d.mkdirs();
+		return d;
+	}
+
+	@Test
+	public void favoritesCopyIntoLocalFolder() throws Exception {
+		TransferTest.put("alice", "/orphan.txt", 7);
+		ResourceList rl = TransferTest.files("alice", "alice123");
+		TransferTest.longPress(rl, "orphan.txt");
+		TransferTest.choose(R.string.context_menu_myfavorite);
+		File fav = new File(TransferTest.pickFolder(rl), "orphan.txt");
+		File dest = card();
+		try {
+			Device.waitFor(() -> fav.length() == 7);
+			Favorites f = open(Favorites.class, in(Favorites.class));
+			f.findViewById(R.id.Favorite_FilesButton).performClick();
+			TransferTest.tapIn((ListView) f.findViewById(R.id.FavoritesListView), "orphan.txt");
+			shadowOf(f).clickMenuItem(Menu.FIRST);
+			Intent pick = Device.nextStarted();
+			assertEquals(Location_SendFileDialog.class.getName(), pick.getComponent().getClassName());
+			Location_SendFileDialog d = open(Location_SendFileDialog.class, pick);
+			TransferTest.tapIn((ListView) d.findViewById(R.id.ResourceListView), dest.getName());
+			Device.waitFor(() -> d.getTitle().toString().equals(dest.getPath()));
+			d.findViewById(R.id.Send_This_Folder_Button).performClick();
+			TransferTest.toast(d.getString(R.string.copy_complete));
+			assertEquals(7, new File(dest, "orphan.txt").length());
+		} finally {
+			fav.delete();
+			Device.deleteTree(dest);
+		}
+	}
+
+	@Test
+	public void filePickerNamesPlaylistAndReturnsToIt() throws Exception {
+		FilePicker p = open(FilePicker.class, in(FilePicker.class).putExtra("playlist_name", "mix").putExtra("playlist_path", "/x"));
+		assertTrue(((TextView) p.findViewById(R.id.FilePickerTitleLabel)).getText().toString().endsWith("mix"));
+		p.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(PlayNow.class.getName(), Device.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void pictureGridUploadsCheckedPhotos() throws Exception {
+		Robolectric.setupContentProvider(FilesTest.Media.class, "media");
+		File dir = card();
+		FilesTest.Media.add("images", PhotoTest.picture(dir, "p1.jpg"));
+		Portal.store().file("alice", "/Docs").mkdirs();
+		try {
+			ResourceList rl = TransferTest.files("alice", "alice123");
+			TransferTest.tap(rl, "Docs");
+			TransferTest.row(rl, "..");
+			PictureGrid g = open(PictureGrid.class, in(PictureGrid.class).putExtra("location", "/Docs"));
+			GridView gv = (GridView) g.findViewById(R.id.PhoneImageGrid);
+			Device.waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
+			FilesTest.box(gv.getAdapter().getView(0, null, gv)).performClick();
+			g.findViewById(R.id.selectBtn).performClick();
+			Device.waitFor(() -> Portal.store().file("alice", "/Docs/p1.jpg").length() == new File(dir, "p1.jpg").length());
+		} finally {
+			Device.deleteTree(dir);
+		}
+	}
+
+	@Test
+	public void groupShareLogsInAndOpensSharedFolder() throws Exception {
+		Device.login("alice", "alice123");
+		GroupShare g = open(GroupShare.class, in(GroupShare.class));
+		TextView status = (TextView) g.findViewById(R.id.textview1);
+		assertEquals("true", status.getText().toString());
+		status.performClick();
+		Intent list = Device.nextStarted();
+		assertEquals(ResourceList.class.getName(), list.getComponent().getClassName());
+		assertEquals("/GroupShared/", list.getData().toString());
+	}
+
+	@Test
+	public void fileBrowserReturnsPickedFileList() throws Exception {
+		File dir = card();
+		FilesTest.local(dir, "a.txt", "a");
+		FilesTest.local(dir, "b.jpg", "b");
+		try {
+			FileBrowser b = open(FileBrowser.class, in(FileBrowser.class).putExtra("origin_path", "/").putExtra("root", "/mnt/")
+					.putExtra("sd_path", "sdcard/").putExtra("filter_ext", "txt"));
+			ListView lv = (ListView) b.findViewById(R.id.file_listview);
+			TransferTest.tapIn(lv, dir.getName());
+			Device.waitFor(() -> lv.getAdapter().getCount() == 1 && ((HashMap<?, ?>) lv.getAdapter().getItem(0)).containsValue("a.txt"));
+			TransferTest.tapIn(lv, "a.txt");
+			Device.waitFor(() -> b.isFinishing());
+			Intent r = shadowOf(b).getResultIntent();
+			assertEquals(998, r.getIntExtra("type", 0));
+			String list = new String(Files.readAllBytes(new File(r.getStringExtra("store_path")).toPath()));
+			assertTrue(list, list.contains(new File(dir, "a.txt").getPath().replace("/", "\\/")));
+		} finally {
+			Device.deleteTree(dir);
+		}
+	}
+
+	@Test
+	public void locationDialogExPicksFolderOnUsbStorage() throws Exception {
+		File usb = new File("/mnt/usb"), docs = new File(usb, "stick/Docs");
+		boolean made = !usb.exists();
+		docs.mkdirs();
+		try {
+			Location_FileDialogEX d = open(Location_FileDialogEX.class, in(Location_FileDialogEX.class).putExtra("origin_path", "/")
+					.putExtra("root", "/mnt/").putExtra("sd_path", "usb/"));
+			Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			TransferTest.tapIn((ListView) d.findViewById(R.id.file_listview), "Docs");
+			Device.waitFor(() -> ((TextView) d.findViewById(R.id.title_path)).getText().toString().equals(docs.getPath()));
+			d.findViewById(R.id.okBtn).performClick();
+			assertEquals(999, shadowOf(d).getResultIntent().getIntExtra("type", 0));
+			assertEquals(docs.getPath(), shadowOf(d).getResultIntent().getStringExtra("selected_path"));
+		} finally {
+			Device.deleteTree(made ? usb : new File(usb, "stick"));
+		}
+	}
+
+	@Test
+	public void fileBypasserFetchesItsFile() throws Exception {
+		TransferTest.put("alice", "/pic/snow_miku.jpg", 9);
+		Device.login("alice", "alice123");
+		File got = new File(Environment.getExternalStorageDirectory(), "bypass/snow_miku.jpg");
+		open(FileBypasser.class, in(FileBypasser.class));
+		Device.waitFor(() -> got.length() == 9);
+	}
+
+	@Test
+	public void getFileDialogReturnsFilteredCloudFile() throws Exception {
+		TransferTest.put("alice", "/Backup/mine.upl", 5);
+		TransferTest.put("alice", "/Backup/other.txt", 3);
+		Device.login("alice", "alice123");
+		GetFileDialog g = open(GetFileDialog.class, in(GetFileDialog.class).putExtra("filter_ext", "upl"));
+		ListView lv = (ListView) g.findViewById(R.id.ResourceListView);
+		TransferTest.tapIn(lv, "Backup");
+		Device.waitFor(() -> lv.getAdapter().getCount() == 1 && ((HashMap<?, ?>) lv.getAdapter().getItem(0)).containsValue("mine.upl"));
+		TransferTest.tapIn(lv, "mine.upl");
+		Device.waitFor(() -> g.isFinishing());
+		Intent r = shadowOf(g).getResultIntent();
+		assertEquals(978, r.getIntExtra("type", 0));
+		assertEquals(5, new File(r.getStringExtra("list_path")).length());
+	}
+
+	@Test
+	public void gridViewerPlaysFolderAsAlbum() throws Exception {
+		File tmp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up");
+		PhotoTest.upload("alice", "/Pics/", PhotoTest.picture(tmp, "a.jpg"), PhotoTest.picture(tmp, "b.jpg"));
+		Device.login("alice", "alice123");
+		ActivityController<GridViewer> c = Robolectric.buildActivity(GridViewer.class,
+				in(GridViewer.class).putExtra("dir_path", CyvaToEnv.CYVATO_URL + "/Pics")).setup();
+		File thumbs = new File(CyvaToEnv.THUMB_LOCATION_NO_SLASH + "/Pics");
+		Device.waitFor(() -> new File(thumbs, "a.jpg.jpg").exists() && new File(thumbs, "b.jpg.jpg").exists());
+		c.pause().resume();
+		GridView gv = (GridView) c.get().findViewById(R.id.gridview);
+		Device.waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 2);
+		c.get().findViewById(R.id.playBtn).performClick();
+		Intent play = TransferTest.started();
+		assertEquals(AlbumViewer2.class.getName(), play.getComponent().getClassName());
+		AlbumViewer2 a = open(AlbumViewer2.class, play);
+		TextView header = (TextView) a.findViewById(R.id.header);
+		Device.waitFor(() -> header.getText().toString().equals("1/2"));
+		File shown = new File(play.getStringExtra("folder_path") + "/Pics/a.jpg");
+		Device.waitFor(() -> shown.length() == new File(tmp, "a.jpg").length());
+	}
+
+	@Test
+	public void siteDialogsSaveAndEditSite() throws Exception {
+		Device.login("alice", "alice123");
+		CyvaTo home = open(CyvaTo.class, in(CyvaTo.class));
+		new CreateSiteDialog(home, home.getLayoutInflater()).show(SiteEnum.ServerType.USER_DEFINE.ordinal());
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.display_name_anywebdav)).setText("Office");
+		((EditText) d.findViewById(R.id.url_anywebdav)).setText("https://dav.example/");
+		((EditText) d.findViewById(R.id.user_id_anywebdav)).setText("carol");
+		((EditText) d.findViewById(R.id.password_anywebdav)).setText("carol123");
+		EbookTest.ok(d);
+		List<WebDAVSite> sites = DataBaseHelper.getInstance().getSites();
+		assertEquals(2, sites.size());
+		String id = sites.get(1).getId();
+		assertEquals(SiteEnum.ServerType.USER_DEFINE, sites.get(1).getType());
+		assertEquals("carol", WebDAVSite.getUsername());
+
+		HashMap<String, Object> site = new HashMap<String, Object>();
+		site.put("SiteType", SiteEnum.ServerType.USER_DEFINE);
+		site.put("Id", id);
+		site.put("DisplayName", "Office");
+		site.put("Url", "https://dav.example/");
+		site.put("Username", "carol");
+		site.put("Password", "carol123");
+		new EditSiteDialog(home, home.getLayoutInflater(), 1).show(site);
+		AlertDialog e = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("https://dav.example/", ((EditText) e.findViewById(R.id.url_anywebdav)).getText().toString());
+		((EditText) e.findViewById(R.id.display_name_anywebdav)).setText("Home office");
+		EbookTest.ok(e);
+		DataBaseHelper.getInstance().getSite(id);
+		assertEquals("Home office", WebDAVSite.getDisplayName());
+		assertEquals("https://dav.example/", WebDAVSite.getUrl());
+	}
+}
