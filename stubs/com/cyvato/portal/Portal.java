@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -67,16 +68,23 @@ public final class Portal {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		ServerSocket main = ssl.getServerSocketFactory().createServerSocket(port, 50, lo);
+		ServerSocket main = bind(ssl.getServerSocketFactory().createServerSocket(), lo, port);
 		listen(main);
 		for (int p : new int[] { 443, 80 })
 			try {
 				if (p != main.getLocalPort())
-					listen(p == 80 ? new ServerSocket(80, 50, lo) : ssl.getServerSocketFactory().createServerSocket(443, 50, lo));
+					listen(bind(p == 80 ? new ServerSocket() : ssl.getServerSocketFactory().createServerSocket(), lo, p));
 			} catch (IOException e) {
 				System.err.println("portal: port " + p + " not served: " + e);
 			}
 		return main.getLocalPort();
+	}
+
+	/** Binds with SO_REUSEADDR, so a restart takes the port back while old connections linger. */
+	private static ServerSocket bind(ServerSocket s, InetAddress lo, int port) throws IOException {
+		s.setReuseAddress(true);
+		s.bind(new InetSocketAddress(lo, port), 50);
+		return s;
 	}
 
 	/** The running portal's store, for a test to look at or prepare. */

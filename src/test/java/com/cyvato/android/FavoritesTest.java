@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.cyvato.android.browser.Location_FileDialog;
 import com.cyvato.android.image.LazyImageViewer;
@@ -57,6 +58,7 @@ public class FavoritesTest {
 	/** In multi-select, marks name and runs the extra-menu entry label on it. */
 	static void process(FavoriteActivity fav, String name, int label) throws Exception {
 		ListView lv = (ListView) fav.findViewById(R.id.file_listview);
+		Device.waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		fav.findViewById(R.id.multiBtn).performClick();
 		TransferTest.tapIn(lv, name);
 		fav.findViewById(R.id.file_process).performClick();

@@ -118,8 +118,9 @@ public class MusicTest {
 		File trip = new File(CyvaToEnv.ABOX_PLAYLIST + "Trip.m3u");
 		Device.waitFor(() -> trip.exists() && !road.exists());
 		menu(lists, "Trip", "Delete");
-		Device.waitFor(() -> !trip.exists());
-		assertEquals(0, ((ListView) lists.findViewById(R.id.PlaylistView)).getAdapter().getCount());
+		ListView rows = (ListView) lists.findViewById(R.id.PlaylistView);
+		Device.waitFor(() -> rows.getAdapter().getCount() == 0);
+		assertFalse(trip.exists());
 	}
 
 	/** Taps row i of a list as the user does. */
@@ -183,11 +184,17 @@ public class MusicTest {
 		tapRow(now, R.id.PlaylistView, 0);
 		now.findViewById(R.id.file_process).performClick();
 		answer(null);
-		until(() -> !b.exists());
+		File road = new File(CyvaToEnv.ABOX_PLAYLIST + "Road.m3u");
+		until(() -> {
+			try {
+				String m3u = new String(Files.readAllBytes(road.toPath()), "UTF-8");
+				return m3u.contains("a.mp3") && !m3u.contains("b.mp3");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertFalse(b.exists());
 		assertTrue(a.exists());
-		String m3u = new String(Files.readAllBytes(new File(CyvaToEnv.ABOX_PLAYLIST + "Road.m3u").toPath()), "UTF-8");
-		assertFalse(m3u, m3u.contains("b.mp3"));
-		assertTrue(m3u, m3u.contains("a.mp3"));
 
 		// Back on the list of playlists, play resumes the last song through the service.
 		now.findViewById(R.id.backBtn).performClick();

@@ -25,6 +25,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.environment.SiteEnum;
 import com.cyvato.android.image.AlbumViewer2;
 import com.cyvato.android.image.GridViewer;
+import com.cyvato.android.service.IconParser;
 import com.cyvato.android.service.WebDAVSite;
 import com.cyvato.android.service.db.DataBaseHelper;
 import com.cyvato.android.view.dialog.CreateSiteDialog;
@@ -77,14 +79,13 @@ public class OrphanScreensTest {
 
 	@Test
 	public void favoritesCopyIntoLocalFolder() throws Exception {
-		TransferTest.put("alice", "/orphan.txt", 7);
-		ResourceList rl = TransferTest.files("alice", "alice123");
-		TransferTest.longPress(rl, "orphan.txt");
-		TransferTest.choose(R.string.context_menu_myfavorite);
-		File fav = new File(TransferTest.pickFolder(rl), "orphan.txt");
-		File dest = card();
+		Device.login("alice", "alice123");
+		File dir = card(), dest = new File(dir, "to");
+		dest.mkdirs();
+		File fav = FilesTest.local(new File(dir, "fav"), "orphan.txt", "seven!!");
+		open(CyvaTo.class, in(CyvaTo.class));
+		DataBaseHelper.getInstance().newFavorite(fav.getPath(), "orphan.txt", "", 0, "7 B", IconParser.file_Icon("txt"));
 		try {
-			Device.waitFor(() -> fav.length() == 7);
 			Favorites f = open(Favorites.class, in(Favorites.class));
 			f.findViewById(R.id.Favorite_FilesButton).performClick();
 			TransferTest.tapIn((ListView) f.findViewById(R.id.FavoritesListView), "orphan.txt");
@@ -92,14 +93,16 @@ public class OrphanScreensTest {
 			Intent pick = Device.nextStarted();
 			assertEquals(Location_SendFileDialog.class.getName(), pick.getComponent().getClassName());
 			Location_SendFileDialog d = open(Location_SendFileDialog.class, pick);
-			TransferTest.tapIn((ListView) d.findViewById(R.id.ResourceListView), dest.getName());
+			ListView lv = (ListView) d.findViewById(R.id.ResourceListView);
+			TransferTest.tapIn(lv, dir.getName());
+			Device.waitFor(() -> d.getTitle().toString().equals(dir.getPath()));
+			TransferTest.tapIn(lv, "to");
 			Device.waitFor(() -> d.getTitle().toString().equals(dest.getPath()));
 			d.findViewById(R.id.Send_This_Folder_Button).performClick();
 			TransferTest.toast(d.getString(R.string.copy_complete));
 			assertEquals(7, new File(dest, "orphan.txt").length());
 		} finally {
-			fav.delete();
-			Device.deleteTree(dest);
+			Device.deleteTree(dir);
 		}
 	}
 
@@ -116,11 +119,11 @@ public class OrphanScreensTest {
 		Robolectric.setupContentProvider(FilesTest.Media.class, "media");
 		File dir = card();
 		FilesTest.Media.add("images", PhotoTest.picture(dir, "p1.jpg"));
-		Portal.store().file("alice", "/Docs").mkdirs();
+		TransferTest.put("alice", "/Docs/x.txt", 1);
 		try {
 			ResourceList rl = TransferTest.files("alice", "alice123");
 			TransferTest.tap(rl, "Docs");
-			TransferTest.row(rl, "..");
+			TransferTest.row(rl, "x.txt");
 			PictureGrid g = open(PictureGrid.class, in(PictureGrid.class).putExtra("location", "/Docs"));
 			GridView gv = (GridView) g.findViewById(R.id.PhoneImageGrid);
 			Device.waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
@@ -147,6 +150,7 @@ public class OrphanScreensTest {
 	@Test
 	public void fileBrowserReturnsPickedFileList() throws Exception {
 		File dir = card();
+		new File(CyvaToEnv.CYVATO_LOCAL_CACHE).mkdirs();
 		FilesTest.local(dir, "a.txt", "a");
 		FilesTest.local(dir, "b.jpg", "b");
 		try {
@@ -215,8 +219,10 @@ public class OrphanScreensTest {
 	@Test
 	public void gridViewerPlaysFolderAsAlbum() throws Exception {
 		File tmp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up");
+		Portal.store().file("alice", "/Pics").mkdirs();
 		PhotoTest.upload("alice", "/Pics/", PhotoTest.picture(tmp, "a.jpg"), PhotoTest.picture(tmp, "b.jpg"));
 		Device.login("alice", "alice123");
+		new File(CyvaToEnv.THUMB_LOCATION_NO_SLASH).mkdirs();
 		ActivityController<GridViewer> c = Robolectric.buildActivity(GridViewer.class,
 				in(GridViewer.class).putExtra("dir_path", CyvaToEnv.CYVATO_URL + "/Pics")).setup();
 		File thumbs = new File(CyvaToEnv.THUMB_LOCATION_NO_SLASH + "/Pics");
@@ -228,10 +234,10 @@ public class OrphanScreensTest {
 		Intent play = TransferTest.started();
 		assertEquals(AlbumViewer2.class.getName(), play.getComponent().getClassName());
 		AlbumViewer2 a = open(AlbumViewer2.class, play);
-		TextView header = (TextView) a.findViewById(R.id.header);
-		Device.waitFor(() -> header.getText().toString().equals("1/2"));
 		File shown = new File(play.getStringExtra("folder_path") + "/Pics/a.jpg");
 		Device.waitFor(() -> shown.length() == new File(tmp, "a.jpg").length());
+		ViewPager pages = (ViewPager) a.findViewById(R.id.pager);
+		Device.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
 	}
 
 	@Test

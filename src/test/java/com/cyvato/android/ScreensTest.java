@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
+import java.io.Serializable;
 import java.io.StringWriter;
 import java.nio.file.Files;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,20 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ServiceConnection;
-import android.os.AsyncTask;
-import android.os.IBinder;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.widget.TabHost;
@@ -81,7 +79,6 @@ public class ScreensTest {
 
 	@Before
 	public void boot() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Device.boot(true);
 		// A device has an ANDROID_ID, and one SD card, mounted, that stays where the app found it;
 		// Robolectric leaves the first unset and gives each test a new external folder.
@@ -151,22 +148,18 @@ public class ScreensTest {
 				s[0].onStart(i, 0);
 	}
 
-	/** Opens the screen as Android would and looks for the view (in it, or in the dialog it shows). */
+	/** Opens the screen as Android would, runs it until it is quiet and looks for the view. */
 	private Activity open(Intent i, int id) {
 		screen = i.getComponent().getShortClassName();
-		System.out.println("OPEN " + screen);
 		try {
-			Dialog before = ShadowDialog.getLatestDialog();
 			@SuppressWarnings("unchecked")
 			Class<Activity> c = (Class<Activity>) Class.forName(i.getComponent().getClassName());
 			Activity a = Robolectric.buildActivity(c, i).setup().get();
 			settle();
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (id != 0 && a.findViewById(id) == null && (d == before || d.findViewById(id) == null))
+			if (id != 0 && a.findViewById(id) == null)
 				failed.add(screen + ": no view " + a.getResources().getResourceEntryName(id));
 			return a;
 		} catch (Throwable t) {
-			t.printStackTrace(System.out);
 			StringWriter w = new StringWriter();
 			t.printStackTrace(new PrintWriter(w));
 			failed.add(screen + ": " + w.toString().substring(0, Math.min(3000, w.toString().length())));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
 
@@ -29,11 +28,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
 import android.view.KeyEvent;
@@ -115,8 +114,7 @@ public class TransferTest {
 		Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get().findViewById(R.id.CYVATO_Resource_List_Btn)
 				.performClick();
 		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		ResourceList rl = open(ResourceList.class, Device.nextStarted());
-		return rl;
+		return open(ResourceList.class, Device.nextStarted());
 	}
 
 	/** The position of the row named name once the list shows it. */
@@ -177,7 +175,7 @@ public class TransferTest {
 		put("alice", "/Music/a.mp3", 100);
 		put("alice", "/Music/b.mp3", 100);
 		put("alice", "/Video/clip.mp4", 100);
-		put("alice", "/Video/film.avi", Api_GB + 1);
+		put("alice", "/Video/film.avi", (1L << 30) + 1); // over the portal's stream limit
 		ResourceList rl = files("alice", "alice123");
 		tap(rl, "Music");
 		tap(rl, "a.mp3");
@@ -196,8 +194,6 @@ public class TransferTest {
 		tap(rl, "film.avi");
 		assertEquals(rl.getString(R.string.video_error_msg1), dialogText());
 	}
-
-	static final long Api_GB = 1L << 30;
 
 	/** Taps the row of list lv whose item holds name (e.g. the playlist picker's "Title"). */
 	static void tapIn(ListView lv, String name) throws Exception {
@@ -296,7 +292,7 @@ public class TransferTest {
 	}
 
 	@Test
-	public void videoWizardAtTheLimitShowsExceed() throws Exception {
+	public void videoWizardAtTheLimitShowsExceedUnlessPaid() throws Exception {
 		put("alice", "/Video/clip.mp4", 10);
 		ResourceList rl = files("alice", "alice123");
 		for (int i = 0; i < 10; i++)
@@ -305,6 +301,11 @@ public class TransferTest {
 		longPress(rl, "clip.mp4");
 		choose(R.string.context_menu_video_wizard);
 		assertEquals(rl.getString(R.string.convert_dialog_exceed_limit), dialogText());
+		// only a purchase (the store's own call) lifts the limit
+		Portal.store().setPaid("alice", true);
+		longPress(rl, "clip.mp4");
+		choose(R.string.context_menu_video_wizard);
+		assertEquals(rl.getString(R.string.convert_dialog_title_ex), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	/** Marks the named rows in multi-select mode and opens the extra menu; returns its list. */
