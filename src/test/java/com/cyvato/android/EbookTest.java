@@ -23,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,7 +32,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -57,10 +54,7 @@ public class EbookTest {
 
 	@Before
 	public void boot() throws Exception {
-		Device.boot(true);
-		TransferTest.network(ConnectivityManager.TYPE_WIFI);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		TransferTest.fresh();
 	}
 
 	static AlertDialog dialog() {
@@ -161,6 +155,9 @@ public class EbookTest {
 
 	@Test
 	public void channelScreenStandsInForHomeUntilBack() throws Exception {
+		// a fresh process: no screen of an earlier test is registered
+		for (Activity stale; (stale = ViewManager.getView("CyvaTo")) != null;)
+			ViewManager.unRegister(stale);
 		Robolectric.buildActivity(InitialPage.class, Device.login("alice", "alice123")).setup().get().findViewById(R.id.initial_start)
 				.performClick();
 		CyvaTo home = Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get();

@@ -13,14 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.cyvato.android.environment.CyvaToEnv;
@@ -32,10 +29,7 @@ public class ExternalTest {
 
 	@Before
 	public void boot() throws Exception {
-		Device.boot(true);
-		TransferTest.network(ConnectivityManager.TYPE_WIFI);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		TransferTest.fresh();
 	}
 
 	static Intent send(String action) {
@@ -47,7 +41,7 @@ public class ExternalTest {
 		Device.login("alice", "alice123");
 		Portal.store().file("alice", "/Docs").mkdirs();
 		File sd = new File("/mnt/sdcard/ExternalTest");
-		File a = FilesTest.local(sd, "a.txt", "one"), b = FilesTest.local(sd, "b.txt", "two!");
+		File a = OrphanScreensTest.local(sd, "a.txt", "one"), b = OrphanScreensTest.local(sd, "b.txt", "two!");
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(Uri.fromFile(a));
 		uris.add(Uri.fromFile(b));
@@ -62,7 +56,7 @@ public class ExternalTest {
 			assertTrue(d.isFinishing());
 
 			// the bookcase's backup hands its list over by path, in the channel extra
-			File list = FilesTest.local(new File(CyvaToEnv.CYVATO_LOCAL_CACHE), "my+books.upl", "[]");
+			File list = OrphanScreensTest.local(new File(CyvaToEnv.CYVATO_LOCAL_CACHE), "my+books.upl", "[]");
 			SendFileDialog backup = Robolectric.buildActivity(SendFileDialog.class, send(Intent.ACTION_SEND).putExtra("channel", list.getPath()))
 					.setup().get();
 			TransferTest.tapIn((ListView) backup.findViewById(R.id.ResourceListView), "Docs");

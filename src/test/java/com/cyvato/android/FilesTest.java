@@ -70,8 +70,21 @@ public class FilesTest {
 		return rl;
 	}
 
+	static ResourceList tile(String user, int tile) throws Exception {
+		return tile(home(user), tile);
+	}
+
+	static void network(int type) {
+		TransferTest.network(type);
+	}
+
+	/** For HistoryTest: a file PUT into user's tree. */
+	static void dav(String user, String method, String path, byte[] body) throws Exception {
+		put(user, path, body);
+	}
+
 	static ResourceList files(String user, String... path) throws Exception {
-		ResourceList rl = tile(home(user), R.id.CYVATO_Resource_List_Btn);
+		ResourceList rl = tile(user, R.id.CYVATO_Resource_List_Btn);
 		for (String p : path) {
 			Device.waitFor(() -> rows(rl).contains(p));
 			tap(rl, p);
@@ -89,12 +102,6 @@ public class FilesTest {
 		File f = Portal.store().file(user, path);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), data);
-		return f;
-	}
-
-	static File mkdir(String user, String path) {
-		File f = Portal.store().file(user, path);
-		f.mkdirs();
 		return f;
 	}
 
@@ -233,7 +240,7 @@ public class FilesTest {
 
 	@Test
 	public void browse() throws Exception {
-		mkdir("alice", "/Docs/Sub");
+		put("alice", "/Docs/Sub/s.txt", "s".getBytes());
 		put("alice", "/Docs/b.txt", "bee".getBytes()).setLastModified(1000000000000L);
 		put("alice", "/Docs/a.png", image("png")).setLastModified(1100000000000L);
 		ResourceList rl = files("alice");
@@ -242,7 +249,7 @@ public class FilesTest {
 		waitRows(rl, "Sub", "a.png", "b.txt");
 		Device.waitFor(() -> new File(CyvaToEnv.THUMB_LOCATION, "Docs/a.png.jpg").length() > 0);
 		tap(rl, "Sub");
-		waitRows(rl);
+		waitRows(rl, "s.txt");
 		rl.findViewById(R.id.backBtn).performClick();
 		waitRows(rl, "Sub", "a.png", "b.txt");
 		put("alice", "/Docs/c.txt", "c".getBytes());
@@ -279,6 +286,10 @@ public class FilesTest {
 		waitRows(rl, "x.txt");
 		shadowOf(rl).clickMenuItem(2);
 		alert(R.string.access_denied_msg).dismiss();
+		api("groupshare_request.php?action=updatePermission&userId=bob&source=/Team&permission=3");
+		shadowOf(rl).clickMenuItem(2);
+		Device.waitFor(() -> latest().isShowing() && latest().getListView() != null && latest().getListView().getCount() == 5);
+		latest().dismiss();
 		rl.findViewById(R.id.backBtn).performClick();
 		waitRows(rl, "Team - [owner-bob]");
 		longPress(rl, "Team - [owner-bob]");
@@ -341,7 +352,7 @@ public class FilesTest {
 		Files.write(cached.toPath(), "edited here".getBytes());
 		shadowOf(rl).receiveResult(i, Activity.RESULT_OK, null);
 		Device.waitFor(() -> remote.length() == 11);
-		TransferTest.network(ConnectivityManager.TYPE_MOBILE);
+		network(ConnectivityManager.TYPE_MOBILE);
 		tap(rl, "big.zip");
 		alert(R.string.transmission_alert_txt);
 	}

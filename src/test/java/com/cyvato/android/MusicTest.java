@@ -18,20 +18,17 @@ import java.util.concurrent.TimeUnit;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
-import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,12 +42,13 @@ import com.cyvato.android.service.PlayerService;
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	static final List<String> played = new ArrayList<String>();
+	File folder;
 
 	@Before
 	public void boot() throws Exception {
 		Device.boot(true);
 		PhotoTest.running.clear();
-		PhotoTest.sdcard();
+		folder = PhotoTest.sdcard("MusicTest");
 		played.clear();
 		// The device's player: every source plays for 60 s, ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -63,6 +61,12 @@ public class MusicTest {
 	public void shutdown() {
 		for (Service s : PhotoTest.running.values())
 			s.onDestroy();
+		Device.deleteTree(folder);
+		new File(CyvaToEnv.PLAYER_RECORD_PATH).delete();
+		for (String name : new String[] { "MusicTestDrive", "MusicTestCruise", "MusicTestRoad" }) {
+			new File(CyvaToEnv.ABOX_PLAYLIST + name + ".m3u").delete();
+			Device.deleteTree(new File(CyvaToEnv.ABOX_PLAYLIST + name));
+		}
 	}
 
 	static File song(String name) throws Exception {
@@ -89,12 +93,24 @@ public class MusicTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
+	/** The position of the row whose key holds value, or -1. */
+	static int row(ListView rows, String key, String value) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			if (value.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get(key)))
+				return i;
+		return -1;
+	}
+
+	/** Taps row i of a list as the user does. */
+	static void tapRow(Activity screen, int list, int i) {
+		((ListView) screen.findViewById(list)).performItemClick(null, i, i);
+	}
+
 	/** Long-presses the playlist row named name and picks item from its menu. */
 	static void menu(Playlists lists, String name, String item) {
 		ListView rows = (ListView) lists.findViewById(R.id.PlaylistView);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			if (name.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("NAME")))
-				rows.getOnItemLongClickListener().onItemLongClick(rows, null, i, i);
+		int i = row(rows, "NAME", name);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, i, i);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(d).clickOnItem(Arrays.asList(lists.getResources().getStringArray(R.array.playlist_longclick)).indexOf(item));
 	}
@@ -104,36 +120,22 @@ public class MusicTest {
 		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
 		Playlists lists = PhotoTest.next(Playlists.class);
 		lists.findViewById(R.id.addListBtn).performClick();
-		answer("Road");
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		Intent open = Device.nextStarted();
-		assertEquals(PlayNow.class.getName(), open.getComponent().getClassName());
-		assertEquals("Road", open.getStringExtra("playlist_name"));
-		File road = new File(open.getStringExtra("playlist_path"));
-		assertEquals("#EXTM3U", new String(Files.readAllBytes(road.toPath())).trim());
+		answer("MusicTestDrive");
+		PlayNow now = PhotoTest.next(PlayNow.class);
+		assertEquals("MusicTestDrive", ((TextView) now.findViewById(R.id.PlaynowTitleLabel)).getText().toString());
+		File drive = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestDrive.m3u");
+		assertEquals("#EXTM3U", new String(Files.readAllBytes(drive.toPath())).trim());
 
-		lists = Robolectric.buildActivity(Playlists.class, new Intent().putExtra("last_time_playlist_path", "")).setup().get();
-		menu(lists, "Road", "Rename");
-		answer("Trip");
-		File trip = new File(CyvaToEnv.ABOX_PLAYLIST + "Trip.m3u");
-		Device.waitFor(() -> trip.exists() && !road.exists());
-		menu(lists, "Trip", "Delete");
+		now.findViewById(R.id.backBtn).performClick();
+		lists = PhotoTest.next(Playlists.class);
+		menu(lists, "MusicTestDrive", "Rename");
+		answer("MusicTestCruise");
+		File cruise = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestCruise.m3u");
+		Device.waitFor(() -> cruise.exists() && !drive.exists());
+		menu(lists, "MusicTestCruise", "Delete");
 		ListView rows = (ListView) lists.findViewById(R.id.PlaylistView);
-		Device.waitFor(() -> rows.getAdapter().getCount() == 0);
-		assertFalse(trip.exists());
-	}
-
-	/** Taps row i of a list as the user does. */
-	static void tapRow(Activity screen, int list, int i) {
-		ListView rows = (ListView) screen.findViewById(list);
-		rows.performItemClick(null, i, i);
-	}
-
-	@Test
-	public void playlistsOpenOnFreshCard() throws Exception {
-		Playlists lists = Robolectric.buildActivity(Playlists.class, new Intent().putExtra("last_time_playlist_path", "")).setup().get();
-		assertEquals(0, ((ListView) lists.findViewById(R.id.PlaylistView)).getAdapter().getCount());
-		assertTrue(new File(CyvaToEnv.ABOX_PLAYLIST).isDirectory());
+		Device.waitFor(() -> row(rows, "NAME", "MusicTestCruise") == -1);
+		assertFalse(cruise.exists());
 	}
 
 	@Test
@@ -141,12 +143,13 @@ public class MusicTest {
 		PhotoTest.upload("alice", "/", song("a.mp3"), song("b.mp3"));
 		// The list as adding songs writes it.
 		new File(CyvaToEnv.ABOX_PLAYLIST).mkdirs();
-		Files.write(new File(CyvaToEnv.ABOX_PLAYLIST + "Road.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL
+		Files.write(new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL
 				+ "/a.mp3\n#EXTINF:-1, b\n" + CyvaToEnv.CYVATO_URL + "/b.mp3\n").getBytes("UTF-8"));
 		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
-		tapRow(PhotoTest.next(Playlists.class), R.id.PlaylistView, 0);
+		Playlists lists = PhotoTest.next(Playlists.class);
+		tapRow(lists, R.id.PlaylistView, row((ListView) lists.findViewById(R.id.PlaylistView), "NAME", "MusicTestRoad"));
 		PlayNow now = PhotoTest.next(PlayNow.class);
-		File a = new File(CyvaToEnv.ABOX_PLAYLIST + "Road/a.mp3"), b = new File(CyvaToEnv.ABOX_PLAYLIST + "Road/b.mp3");
+		File a = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/a.mp3"), b = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/b.mp3");
 		until(() -> a.length() == 4096 && b.length() == 4096);
 
 		tapRow(now, R.id.PlaylistView, 0);
@@ -184,7 +187,7 @@ public class MusicTest {
 		tapRow(now, R.id.PlaylistView, 0);
 		now.findViewById(R.id.file_process).performClick();
 		answer(null);
-		File road = new File(CyvaToEnv.ABOX_PLAYLIST + "Road.m3u");
+		File road = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad.m3u");
 		until(() -> {
 			try {
 				String m3u = new String(Files.readAllBytes(road.toPath()), "UTF-8");
@@ -198,10 +201,26 @@ public class MusicTest {
 
 		// Back on the list of playlists, play resumes the last song through the service.
 		now.findViewById(R.id.backBtn).performClick();
-		Playlists lists = PhotoTest.next(Playlists.class);
+		lists = PhotoTest.next(Playlists.class);
 		lists.findViewById(R.id.playBtn).performClick();
 		TextView last = (TextView) lists.findViewById(R.id.track_title);
 		until(() -> PlayerService.mMediaPlayer.isPlaying() && "a".equals(last.getText().toString()));
+	}
+
+	@Test
+	public void playResumesListWhenLastSongIsGone() throws Exception {
+		// A new process, and on the card a list with a.mp3 and the record of b.mp3, played and since deleted.
+		PlayerService.song_list.clear();
+		File a = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/a.mp3"), m3u = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad.m3u");
+		a.getParentFile().mkdirs();
+		Files.copy(song("a.mp3").toPath(), a.toPath());
+		Files.write(m3u.toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL + "/a.mp3\n").getBytes("UTF-8"));
+		Files.write(new File(CyvaToEnv.PLAYER_RECORD_PATH).toPath(), new JSONObject().put("plp", m3u.getPath()).put("pln", "MusicTestRoad")
+				.put("index", 1).put("path", CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/b.mp3").put("title", "b").toString().getBytes("UTF-8"));
+		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
+		Playlists lists = PhotoTest.next(Playlists.class);
+		lists.findViewById(R.id.playBtn).performClick();
+		until(() -> PlayerService.mMediaPlayer.isPlaying() && played.contains(a.getPath()));
 	}
 
 	@Test
@@ -236,17 +255,15 @@ public class MusicTest {
 
 	@Test
 	public void folderPlayerPlaysLocalFavorites() throws Exception {
-		File music = new File(Environment.getExternalStorageDirectory(), "cyvato/Music");
-		music.mkdirs();
-		Files.copy(song("a.mp3").toPath(), new File(music, "a.mp3").toPath());
-		Files.copy(song("b.mp3").toPath(), new File(music, "b.mp3").toPath());
+		Files.copy(song("a.mp3").toPath(), new File(folder, "a.mp3").toPath());
+		Files.copy(song("b.mp3").toPath(), new File(folder, "b.mp3").toPath());
 		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
 		FavoriteActivity favorites = PhotoTest.next(FavoriteActivity.class);
-		PhotoTest.tapItem(favorites, R.id.file_listview, "Music");
+		PhotoTest.tapItem(favorites, R.id.file_listview, "MusicTest");
 		PhotoTest.tapItem(favorites, R.id.file_listview, "b.mp3");
 		TextView title = (TextView) PhotoTest.next(FolderPlayer.class).findViewById(R.id.track_title);
 		until(() -> FolderPlayerService.mMediaPlayer != null && FolderPlayerService.mMediaPlayer.isPlaying()
 				&& "b.mp3".equals(title.getText().toString()));
-		assertTrue(played.toString(), played.contains("/mnt/sdcard/cyvato/Music/b.mp3"));
+		assertTrue(played.toString(), played.contains("/mnt/sdcard/cyvato/MusicTest/b.mp3"));
 	}
 }

@@ -17,17 +17,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.net.ConnectivityManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -55,10 +58,7 @@ public class OrphanScreensTest {
 
 	@Before
 	public void boot() throws Exception {
-		Device.boot(true);
-		TransferTest.network(ConnectivityManager.TYPE_WIFI);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+		TransferTest.fresh();
 	}
 
 	static Intent in(Class<?> c) {
@@ -67,6 +67,45 @@ public class OrphanScreensTest {
 
 	static <T extends Activity> T open(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	static File local(File dir, String name, String text) throws Exception {
+		dir.mkdirs();
+		File f = new File(dir, name);
+		Files.write(f.toPath(), text.getBytes());
+		return f;
+	}
+
+	/** The device's media store, holding one photo. */
+	public static class Images extends ContentProvider {
+		static File photo;
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_data", "_id", "_size" });
+			if (uri.getPath().startsWith("/external/images/media"))
+				c.addRow(new Object[] { photo.getPath(), 1, photo.length() });
+			return c;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** A fresh folder of this test on the device's card. */
@@ -79,11 +118,10 @@ public class OrphanScreensTest {
 
 	@Test
 	public void favoritesCopyIntoLocalFolder() throws Exception {
-		Device.login("alice", "alice123");
+		TransferTest.files("alice", "alice123");
 		File dir = card(), dest = new File(dir, "to");
 		dest.mkdirs();
-		File fav = FilesTest.local(new File(dir, "fav"), "orphan.txt", "seven!!");
-		open(CyvaTo.class, in(CyvaTo.class));
+		File fav = local(new File(dir, "fav"), "orphan.txt", "seven!!");
 		DataBaseHelper.getInstance().newFavorite(fav.getPath(), "orphan.txt", "", 0, "7 B", IconParser.file_Icon("txt"));
 		try {
 			Favorites f = open(Favorites.class, in(Favorites.class));
@@ -116,9 +154,9 @@ public class OrphanScreensTest {
 
 	@Test
 	public void pictureGridUploadsCheckedPhotos() throws Exception {
-		Robolectric.setupContentProvider(FilesTest.Media.class, "media");
+		Robolectric.setupContentProvider(Images.class, "media");
 		File dir = card();
-		FilesTest.Media.add("images", PhotoTest.picture(dir, "p1.jpg"));
+		Images.photo = PhotoTest.picture(dir, "p1.jpg");
 		TransferTest.put("alice", "/Docs/x.txt", 1);
 		try {
 			ResourceList rl = TransferTest.files("alice", "alice123");
@@ -127,7 +165,8 @@ public class OrphanScreensTest {
 			PictureGrid g = open(PictureGrid.class, in(PictureGrid.class).putExtra("location", "/Docs"));
 			GridView gv = (GridView) g.findViewById(R.id.PhoneImageGrid);
 			Device.waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
-			FilesTest.box(gv.getAdapter().getView(0, null, gv)).performClick();
+			ViewGroup cell = (ViewGroup) gv.getAdapter().getView(0, null, gv);
+			cell.getChildAt(cell.getChildCount() - 1).performClick();
 			g.findViewById(R.id.selectBtn).performClick();
 			Device.waitFor(() -> Portal.store().file("alice", "/Docs/p1.jpg").length() == new File(dir, "p1.jpg").length());
 		} finally {
@@ -150,9 +189,9 @@ public class OrphanScreensTest {
 	@Test
 	public void fileBrowserReturnsPickedFileList() throws Exception {
 		File dir = card();
-		new File(CyvaToEnv.CYVATO_LOCAL_CACHE).mkdirs();
-		FilesTest.local(dir, "a.txt", "a");
-		FilesTest.local(dir, "b.jpg", "b");
+		new File(CyvaToEnv.CYVATO_LOCAL_CACHE).mkdirs(); // the app's folders on a card it has used
+		local(dir, "a.txt", "a");
+		local(dir, "b.jpg", "b");
 		try {
 			FileBrowser b = open(FileBrowser.class, in(FileBrowser.class).putExtra("origin_path", "/").putExtra("root", "/mnt/")
 					.putExtra("sd_path", "sdcard/").putExtra("filter_ext", "txt"));
@@ -222,7 +261,7 @@ public class OrphanScreensTest {
 		Portal.store().file("alice", "/Pics").mkdirs();
 		PhotoTest.upload("alice", "/Pics/", PhotoTest.picture(tmp, "a.jpg"), PhotoTest.picture(tmp, "b.jpg"));
 		Device.login("alice", "alice123");
-		new File(CyvaToEnv.THUMB_LOCATION_NO_SLASH).mkdirs();
+		new File(CyvaToEnv.THUMB_LOCATION_NO_SLASH).mkdirs(); // the app's folders on a card it has used
 		ActivityController<GridViewer> c = Robolectric.buildActivity(GridViewer.class,
 				in(GridViewer.class).putExtra("dir_path", CyvaToEnv.CYVATO_URL + "/Pics")).setup();
 		File thumbs = new File(CyvaToEnv.THUMB_LOCATION_NO_SLASH + "/Pics");

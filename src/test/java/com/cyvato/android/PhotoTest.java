@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.HashMap;
@@ -23,10 +22,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.IBinder;
-import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,10 +42,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.image.LazyAlbumViewer;
-import com.cyvato.android.initial.InitialPage;
-import com.cyvato.android.service.CyvaToService;
 import com.cyvato.android.image.LazyGridViewer;
 import com.cyvato.android.image.LazyImageViewer;
+import com.cyvato.android.initial.InitialPage;
+import com.cyvato.android.service.CyvaToService;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
@@ -56,16 +56,19 @@ public class PhotoTest {
 	public void boot() throws Exception {
 		Device.boot(true);
 		running.clear();
-		sdcard();
 	}
 
-	/** The device's SD card: mounted, and also reached by the name /mnt/sdcard that the code uses. */
-	static void sdcard() throws Exception {
+	/**
+	 * The device's SD card: mounted, with the app's folder on it; the code also names the card
+	 * /mnt/sdcard, where name is this test's folder.
+	 */
+	static File sdcard(String name) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Path link = Paths.get("/mnt/sdcard");
-		Files.createDirectories(link.getParent());
-		Files.deleteIfExists(link);
-		Files.createSymbolicLink(link, Environment.getExternalStorageDirectory().toPath());
+		new File(CyvaToEnv.CYVATO_LOCAL_DIR).mkdirs();
+		File mine = new File("/mnt/sdcard/cyvato", name);
+		Device.deleteTree(mine);
+		mine.mkdirs();
+		return mine;
 	}
 
 	/** Taps the row named name in a list whose rows carry itemText, once it shows. */
@@ -170,9 +173,12 @@ public class PhotoTest {
 		TextView header = (TextView) v.findViewById(R.id.header);
 		Device.waitFor(() -> header.getText().length() > 0);
 		assertEquals("2/3", header.getText().toString());
-		Device.waitFor(() -> new File(CyvaToEnv.CYVATO_LOCAL_CACHE + "/CameraUpload/c.jpg").exists());
+		String cache = CyvaToEnv.CYVATO_LOCAL_CACHE + "/CameraUpload/";
+		Device.waitFor(() -> new File(cache + "b.jpg").exists() && new File(cache + "c.jpg").exists());
 		v.findViewById(R.id.nextBtn).performClick();
 		assertEquals("3/3", header.getText().toString());
+		v.findViewById(R.id.image).performClick();
+		assertEquals(View.GONE, v.findViewById(R.id.albumTitle).getVisibility());
 
 		v.findViewById(R.id.gridBtn).performClick();
 		LazyGridViewer grid = next(LazyGridViewer.class);
@@ -191,12 +197,15 @@ public class PhotoTest {
 
 	@Test
 	public void favoritesShowLocally() throws Exception {
-		File photos = new File(Environment.getExternalStorageDirectory(), "cyvato/Photos");
+		File photos = sdcard("PhotoTest");
 		picture(photos, "x.jpg");
 		picture(photos, "y.jpg");
-		home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
+		CyvaTo home = home("alice", "alice123");
+		// The viewers name the card by the external storage path, the favorites by /mnt/sdcard: one card on the device.
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/mnt/sdcard"));
+		home.findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
 		FavoriteActivity favorites = next(FavoriteActivity.class);
-		tapItem(favorites, R.id.file_listview, "Photos");
+		tapItem(favorites, R.id.file_listview, "PhotoTest");
 		tapItem(favorites, R.id.file_listview, "y.jpg");
 		LazyImageViewer v = next(LazyImageViewer.class);
 		TextView header = (TextView) v.findViewById(R.id.header);
@@ -212,12 +221,14 @@ public class PhotoTest {
 		ViewPager pager = (ViewPager) next(LazyAlbumViewer.class).findViewById(R.id.pager);
 		Device.waitFor(() -> pager.getAdapter() != null);
 		assertEquals(2, pager.getAdapter().getCount());
+		Device.deleteTree(photos);
 	}
 
 	@Test
 	public void gridFetchesThumbnailsOfFolderNotYetListed() throws Exception {
 		File tmp = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up");
 		upload("alice", "/CameraUpload/", picture(tmp, "a.jpg"), picture(tmp, "b.jpg"));
+		Device.deleteTree(new File(CyvaToEnv.THUMB_LOCATION));
 		Device.login("alice", "alice123");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), LazyGridViewer.class).putExtra("dir_path", CyvaToEnv.CYVATO_URL + "/CameraUpload/");
 		GridView cells = (GridView) Robolectric.buildActivity(LazyGridViewer.class, i).setup().get().findViewById(R.id.gridview);

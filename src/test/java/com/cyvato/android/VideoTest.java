@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.VideoView;
@@ -35,7 +34,6 @@ public class VideoTest {
 	public void boot() throws Exception {
 		Device.boot(true);
 		PhotoTest.running.clear();
-		PhotoTest.sdcard();
 	}
 
 	static File clip(String name) throws Exception {
@@ -87,17 +85,17 @@ public class VideoTest {
 
 	@Test
 	public void favoriteVideoPlaysLocalFile() throws Exception {
-		File movies = new File(Environment.getExternalStorageDirectory(), "cyvato/Movies");
-		movies.mkdirs();
+		File movies = PhotoTest.sdcard("VideoTest");
 		Files.copy(clip("clip.mp4").toPath(), new File(movies, "clip.mp4").toPath());
 		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
 		FavoriteActivity favorites = PhotoTest.next(FavoriteActivity.class);
-		PhotoTest.tapItem(favorites, R.id.file_listview, "Movies");
+		PhotoTest.tapItem(favorites, R.id.file_listview, "VideoTest");
 		PhotoTest.tapItem(favorites, R.id.file_listview, "clip.mp4");
 		VideoView view = (VideoView) PhotoTest.next(VideoViewer.class).findViewById(R.id.surface_view);
-		assertEquals("/mnt/sdcard/cyvato/Movies/clip.mp4", shadowOf(view).getVideoPath());
+		assertEquals("/mnt/sdcard/cyvato/VideoTest/clip.mp4", shadowOf(view).getVideoPath());
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(view).getOnPreparedListener().onPrepared(player(shadowOf(view).getVideoPath()));
 		assertTrue(view.isPlaying());
+		Device.deleteTree(movies);
 	}
 }

@@ -1217,6 +1217,7 @@ Log.i(tag, "pl_path: " + pl_path);
 					}else{
 						Log.w(tag, "音樂被刪掉了");
 							if(temp_list.size() > 0){
+							song_list = temp_list;
 							song_index = 0;
 							String Path = "" + song_list.get(song_index).get("Path");
 							Path = Path.replace(CyvaToEnv.CYVATO_URL, CyvaToEnv.ABOX_PLAYLIST + playlist_name);
