@@ -18,6 +18,9 @@ import java.util.concurrent.TimeUnit;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.cyvato.android.environment.CyvaToEnv;
@@ -208,6 +212,27 @@ public class MusicTest {
 	}
 
 	@Test
+	public void mobileNetworkAsksBeforeDownloadingSongs() throws Exception {
+		PhotoTest.upload("alice", "/", song("a.mp3"));
+		new File(CyvaToEnv.ABOX_PLAYLIST).mkdirs();
+		Files.write(new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL
+				+ "/a.mp3\n").getBytes("UTF-8"));
+		CyvaTo home = PhotoTest.home("alice", "alice123");
+		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.CONNECTED));
+		home.findViewById(R.id.CYVATO_Playlist_Btn).performClick();
+		Playlists lists = PhotoTest.next(Playlists.class);
+		tapRow(lists, R.id.PlaylistView, row((ListView) lists.findViewById(R.id.PlaylistView), "NAME", "MusicTestRoad"));
+		PhotoTest.next(PlayNow.class);
+		until(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+		File a = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/a.mp3");
+		assertFalse(a.exists());
+		answer(null);
+		until(() -> a.length() == 4096);
+	}
+
+	@Test
 	public void playResumesListWhenLastSongIsGone() throws Exception {
 		// A new process, and on the card a list with a.mp3 and the record of b.mp3, played and since deleted.
 		PlayerService.song_list.clear();
@@ -249,7 +274,10 @@ public class MusicTest {
 		until(() -> FolderPlayerService.mMediaPlayer.getCurrentPosition() >= 30000);
 		player.findViewById(R.id.loopBtn).performClick();
 		PhotoTest.services();
-		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+		// Looping, the screen follows from the end of the last song to the first.
+		ShadowLooper.idleMainLooper(29800, TimeUnit.MILLISECONDS);
+		until(() -> seek.getProgress() > 59500);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		until(() -> FolderPlayerService.mMediaPlayer.isPlaying() && "a.mp3".equals(title.getText().toString()));
 	}
 

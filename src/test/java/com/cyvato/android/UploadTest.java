@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,11 @@ public class UploadTest {
 	}
 
 	File sd;
+
+	@After
+	public void end() throws Exception {
+		endTransfers();
+	}
 
 	@Before
 	public void boot() throws Exception {

@@ -84,9 +84,6 @@ public class FolderPlayer extends Activity {
 	
 	ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 	
-	/**
-	 * Other values are possible from the service broadcast. The last-song check also tests for 6.
-	 */
 	int current_status = 0;	// 服務狀態: 播放(1)/暫停(2)/停止(0)
 	String current_title = "";
 	int current_position = 0;	// 播放器/服務目前所指定要正在播放的歌曲的position
@@ -637,7 +634,7 @@ public class FolderPlayer extends Activity {
 				// unregistered, so the next play press sends cmd 1 to start again instead of
 				// resuming.
 				if (current_position == list.size() - 1 && (total - pass) < 500
-					&& current_status != 6) {
+					&& !looping) {
 					
 					// 已經走到最後了且不重覆播放，設定目前狀態為暫停且設定回播放鈕
 					Log.i("AAA", "最後一首歌且不循環，停下來");
