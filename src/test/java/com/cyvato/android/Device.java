@@ -14,6 +14,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyvato.android.command.transfer.TransferController;
 import com.cyvato.android.service.CyvaToService;
 import com.cyvato.portal.Portal;
 
@@ -27,9 +28,15 @@ public final class Device {
 	private Device() {
 	}
 
-	/** Starts a fresh portal; a fresh device also loses the app's data folder, as on a new install. */
+	/**
+	 * Starts a fresh portal and the app as a new process (no transfer left from an earlier test); a fresh device
+	 * also loses the app's data folder, as on a new install.
+	 */
 	public static void boot(boolean fresh) throws Exception {
 		Portal.start(0, null);
+		java.lang.reflect.Field transfers = TransferController.class.getDeclaredField("instance");
+		transfers.setAccessible(true);
+		transfers.set(null, null);
 		if (fresh)
 			deleteTree(DATA);
 		new File(DATA, "databases").mkdirs();

@@ -8,7 +8,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.cyvato.android.command.transfer.TransferController;
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.image.LazyImageViewer;
 import com.cyvato.android.initial.InitialPage;
@@ -56,18 +53,6 @@ public class FilesTest {
 	@Before
 	public void boot() throws Exception {
 		TransferTest.fresh();
-	}
-
-	@After
-	public void end() throws Exception {
-		endTransfers();
-	}
-
-	/** The transfers end with the process: a task whose end can no longer reach the main looper would stay behind. */
-	static void endTransfers() throws Exception {
-		Field transfers = TransferController.class.getDeclaredField("instance");
-		transfers.setAccessible(true);
-		transfers.set(null, null);
 	}
 
 	/** Logs in as user (password user + "123") and passes the first-run pages to the home screen. */

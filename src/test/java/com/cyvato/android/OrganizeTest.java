@@ -13,7 +13,6 @@ import java.util.List;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ import com.cyvato.portal.Portal;
 /** The text editor and organizing remote files (rename, copy, move, delete) in ResourceList. */
 @RunWith(RobolectricTestRunner.class)
 public class OrganizeTest {
-
-	@After
-	public void end() throws Exception {
-		endTransfers();
-	}
 
 	@Before
 	public void boot() throws Exception {

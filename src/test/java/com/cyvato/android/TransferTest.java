@@ -40,7 +40,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.cyvato.android.browser.Location_FileDialog;
-import com.cyvato.android.command.transfer.TransferController;
 import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.music.FolderPlayer;
 import com.cyvato.android.service.CyvaToService;
@@ -66,9 +65,6 @@ public class TransferTest {
 		Device.boot(true);
 		network(ConnectivityManager.TYPE_WIFI);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		java.lang.reflect.Field transfers = TransferController.class.getDeclaredField("instance");
-		transfers.setAccessible(true);
-		transfers.set(null, null);
 	}
 
 	/** The device's active network (Robolectric's default is mobile data). */

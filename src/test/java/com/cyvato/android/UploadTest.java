@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,11 +106,6 @@ public class UploadTest {
 	}
 
 	File sd;
-
-	@After
-	public void end() throws Exception {
-		endTransfers();
-	}
 
 	@Before
 	public void boot() throws Exception {
