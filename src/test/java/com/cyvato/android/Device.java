@@ -24,21 +24,25 @@ import com.cyvato.portal.Portal;
  */
 public final class Device {
 	public static final File DATA = new File("/data/data/com.cyvato.android");
+	/** The card, by the path the app also names it by. */
+	public static final File CARD = new File("/mnt/sdcard");
 
 	private Device() {
 	}
 
 	/**
 	 * Starts a fresh portal and the app as a new process (no transfer left from an earlier test); a fresh device
-	 * also loses the app's data folder, as on a new install.
+	 * also loses the app's data folder, as on a new install, and has an empty card.
 	 */
 	public static void boot(boolean fresh) throws Exception {
 		Portal.start(0, null);
 		java.lang.reflect.Field transfers = TransferController.class.getDeclaredField("instance");
 		transfers.setAccessible(true);
 		transfers.set(null, null);
-		if (fresh)
+		if (fresh) {
 			deleteTree(DATA);
+			deleteTree(CARD);
+		}
 		new File(DATA, "databases").mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
 		CyvaToService service = Robolectric.buildService(CyvaToService.class).create().get();
