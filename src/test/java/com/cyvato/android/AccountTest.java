@@ -9,10 +9,8 @@ import java.util.List;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -66,12 +64,6 @@ public class AccountTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static String dialogMessage() throws Exception {
-		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	private static WebDAVSite site() {
 		List<WebDAVSite> sites = DataBaseHelper.getInstance().getSites();
 		assertEquals(1, sites.size());
@@ -93,8 +85,7 @@ public class AccountTest {
 		type(login, R.id.email_edit, "alice@example.com");
 		type(login, R.id.pw_edit, "alice123");
 		login.findViewById(R.id.loginBtn).performClick();
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		assertEquals(InitialPage.class.getName(), screen(Device.nextStarted()));
+		assertEquals(InitialPage.class.getName(), screen(Device.started()));
 		assertEquals("alice", site().getUsername());
 		assertEquals("https://localhost:443/dav/webdav.php", site().getUrl());
 		assertEquals("https://localhost:443", DataBaseHelper.getInstance().GetDomainInfo().get("PORTAL_URI"));
@@ -141,7 +132,7 @@ public class AccountTest {
 	private static String clickForDialog(Activity a, int id) throws Exception {
 		ShadowAlertDialog.reset();
 		a.findViewById(id).performClick();
-		return dialogMessage();
+		return Device.dialogText();
 	}
 
 	/** J2: a SIM that is no partner's gets SignUp: terms, checks, the account made on the portal, then logged in. */
@@ -158,8 +149,7 @@ public class AccountTest {
 		((CheckBox) signUp.findViewById(R.id.tos_checkbox)).setChecked(true);
 		assertEquals(signUp.getString(R.string.reg_successful_notification), clickForDialog(signUp, R.id.regBtn));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		assertEquals(InitialPage.class.getName(), screen(Device.nextStarted()));
+		assertEquals(InitialPage.class.getName(), screen(Device.started()));
 		assertEquals("false", new HttpToolkit().check_unuse(CyvaToEnv.IDcheck_API, "username", "dave"));
 		assertEquals("dave", site().getUsername());
 	}
@@ -218,15 +208,13 @@ public class AccountTest {
 		type(login, R.id.phone_num, "carol");
 		type(login, R.id.password, "carol123");
 		login.findViewById(R.id.loginBtn).performClick();
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		assertEquals(InitialPage.class.getName(), screen(Device.nextStarted()));
+		assertEquals(InitialPage.class.getName(), screen(Device.started()));
 		assertEquals("carol", site().getUsername());
 	}
 
 	/** J4: AutoSignUp, opened by its Intent, makes the device's account on the portal and logs in with it. */
 	@Test
 	public void autoSignUpMakesDeviceAccount() throws Exception {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		loginView();
 		open(new Intent(RuntimeEnvironment.getApplication(), AutoSignUp.class).putExtra("fullauto", true));
 		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -234,8 +222,7 @@ public class AccountTest {
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		String id = ((EditText) shown.findViewById(R.id.idBox)).getText().toString();
 		shown.findViewById(R.id.okBtn).performClick();
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		assertEquals(InitialPage.class.getName(), screen(Device.nextStarted()));
+		assertEquals(InitialPage.class.getName(), screen(Device.started()));
 		assertTrue(id, id.startsWith("yy"));
 		assertEquals("false", new HttpToolkit().check_unuse(CyvaToEnv.IDcheck_API, "username", id));
 		assertEquals(id, site().getUsername());

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.cyvato.android.contact.ContactGroup;
 import com.cyvato.android.contact.ContactManagerRoot;
-import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.qr.encoding.QREncoder;
 import com.cyvato.android.qr.scan.QRScanActivity;
 import com.cyvato.android.qr.view.QRDisplayActivity;
@@ -42,15 +41,6 @@ public class ContactsTest {
 		Device.boot(true);
 	}
 
-	/** From the start: logs in, goes through the intro to the home screen. */
-	static CyvaTo home(String user, String pw) throws Exception {
-		InitialPage intro = Robolectric.buildActivity(InitialPage.class, Device.login(user, pw)).setup().get();
-		intro.findViewById(R.id.initial_start).performClick();
-		CyvaTo home = Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get();
-		Device.idle();
-		return home;
-	}
-
 	/** Opens the home screen's avatar menu and picks the item labelled label; returns the screen it opens. */
 	static <T extends Activity> T fromMenu(CyvaTo home, int label, Class<T> screen) throws Exception {
 		home.findViewById(R.id.btn_user_avatar).performClick();
@@ -60,8 +50,7 @@ public class ContactsTest {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (want.equals(((HashMap<?, ?>) lv.getAdapter().getItem(i)).get("TITLE")))
 				lv.performItemClick(null, i, i);
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(screen, Device.nextStarted()).setup().get();
+		return Device.next(screen);
 	}
 
 	/** Types text into the dialog's field and confirms it. */
@@ -82,7 +71,7 @@ public class ContactsTest {
 	/** J32: contacts added by id (with the unknown and duplicate messages) and by QR scan, then deleted. */
 	@Test
 	public void contacts() throws Exception {
-		ContactManagerRoot cm = fromMenu(home("alice", "alice123"), R.string.cyvato_contact_btn_label, ContactManagerRoot.class);
+		ContactManagerRoot cm = fromMenu(Device.home("alice", "alice123"), R.string.cyvato_contact_btn_label, ContactManagerRoot.class);
 		ListView members = (ListView) cm.findViewById(R.id.contact_listview_member);
 		Device.waitFor(() -> members.getAdapter() != null);
 		shadowOf(cm).clickMenuItem(ContactManagerRoot.MENU_ADD_CONTACT);
@@ -134,14 +123,13 @@ public class ContactsTest {
 	}
 
 	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
+		FilesTest.confirm(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** J32: a group created, renamed, given members from the contacts tab, a member removed in ContactGroup, deleted. */
 	@Test
 	public void groups() throws Exception {
-		ContactManagerRoot cm = fromMenu(home("alice", "alice123"), R.string.cyvato_contact_btn_label, ContactManagerRoot.class);
+		ContactManagerRoot cm = fromMenu(Device.home("alice", "alice123"), R.string.cyvato_contact_btn_label, ContactManagerRoot.class);
 		ListView members = (ListView) cm.findViewById(R.id.contact_listview_member);
 		ListView groups = (ListView) cm.findViewById(R.id.contact_listview_group);
 		Device.waitFor(() -> members.getAdapter() != null);

@@ -29,7 +29,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -45,7 +44,6 @@ import com.cyvato.android.browser.FileBrowserUploadFolderSelector;
 import com.cyvato.android.ebook.eBookActivity;
 import com.cyvato.android.ebook.eBookWebView;
 import com.cyvato.android.environment.CyvaToEnv;
-import com.cyvato.android.initial.InitialPage;
 import com.cyvato.portal.Portal;
 
 /** The e-book bookcase: its list, its books, and a book downloaded into the cloud. */
@@ -54,7 +52,7 @@ public class EbookTest {
 
 	@Before
 	public void boot() throws Exception {
-		TransferTest.fresh();
+		Device.boot(true);
 	}
 
 	static AlertDialog dialog() {
@@ -65,11 +63,6 @@ public class EbookTest {
 	static void fill(AlertDialog d, String name, String url) {
 		((EditText) d.findViewById(R.id.editNameEditText)).setText(name);
 		((EditText) d.findViewById(R.id.editUrlEditText)).setText(url);
-	}
-
-	static void ok(AlertDialog d) {
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
 	}
 
 	/** Waits until the bookcase list saved on the card holds text. */
@@ -112,7 +105,7 @@ public class EbookTest {
 		cropper.findViewById(R.id.cropBtn).performClick();
 		Device.waitFor(() -> cropper.isFinishing());
 		shadowOf(e).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		ok(add);
+		FilesTest.confirm(add);
 		assertEquals(2, lv.getAdapter().getCount());
 		assertTrue(new File(CyvaToEnv.SaveUBooksDir, ".Mine.jpg").length() > 0);
 
@@ -121,7 +114,7 @@ public class EbookTest {
 		shadowOf(dialog()).clickOnItem(0);
 		AlertDialog edit = dialog();
 		fill(edit, "Mine", "other.example");
-		ok(edit);
+		FilesTest.confirm(edit);
 		c.pause();
 		saved("other.example");
 		c.resume();
@@ -129,27 +122,27 @@ public class EbookTest {
 		// delete it
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
 		shadowOf(dialog()).clickOnItem(1);
-		ok(dialog());
+		FilesTest.confirm(dialog());
 		assertEquals(1, lv.getAdapter().getCount());
 		c.pause();
 		saved("[]");
 
 		// the portal's bookcase opens in the browser; its book goes to a cloud folder
 		lv.performItemClick(null, 0, 0);
-		Intent open = TransferTest.started();
+		Intent open = Device.started();
 		assertEquals(eBookWebView.class.getName(), open.getComponent().getClassName());
 		eBookWebView web = Robolectric.buildActivity(eBookWebView.class, open).setup().get();
 		String page = new Scanner(new URL(open.getStringExtra("dest")).openStream(), "UTF-8").useDelimiter("\\A").next();
 		String book = page.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
 		shadowOf((WebView) web.findViewById(R.id.bookWebView)).getDownloadListener().onDownloadStart(book, "", "", "application/pdf", 50);
 		shadowOf(dialog()).clickOnItem(2);
-		Intent select = TransferTest.started();
+		Intent select = Device.started();
 		FileBrowserUploadFolderSelector sel = Robolectric.buildActivity(FileBrowserUploadFolderSelector.class, select).setup().get();
 		TransferTest.tapIn((ListView) sel.findViewById(R.id.file_listview), "Saved");
 		Device.waitFor(() -> sel.getSupportActionBar().getTitle().toString().endsWith("Saved"));
 		shadowOf(sel).clickMenuItem(R.id.complete);
 		download(app);
-		TransferTest.toast(web.getString(R.string.ebook_upload_success));
+		Device.toast(web.getString(R.string.ebook_upload_success));
 		assertEquals(50, Portal.store().file("alice", "/Saved/a.pdf").length());
 	}
 
@@ -158,9 +151,7 @@ public class EbookTest {
 		// a fresh process: no screen of an earlier test is registered
 		for (Activity stale; (stale = ViewManager.getView("CyvaTo")) != null;)
 			ViewManager.unRegister(stale);
-		Robolectric.buildActivity(InitialPage.class, Device.login("alice", "alice123")).setup().get().findViewById(R.id.initial_start)
-				.performClick();
-		CyvaTo home = Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get();
+		CyvaTo home = Device.home("alice", "alice123");
 		home.findViewById(R.id.btn_user_avatar).performClick();
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.poplist);

@@ -29,7 +29,7 @@ public class ExternalTest {
 
 	@Before
 	public void boot() throws Exception {
-		TransferTest.fresh();
+		Device.boot(true);
 	}
 
 	static Intent send(String action) {
@@ -72,9 +72,9 @@ public class ExternalTest {
 		TransferTest.put("alice", "/Docs/a.pdf", 12);
 		Device.login("alice", "alice123");
 		Intent get = new Intent(Intent.ACTION_GET_CONTENT).setClass(RuntimeEnvironment.getApplication(), ResourceList.class);
-		ResourceList rl = TransferTest.open(ResourceList.class, get);
-		TransferTest.tap(rl, "Docs");
-		TransferTest.tap(rl, "a.pdf");
+		ResourceList rl = Device.open(ResourceList.class, get);
+		FilesTest.tap(rl, "Docs");
+		FilesTest.tap(rl, "a.pdf");
 		Device.waitFor(() -> rl.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(rl).getResultCode());
 		assertEquals(12, new File(shadowOf(rl).getResultIntent().getData().getPath()).length());

@@ -30,15 +30,15 @@ public class FavoritesTest {
 
 	@Before
 	public void boot() throws Exception {
-		TransferTest.fresh();
+		Device.boot(true);
 	}
 
 	@Test
 	public void favoriteIsDownloadedAndPlaysOffline() throws Exception {
 		TransferTest.put("alice", "/a.mp3", 100);
 		ResourceList rl = TransferTest.files("alice", "alice123");
-		TransferTest.longPress(rl, "a.mp3");
-		TransferTest.choose(R.string.context_menu_myfavorite);
+		FilesTest.longPress(rl, "a.mp3");
+		FilesTest.choose(R.string.context_menu_myfavorite);
 		String to = TransferTest.pickFolder(rl);
 		File a = new File(to, "a.mp3");
 		try {
@@ -47,7 +47,7 @@ public class FavoritesTest {
 			FavoriteActivity fav = Robolectric.buildActivity(FavoriteActivity.class,
 					new Intent(RuntimeEnvironment.getApplication(), FavoriteActivity.class)).setup().get();
 			TransferTest.tapIn((ListView) fav.findViewById(R.id.file_listview), "a.mp3");
-			Intent play = TransferTest.started();
+			Intent play = Device.started();
 			assertEquals(FolderPlayer.class.getName(), play.getComponent().getClassName());
 			assertFalse(play.getBooleanExtra("remote", true));
 		} finally {
@@ -68,7 +68,7 @@ public class FavoritesTest {
 	}
 
 	static String pick(FavoriteActivity fav) throws Exception {
-		Intent pick = TransferTest.started();
+		Intent pick = Device.started();
 		Location_FileDialog d = Robolectric.buildActivity(Location_FileDialog.class, pick).setup().get();
 		d.findViewById(R.id.okBtn).performClick();
 		shadowOf(fav).receiveResult(pick, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
@@ -87,11 +87,11 @@ public class FavoritesTest {
 					new Intent(RuntimeEnvironment.getApplication(), FavoriteActivity.class)).setup().get();
 			ListView lv = (ListView) fav.findViewById(R.id.file_listview);
 			TransferTest.tapIn(lv, "p.jpg");
-			Intent image = TransferTest.started();
+			Intent image = Device.started();
 			assertEquals(LazyImageViewer.class.getName(), image.getComponent().getClassName());
 			assertEquals(p.getPath(), image.getStringExtra("pic_path"));
 			TransferTest.tapIn(lv, "v.mp4");
-			Intent video = TransferTest.started();
+			Intent video = Device.started();
 			assertEquals(VideoViewer.class.getName(), video.getComponent().getClassName());
 			assertEquals("local_file", video.getStringExtra("type"));
 

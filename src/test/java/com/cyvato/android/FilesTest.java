@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.image.LazyImageViewer;
-import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.text.TextEditor;
 import com.cyvato.portal.Portal;
 
@@ -52,30 +51,19 @@ public class FilesTest {
 
 	@Before
 	public void boot() throws Exception {
-		TransferTest.fresh();
-	}
-
-	/** Logs in as user (password user + "123") and passes the first-run pages to the home screen. */
-	static CyvaTo home(String user) throws Exception {
-		InitialPage intro = Robolectric.buildActivity(InitialPage.class, Device.login(user, user + "123")).setup().get();
-		intro.findViewById(R.id.initial_start).performClick();
-		return Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get();
+		Device.boot(true);
 	}
 
 	/** Taps a home tile and opens the listing it starts. */
 	static ResourceList tile(CyvaTo home, int tile) throws Exception {
 		home.findViewById(tile).performClick();
-		ResourceList rl = TransferTest.open(ResourceList.class, started());
+		ResourceList rl = Device.open(ResourceList.class, Device.started());
 		Device.waitFor(() -> list(rl).getAdapter() != null);
 		return rl;
 	}
 
 	static ResourceList tile(String user, int tile) throws Exception {
-		return tile(home(user), tile);
-	}
-
-	static void network(int type) {
-		TransferTest.network(type);
+		return tile(Device.home(user, user + "123"), tile);
 	}
 
 	/** For HistoryTest: a file PUT into user's tree. */
@@ -85,16 +73,9 @@ public class FilesTest {
 
 	static ResourceList files(String user, String... path) throws Exception {
 		ResourceList rl = tile(user, R.id.CYVATO_Resource_List_Btn);
-		for (String p : path) {
-			Device.waitFor(() -> rows(rl).contains(p));
+		for (String p : path)
 			tap(rl, p);
-		}
 		return rl;
-	}
-
-	static Intent started() throws Exception {
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return Device.nextStarted();
 	}
 
 	/** Writes a file (with its folders) into user's tree on the portal. */
@@ -150,18 +131,24 @@ public class FilesTest {
 		}
 	}
 
-	static void tap(Activity a, String name) {
+	/** The position of the row named name, once the list shows it. */
+	static int row(ListView lv, String name) throws Exception {
+		Device.waitFor(() -> rows(lv).contains(name));
+		return rows(lv).indexOf(name);
+	}
+
+	static void tap(Activity a, String name) throws Exception {
 		tap(list(a), name);
 	}
 
-	static void tap(ListView lv, String name) {
-		int i = rows(lv).indexOf(name);
+	static void tap(ListView lv, String name) throws Exception {
+		int i = row(lv, name);
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 	}
 
-	static void longPress(Activity a, String name) {
+	static void longPress(Activity a, String name) throws Exception {
 		ListView lv = list(a);
-		int i = rows(a).indexOf(name);
+		int i = row(lv, name);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, i);
 	}
 
@@ -279,7 +266,7 @@ public class FilesTest {
 		put("bob", "/me.jpg", image("jpg"));
 		api("avatar_request.php?action=put&userId=bob");
 		api("groupshare_request.php?action=updateGroupShare&userId=bob&source=/Team&uids=alice");
-		ResourceList rl = tile(home("alice"), R.id.CYVATO_Groupshare_Btn);
+		ResourceList rl = tile(Device.home("alice", "alice123"), R.id.CYVATO_Groupshare_Btn);
 		waitRows(rl, "Team - [owner-bob]");
 		Device.waitFor(() -> new File(CyvaToEnv.THUMB_AVATAR, "bob/bob0000000001.jpg").length() > 0);
 		tap(rl, "Team - [owner-bob]");
@@ -302,12 +289,12 @@ public class FilesTest {
 	public void mediaWizardAndUDrive() throws Exception {
 		put("alice", "/MediaWizard/clip_phone.mp4", "v".getBytes());
 		put("alice", "/U-Drive/u.txt", "u".getBytes());
-		CyvaTo home = home("alice");
+		CyvaTo home = Device.home("alice", "alice123");
 		waitRows(tile(home, R.id.CYVATO_MediaWizard_Btn), "clip_phone.mp4");
 		waitRows(tile(home, R.id.CYVATO_UDrive_Btn), "u.txt");
 		Device.deleteTree(Portal.store().file("alice", "/U-Drive"));
 		home.findViewById(R.id.CYVATO_UDrive_Btn).performClick();
-		TransferTest.open(ResourceList.class, started());
+		Device.open(ResourceList.class, Device.started());
 		alert(R.string.udrive_unused_hint);
 	}
 
@@ -327,32 +314,32 @@ public class FilesTest {
 		ResourceList rl = files("alice", "Docs");
 		waitRows(rl, "big.zip", "n.txt", "p.png", "r.pdf");
 		tap(rl, "p.png");
-		Intent i = started();
+		Intent i = Device.started();
 		assertEquals(LazyImageViewer.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getStringExtra("pic_path").endsWith("/dav/webdav.php/Docs/p.png"));
 		tap(rl, "n.txt");
-		i = started();
+		i = Device.started();
 		assertEquals(TextEditor.class.getName(), i.getComponent().getClassName());
 		assertEquals("note", read(new File(i.getStringExtra("file_path"))));
 		tap(rl, "r.pdf");
-		i = started();
+		i = Device.started();
 		assertEquals("application/pdf", i.getType());
 		File cached = new File(i.getData().getPath());
 		assertEquals("remote", read(cached));
 		// Not newer on the portal: the cached copy opens as it is.
 		Files.write(cached.toPath(), "local".getBytes());
 		tap(rl, "r.pdf");
-		assertEquals(cached.getPath(), started().getData().getPath());
+		assertEquals(cached.getPath(), Device.started().getData().getPath());
 		assertEquals("local", read(cached));
 		cached.setLastModified(946684800000L);
 		tap(rl, "r.pdf");
-		started();
+		Device.started();
 		assertEquals("remote", read(cached));
 		// The viewer edited it: back from the viewer, it goes up again.
 		Files.write(cached.toPath(), "edited here".getBytes());
 		shadowOf(rl).receiveResult(i, Activity.RESULT_OK, null);
 		Device.waitFor(() -> remote.length() == 11);
-		network(ConnectivityManager.TYPE_MOBILE);
+		Device.network(ConnectivityManager.TYPE_MOBILE);
 		tap(rl, "big.zip");
 		alert(R.string.transmission_alert_txt);
 	}

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -41,7 +40,6 @@ public class HistoryTest {
 	/** J34: files opened from the cloud are listed, a gone one dropped; a row opens, the list sorts and clears. */
 	@Test
 	public void history() throws Exception {
-		FilesTest.network(ConnectivityManager.TYPE_WIFI);
 		ComponentName viewer = new ComponentName("org.viewer", "org.viewer.Pdf");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
 		IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
@@ -49,12 +47,12 @@ public class HistoryTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, pdf);
 		for (String n : new String[] { "a.pdf", "b.pdf", "c.pdf" })
 			FilesTest.dav("alice", "PUT", "/" + n, n.getBytes());
-		CyvaTo home = FilesTest.home("alice");
+		CyvaTo home = Device.home("alice", "alice123");
 		ResourceList rl = FilesTest.tile(home, R.id.CYVATO_Resource_List_Btn);
 		File[] opened = new File[3];
 		for (int i = 0; i < 3; i++) {
 			FilesTest.tap(rl, "abc".charAt(i) + ".pdf");
-			opened[i] = new File(FilesTest.started().getData().getPath());
+			opened[i] = new File(Device.started().getData().getPath());
 		}
 		assertTrue(opened[1].delete());
 
@@ -64,7 +62,7 @@ public class HistoryTest {
 		assertEquals(2, DataBaseHelper.getInstance().getHistory().size());
 
 		lv.performItemClick(null, 1, 1);
-		assertEquals(opened[2].getPath(), FilesTest.started().getData().getPath());
+		assertEquals(opened[2].getPath(), Device.started().getData().getPath());
 
 		h.findViewById(R.id.sortBtn).performClick();
 		ListView sorts = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sortlist);

@@ -32,11 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import android.app.AlertDialog;
@@ -44,11 +41,9 @@ import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.app.Application;
@@ -59,7 +54,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvato.android.environment.CyvaToEnv;
-import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.service.CyvaToService;
 import com.cyvato.android.service.FolderPlayerService;
 import com.cyvato.android.service.PhotoUploader;
@@ -76,16 +70,8 @@ public class HomeTest {
 		space(100000);
 	}
 
-	/** From the start: logged in, through the intro pages, to the home screen. */
-	static CyvaTo home(String user, String password) throws Exception {
-		InitialPage intro = Robolectric.buildActivity(InitialPage.class, Device.login(user, password)).setup().get();
-		intro.findViewById(R.id.initial_start).performClick();
-		return Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get();
-	}
-
-	/** A mounted storage card with this many free 4 KB blocks. */
+	/** The storage card has this many free 4 KB blocks. */
 	static void space(int blocks) {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, blocks, blocks);
 	}
 
@@ -100,14 +86,6 @@ public class HomeTest {
 		c.getParams().setAuthenticationPreemptive(true);
 		c.executeMethod(m);
 		return m.getResponseBodyAsString();
-	}
-
-	/** The next service the app asked Android to start that is of class c. */
-	static Intent started(Class<? extends Service> c) {
-		Intent i;
-		while (!(i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName().equals(c.getName()))
-			;
-		return i;
 	}
 
 	/** The device's media store: the rows inserted through the ContentResolver, any columns asked. */
@@ -147,11 +125,6 @@ public class HomeTest {
 		}
 	}
 
-	private static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	static byte[] png() throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", b);
@@ -173,7 +146,7 @@ public class HomeTest {
 		portal("bob", "MKCOL", "/dav/webdav.php/trip", null);
 		portal("bob", "GET", "/api/groupshare_request.php?action=updateGroupShare&userId=bob&source=/trip&uids=alice&gids=", null);
 
-		CyvaTo home = home("alice", "alice123");
+		CyvaTo home = Device.home("alice", "alice123");
 		Device.waitFor(() -> !text(home, R.id.space_used_content).isEmpty());
 		assertEquals("40.00 MB", text(home, R.id.space_used_content));
 		assertEquals("5.96 GB", text(home, R.id.space_remain_content));
@@ -201,7 +174,7 @@ public class HomeTest {
 	@Test
 	public void lowFreeSpaceWarnsOnResume() throws Exception {
 		space(1000);
-		CyvaTo home = home("alice", "alice123");
+		CyvaTo home = Device.home("alice", "alice123");
 		Dialog warning = ShadowDialog.getLatestDialog();
 		assertEquals(home.getString(R.string.space_warning_content), shadowOf((AlertDialog) warning).getMessage());
 		space(100000);
@@ -221,33 +194,32 @@ public class HomeTest {
 		v.put(MediaStore.Images.ImageColumns.DATE_ADDED, 1L);
 		v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, 1L);
 		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-		network(ConnectivityManager.TYPE_MOBILE);
+		Device.network(ConnectivityManager.TYPE_MOBILE);
 
-		CyvaTo home = home("alice", "alice123");
+		CyvaTo home = Device.home("alice", "alice123");
 		TextView status = (TextView) home.findViewById(R.id.upload_info_content);
 		status.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Device.idle();
-		Intent start = started(PhotoUploader.class);
-		PhotoUploader uploader = Robolectric.buildService(PhotoUploader.class, start).create().get();
-		uploader.onStartCommand(start, 0, 1);
+		Service uploader = Device.services();
+		assertTrue(uploader instanceof PhotoUploader);
 		Device.waitFor(() -> status.getText().toString().equals("0/1"));
 		File uploaded = Portal.store().file("alice", "/CameraUpload/IMG_1.png");
 		assertFalse(uploaded.exists()); // Wi-Fi only, on a mobile network
 
 		status.performClick();
-		uploader.onStartCommand(started(PhotoUploader.class), 0, 2);
+		assertSame(uploader, Device.services());
 		Device.waitFor(() -> shadowOf(((ImageView) home.findViewById(R.id.upload_icon)).getDrawable()).getCreatedFromResId() == R.drawable.upload_go);
-		network(ConnectivityManager.TYPE_WIFI);
+		Device.network(ConnectivityManager.TYPE_WIFI);
 		status.performClick();
-		uploader.onStartCommand(started(PhotoUploader.class), 0, 3);
+		assertSame(uploader, Device.services());
 		Device.waitFor(() -> status.getText().toString().equals("1/1"));
 		assertTrue(uploaded.exists());
 	}
 
 	@Test
 	public void miniPlayerDrivesPlayerServiceAndFollowsItsProgress() throws Exception {
-		CyvaTo home = home("alice", "alice123");
+		CyvaTo home = Device.home("alice", "alice123");
 		// a playlist with its two songs downloaded, as PlayNow and the playlist download leave them
 		File list = new File(CyvaToEnv.ABOX_PLAYLIST, "mine.m3u");
 		StringBuilder m3u = new StringBuilder("#EXTM3U\n");
@@ -259,17 +231,16 @@ public class HomeTest {
 			m3u.append("#EXTINF:-1, Song " + song + "\n" + CyvaToEnv.CYVATO_URL + "/music/" + song + ".mp3\n");
 		}
 		Files.write(list.toPath(), m3u.toString().getBytes("UTF-8"));
-		ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class).create();
-		player.get().onStartCommand(new Intent(app, PlayerService.class).putExtra("cmd", PlayerService.PLAYER_PLAY)
-				.putExtra("playlist_name", "mine").putExtra("playlist_path", list.getPath()).putExtra("song_index", 0), 0, 1);
+		app.startService(new Intent(app, PlayerService.class).putExtra("cmd", PlayerService.PLAYER_PLAY)
+				.putExtra("playlist_name", "mine").putExtra("playlist_path", list.getPath()).putExtra("song_index", 0));
+		Service player = Device.services();
 		try {
 			ImageView play = (ImageView) home.findViewById(R.id.main_playBtn);
 			Device.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.playback_pause_mini_selector);
 			assertEquals("Song A", home.song_title);
-			int id = 2;
 			for (int button : new int[] { R.id.main_nextBtn, R.id.main_prevBtn, R.id.main_nextBtn, R.id.main_playBtn }) {
 				home.findViewById(button).performClick();
-				player.get().onStartCommand(started(PlayerService.class), 0, id++);
+				assertSame(player, Device.services());
 				Device.idle();
 			}
 			Device.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.playback_play_mini_selector);
@@ -284,7 +255,7 @@ public class HomeTest {
 			home.findViewById(R.id.main_playlistBtn).performClick();
 			assertEquals(Playlists.class.getName(), Device.nextStarted().getComponent().getClassName());
 		} finally {
-			player.destroy();
+			Device.shutdown();
 			list.delete();
 			Device.deleteTree(new File(CyvaToEnv.ABOX_PLAYLIST + "mine"));
 		}
@@ -294,7 +265,7 @@ public class HomeTest {
 	public void newerVersionOffersStorePage() throws Exception {
 		Files.write(Portal.store().www("version/update_phone.txt").toPath(), "2".getBytes("UTF-8"));
 		app.getSharedPreferences("CyvaTo", 0).edit().putLong("lastUpdateTime", 0).commit(); // last checked long ago
-		CyvaTo home = home("alice", "alice123");
+		CyvaTo home = Device.home("alice", "alice123");
 		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& home.getString(R.string.New_version_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

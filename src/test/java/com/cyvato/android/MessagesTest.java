@@ -46,7 +46,7 @@ public class MessagesTest {
 	public void badgePopupMarkReadAndMessageCenter() throws Exception {
 		share("trip");
 		share("pics");
-		CyvaTo home = HomeTest.home("alice", "alice123");
+		CyvaTo home = Device.home("alice", "alice123");
 		Device.waitFor(() -> home.badge.getVisibility() == View.VISIBLE);
 		assertEquals("2", home.badge.getText().toString());
 
@@ -63,8 +63,7 @@ public class MessagesTest {
 		home.findViewById(R.id.msgCenterBtn).performClick();
 		Device.waitFor(() -> pop.isShowing());
 		pop.getContentView().findViewById(R.id.moreBtn).performClick();
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		MessageCenter center = Robolectric.buildActivity(MessageCenter.class, Device.nextStarted()).setup().get();
+		MessageCenter center = Device.next(MessageCenter.class);
 		ListView list = (ListView) center.findViewById(R.id.message_listview);
 		Device.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		Device.idle();

@@ -17,10 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.cyvato.android.environment.CyvaToEnv;
@@ -51,7 +47,6 @@ public class MusicTest {
 	@Before
 	public void boot() throws Exception {
 		Device.boot(true);
-		PhotoTest.running.clear();
 		folder = PhotoTest.sdcard("MusicTest");
 		played.clear();
 		// The device's player: every source plays for 60 s, ready at once.
@@ -63,8 +58,7 @@ public class MusicTest {
 
 	@After
 	public void shutdown() {
-		for (Service s : PhotoTest.running.values())
-			s.onDestroy();
+		Device.shutdown();
 		Device.deleteTree(folder);
 		new File(CyvaToEnv.PLAYER_RECORD_PATH).delete();
 		for (String name : new String[] { "MusicTestDrive", "MusicTestCruise", "MusicTestRoad" }) {
@@ -81,7 +75,7 @@ public class MusicTest {
 	static void until(java.util.function.BooleanSupplier done) throws Exception {
 		Device.waitFor(() -> {
 			try {
-				PhotoTest.services();
+				Device.services();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -121,17 +115,17 @@ public class MusicTest {
 
 	@Test
 	public void playlistsCreateRenameDelete() throws Exception {
-		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
-		Playlists lists = PhotoTest.next(Playlists.class);
+		Device.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
+		Playlists lists = Device.next(Playlists.class);
 		lists.findViewById(R.id.addListBtn).performClick();
 		answer("MusicTestDrive");
-		PlayNow now = PhotoTest.next(PlayNow.class);
+		PlayNow now = Device.next(PlayNow.class);
 		assertEquals("MusicTestDrive", ((TextView) now.findViewById(R.id.PlaynowTitleLabel)).getText().toString());
 		File drive = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestDrive.m3u");
 		assertEquals("#EXTM3U", new String(Files.readAllBytes(drive.toPath())).trim());
 
 		now.findViewById(R.id.backBtn).performClick();
-		lists = PhotoTest.next(Playlists.class);
+		lists = Device.next(Playlists.class);
 		menu(lists, "MusicTestDrive", "Rename");
 		answer("MusicTestCruise");
 		File cruise = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestCruise.m3u");
@@ -149,10 +143,10 @@ public class MusicTest {
 		new File(CyvaToEnv.ABOX_PLAYLIST).mkdirs();
 		Files.write(new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL
 				+ "/a.mp3\n#EXTINF:-1, b\n" + CyvaToEnv.CYVATO_URL + "/b.mp3\n").getBytes("UTF-8"));
-		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
-		Playlists lists = PhotoTest.next(Playlists.class);
+		Device.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
+		Playlists lists = Device.next(Playlists.class);
 		tapRow(lists, R.id.PlaylistView, row((ListView) lists.findViewById(R.id.PlaylistView), "NAME", "MusicTestRoad"));
-		PlayNow now = PhotoTest.next(PlayNow.class);
+		PlayNow now = Device.next(PlayNow.class);
 		File a = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/a.mp3"), b = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/b.mp3");
 		until(() -> a.length() == 4096 && b.length() == 4096);
 
@@ -179,12 +173,12 @@ public class MusicTest {
 		until(() -> PlayerService.mMediaPlayer.isPlaying() && "a".equals(title.getText().toString()));
 
 		now.findViewById(R.id.sortBtn).performClick();
-		SortMusicView sort = PhotoTest.next(SortMusicView.class);
+		SortMusicView sort = Device.next(SortMusicView.class);
 		ListView songs = (ListView) sort.findViewById(R.id.sort_music_list);
 		songs.setItemChecked(1, true);
 		sort.findViewById(R.id.sort_music_up).performClick();
 		sort.findViewById(R.id.sort_music_save).performClick();
-		now = PhotoTest.next(PlayNow.class);
+		now = Device.next(PlayNow.class);
 		assertEquals("b", ((Map<?, ?>) ((ListView) now.findViewById(R.id.PlaylistView)).getAdapter().getItem(0)).get("Title"));
 
 		now.findViewById(R.id.multiBtn).performClick();
@@ -205,7 +199,7 @@ public class MusicTest {
 
 		// Back on the list of playlists, play resumes the last song through the service.
 		now.findViewById(R.id.backBtn).performClick();
-		lists = PhotoTest.next(Playlists.class);
+		lists = Device.next(Playlists.class);
 		lists.findViewById(R.id.playBtn).performClick();
 		TextView last = (TextView) lists.findViewById(R.id.track_title);
 		until(() -> PlayerService.mMediaPlayer.isPlaying() && "a".equals(last.getText().toString()));
@@ -217,14 +211,12 @@ public class MusicTest {
 		new File(CyvaToEnv.ABOX_PLAYLIST).mkdirs();
 		Files.write(new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL
 				+ "/a.mp3\n").getBytes("UTF-8"));
-		CyvaTo home = PhotoTest.home("alice", "alice123");
-		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-				NetworkInfo.State.CONNECTED));
+		CyvaTo home = Device.home("alice", "alice123");
+		Device.network(ConnectivityManager.TYPE_MOBILE);
 		home.findViewById(R.id.CYVATO_Playlist_Btn).performClick();
-		Playlists lists = PhotoTest.next(Playlists.class);
+		Playlists lists = Device.next(Playlists.class);
 		tapRow(lists, R.id.PlaylistView, row((ListView) lists.findViewById(R.id.PlaylistView), "NAME", "MusicTestRoad"));
-		PhotoTest.next(PlayNow.class);
+		Device.next(PlayNow.class);
 		until(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
 		File a = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/a.mp3");
 		assertFalse(a.exists());
@@ -234,16 +226,15 @@ public class MusicTest {
 
 	@Test
 	public void playResumesListWhenLastSongIsGone() throws Exception {
-		// A new process, and on the card a list with a.mp3 and the record of b.mp3, played and since deleted.
-		PlayerService.song_list.clear();
+		// On the card a list with a.mp3 and the record of b.mp3, played and since deleted.
 		File a = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/a.mp3"), m3u = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad.m3u");
 		a.getParentFile().mkdirs();
 		Files.copy(song("a.mp3").toPath(), a.toPath());
 		Files.write(m3u.toPath(), ("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL + "/a.mp3\n").getBytes("UTF-8"));
 		Files.write(new File(CyvaToEnv.PLAYER_RECORD_PATH).toPath(), new JSONObject().put("plp", m3u.getPath()).put("pln", "MusicTestRoad")
 				.put("index", 1).put("path", CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad/b.mp3").put("title", "b").toString().getBytes("UTF-8"));
-		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
-		Playlists lists = PhotoTest.next(Playlists.class);
+		Device.home("alice", "alice123").findViewById(R.id.CYVATO_Playlist_Btn).performClick();
+		Playlists lists = Device.next(Playlists.class);
 		lists.findViewById(R.id.playBtn).performClick();
 		until(() -> PlayerService.mMediaPlayer.isPlaying() && played.contains(a.getPath()));
 	}
@@ -251,9 +242,9 @@ public class MusicTest {
 	@Test
 	public void folderPlayerPlaysRemoteFolder() throws Exception {
 		PhotoTest.upload("alice", "/", song("a.mp3"), song("b.mp3"), song("c.mp3"));
-		ResourceList list = PhotoTest.files("alice", "alice123");
-		PhotoTest.tap(list, "b.mp3");
-		FolderPlayer player = PhotoTest.next(FolderPlayer.class);
+		ResourceList list = TransferTest.files("alice", "alice123");
+		FilesTest.tap(list, "b.mp3");
+		FolderPlayer player = Device.next(FolderPlayer.class);
 		TextView title = (TextView) player.findViewById(R.id.track_title);
 		until(() -> FolderPlayerService.mMediaPlayer != null && FolderPlayerService.mMediaPlayer.isPlaying()
 				&& "b.mp3".equals(title.getText().toString()));
@@ -273,7 +264,7 @@ public class MusicTest {
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 		until(() -> FolderPlayerService.mMediaPlayer.getCurrentPosition() >= 30000);
 		player.findViewById(R.id.loopBtn).performClick();
-		PhotoTest.services();
+		Device.services();
 		// Looping, the screen follows from the end of the last song to the first.
 		ShadowLooper.idleMainLooper(29800, TimeUnit.MILLISECONDS);
 		until(() -> seek.getProgress() > 59500);
@@ -285,11 +276,12 @@ public class MusicTest {
 	public void folderPlayerPlaysLocalFavorites() throws Exception {
 		Files.copy(song("a.mp3").toPath(), new File(folder, "a.mp3").toPath());
 		Files.copy(song("b.mp3").toPath(), new File(folder, "b.mp3").toPath());
-		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
-		FavoriteActivity favorites = PhotoTest.next(FavoriteActivity.class);
-		PhotoTest.tapItem(favorites, R.id.file_listview, "MusicTest");
-		PhotoTest.tapItem(favorites, R.id.file_listview, "b.mp3");
-		TextView title = (TextView) PhotoTest.next(FolderPlayer.class).findViewById(R.id.track_title);
+		Device.home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
+		FavoriteActivity favorites = Device.next(FavoriteActivity.class);
+		ListView files = (ListView) favorites.findViewById(R.id.file_listview);
+		FilesTest.tap(files, "MusicTest");
+		FilesTest.tap(files, "b.mp3");
+		TextView title = (TextView) Device.next(FolderPlayer.class).findViewById(R.id.track_title);
 		until(() -> FolderPlayerService.mMediaPlayer != null && FolderPlayerService.mMediaPlayer.isPlaying()
 				&& "b.mp3".equals(title.getText().toString()));
 		assertTrue(played.toString(), played.contains("/mnt/sdcard/cyvato/MusicTest/b.mp3"));

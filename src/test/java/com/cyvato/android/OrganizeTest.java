@@ -33,7 +33,7 @@ public class OrganizeTest {
 
 	@Before
 	public void boot() throws Exception {
-		TransferTest.fresh();
+		Device.boot(true);
 	}
 
 	/** A favorite kept on the device for the remote file at path. */
@@ -65,13 +65,13 @@ public class OrganizeTest {
 		put("alice", "/Docs/n.txt", "note".getBytes());
 		put("bob", "/Team/t.txt", "team".getBytes());
 		api("groupshare_request.php?action=updateGroupShare&userId=bob&source=/Team&uids=alice");
-		CyvaTo home = home("alice");
+		CyvaTo home = Device.home("alice", "alice123");
 		ResourceList rl = tile(home, R.id.CYVATO_Resource_List_Btn);
 		Device.waitFor(() -> rows(rl).contains("Docs"));
 		tap(rl, "Docs");
 		waitRows(rl, "n.txt");
 		tap(rl, "n.txt");
-		edit(rl, started(), "note, edited", null);
+		edit(rl, Device.started(), "note, edited", null);
 		Device.waitFor(() -> Portal.store().file("alice", "/Docs/n.txt").length() == 12);
 
 		// Inside a read-only share the editor refuses to save.
@@ -80,7 +80,7 @@ public class OrganizeTest {
 		tap(gs, "Team - [owner-bob]");
 		waitRows(gs, "t.txt");
 		tap(gs, "t.txt");
-		TextEditor te = Robolectric.buildActivity(TextEditor.class, started()).setup().get();
+		TextEditor te = Robolectric.buildActivity(TextEditor.class, Device.started()).setup().get();
 		shadowOf(te).clickMenuItem(R.id.save_note);
 		alert("很抱歉\n你的權限不足, 無法儲存");
 		assertFalse(te.isFinishing());
@@ -91,7 +91,7 @@ public class OrganizeTest {
 		put("alice", "/Target/t.txt", "t".getBytes());
 		for (String f : new String[] { "a", "b", "c", "d", "e", "f" })
 			put("alice", "/Docs/" + f + ".txt", f.getBytes());
-		CyvaTo home = home("alice");
+		CyvaTo home = Device.home("alice", "alice123");
 		favorite("/Docs/d.txt");
 		favorite("/Docs/e.txt");
 		favorite("/Docs/a.txt");

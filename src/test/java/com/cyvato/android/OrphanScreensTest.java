@@ -58,7 +58,7 @@ public class OrphanScreensTest {
 
 	@Before
 	public void boot() throws Exception {
-		TransferTest.fresh();
+		Device.boot(true);
 	}
 
 	static Intent in(Class<?> c) {
@@ -137,7 +137,7 @@ public class OrphanScreensTest {
 			TransferTest.tapIn(lv, "to");
 			Device.waitFor(() -> d.getTitle().toString().equals(dest.getPath()));
 			d.findViewById(R.id.Send_This_Folder_Button).performClick();
-			TransferTest.toast(d.getString(R.string.copy_complete));
+			Device.toast(d.getString(R.string.copy_complete));
 			assertEquals(7, new File(dest, "orphan.txt").length());
 		} finally {
 			Device.deleteTree(dir);
@@ -160,8 +160,8 @@ public class OrphanScreensTest {
 		TransferTest.put("alice", "/Docs/x.txt", 1);
 		try {
 			ResourceList rl = TransferTest.files("alice", "alice123");
-			TransferTest.tap(rl, "Docs");
-			TransferTest.row(rl, "x.txt");
+			FilesTest.tap(rl, "Docs");
+			FilesTest.row(FilesTest.list(rl), "x.txt");
 			PictureGrid g = open(PictureGrid.class, in(PictureGrid.class).putExtra("location", "/Docs"));
 			GridView gv = (GridView) g.findViewById(R.id.PhoneImageGrid);
 			Device.waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
@@ -270,7 +270,7 @@ public class OrphanScreensTest {
 		GridView gv = (GridView) c.get().findViewById(R.id.gridview);
 		Device.waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 2);
 		c.get().findViewById(R.id.playBtn).performClick();
-		Intent play = TransferTest.started();
+		Intent play = Device.started();
 		assertEquals(AlbumViewer2.class.getName(), play.getComponent().getClassName());
 		AlbumViewer2 a = open(AlbumViewer2.class, play);
 		File shown = new File(play.getStringExtra("folder_path") + "/Pics/a.jpg");
@@ -289,7 +289,7 @@ public class OrphanScreensTest {
 		((EditText) d.findViewById(R.id.url_anywebdav)).setText("https://dav.example/");
 		((EditText) d.findViewById(R.id.user_id_anywebdav)).setText("carol");
 		((EditText) d.findViewById(R.id.password_anywebdav)).setText("carol123");
-		EbookTest.ok(d);
+		FilesTest.confirm(d);
 		List<WebDAVSite> sites = DataBaseHelper.getInstance().getSites();
 		assertEquals(2, sites.size());
 		String id = sites.get(1).getId();
@@ -307,7 +307,7 @@ public class OrphanScreensTest {
 		AlertDialog e = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("https://dav.example/", ((EditText) e.findViewById(R.id.url_anywebdav)).getText().toString());
 		((EditText) e.findViewById(R.id.display_name_anywebdav)).setText("Home office");
-		EbookTest.ok(e);
+		FilesTest.confirm(e);
 		DataBaseHelper.getInstance().getSite(id);
 		assertEquals("Home office", WebDAVSite.getDisplayName());
 		assertEquals("https://dav.example/", WebDAVSite.getUrl());

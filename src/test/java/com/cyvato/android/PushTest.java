@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,15 +29,10 @@ public class PushTest {
 		HomeTest.space(100000);
 	}
 
-	/** Android's part: starts the next GCMIntentService the app asked for. */
-	private static void startService() {
-		Robolectric.buildService(GCMIntentService.class, HomeTest.started(GCMIntentService.class)).create().startCommand(0, 1);
-	}
-
 	@Test
 	public void homeRegistersDeviceAndPushedMessageIsShownAndAcked() throws Exception {
-		HomeTest.home("alice", "alice123");
-		startService();
+		Device.home("alice", "alice123");
+		Device.services();
 		String hashKey = DeviceUtils.getUniqueID(app);
 		Device.waitFor(() -> Portal.store().device(hashKey) != null);
 		assertEquals("alice " + GCMRegistrar.getRegistrationId(app), Portal.store().device(hashKey));
@@ -47,7 +41,7 @@ public class PushTest {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 				.putExtra("message", "{\"msgId\":7,\"msg\":\"Bob shared trip\",\"msgTitle\":\"Share\"}"));
 		Device.idle();
-		startService();
+		Device.services();
 		Device.waitFor(() -> Portal.store().acked(hashKey, "7"));
 		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
 		assertEquals("Bob shared trip", shadowOf(n).getContentText());

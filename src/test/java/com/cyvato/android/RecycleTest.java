@@ -47,7 +47,7 @@ public class RecycleTest {
 	/** J33: the bin lists deleted items, opens a deleted folder, restores a file into its folder, purges the rest. */
 	@Test
 	public void recycleBin() throws Exception {
-		CyvaTo home = ContactsTest.home("alice", "alice123");
+		CyvaTo home = Device.home("alice", "alice123");
 		WebDavManipulate dav = new WebDavManipulate(CyvaToEnv.CYVATO_URL, "alice", "alice123");
 		File note = new File(home.getCacheDir(), "a.txt");
 		FileWriter w = new FileWriter(note);

@@ -1,7 +1,6 @@
 package com.cyvato.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,16 +29,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Parcelable;
-import android.provider.Settings;
 import android.widget.TabHost;
 
 import com.cyvato.android.avatar.CropperActivity;
@@ -55,7 +49,6 @@ import com.cyvato.android.music.FolderPlayer;
 import com.cyvato.android.qr.scan.QRScanActivity;
 import com.cyvato.android.qr.view.QRDisplayActivity;
 import com.cyvato.android.recycle.RecycleManagerEX;
-import com.cyvato.android.service.CyvaToService;
 import com.cyvato.android.text.TextEditor;
 import com.cyvato.android.util.CM4allAPI;
 import com.cyvato.android.video.VideoViewer;
@@ -80,13 +73,10 @@ public class ScreensTest {
 	@Before
 	public void boot() throws Exception {
 		Device.boot(true);
-		// A device has an ANDROID_ID, and one SD card, mounted, that stays where the app found it;
-		// Robolectric leaves the first unset and gives each test a new external folder.
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		// A device has one SD card, that stays where the app found it; Robolectric gives each test a new external folder.
 		File sd = new File(CyvaToEnv.CYVATO_LOCAL_DIR).getParentFile();
 		sd.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A task that throws in the background ends the app on a device.
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.add(screen + " in " + t.getName() + ": " + e));
 	}
@@ -131,21 +121,7 @@ public class ScreensTest {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int[] quiet = { 0 };
 		Device.waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) > 5);
-		Application app = RuntimeEnvironment.getApplication();
-		CyvaToService[] s = new CyvaToService[1];
-		app.bindService(new Intent(app, CyvaToService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName n, IBinder b) {
-				s[0] = ((CyvaToService.MyBinder) b).getService();
-			}
-
-			public void onServiceDisconnected(ComponentName n) {
-			}
-		}, 0);
-		Device.idle();
-		// Robolectric only records a startService; Android would run onStart.
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(CyvaToService.class.getName()))
-				s[0].onStart(i, 0);
+		Device.services();
 	}
 
 	/** Opens the screen as Android would, runs it until it is quiet and looks for the view. */

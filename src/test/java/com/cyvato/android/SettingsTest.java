@@ -16,17 +16,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,9 +51,7 @@ import com.cyvato.android.avatar.CropperActivity;
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.environment.CyvaToSiteInfo;
 import com.cyvato.android.environment.SiteEnum;
-import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.qr.view.QRDisplayActivity;
-import com.cyvato.android.service.CyvaToService;
 import com.cyvato.android.service.PhotoUploader;
 import com.cyvato.android.service.WebDAVSite;
 import com.cyvato.android.service.db.DataBaseHelper;
@@ -81,12 +76,8 @@ public class SettingsTest {
 
 	/** From the start: log in, pass the intro, tap the avatar on home and pick Settings. */
 	private ActivityController<SettingsView> settings() throws Exception {
-		if (home == null) {
-			InitialPage intro = Robolectric.buildActivity(InitialPage.class, Device.login("alice", "alice123")).setup().get();
-			intro.findViewById(R.id.initial_start).performClick();
-			home = Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get();
-			Device.idle();
-		}
+		if (home == null)
+			home = Device.home("alice", "alice123");
 		home.findViewById(R.id.btn_user_avatar).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView lv = (ListView) pop.getContentView().findViewById(R.id.poplist);
@@ -218,7 +209,6 @@ public class SettingsTest {
 	public void unlinkSignsOut() throws Exception {
 		ActivityController<SettingsView> c = settings();
 		Application app = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(GCMIntentService.class, startedService(GCMIntentService.class)).create().startCommand(0, 1);
 		String hashKey = DeviceUtils.getUniqueID(app);
 		Device.waitFor(() -> Portal.store().device(hashKey) != null);
 		new File(CyvaToEnv.THUMB_LOCATION).mkdirs();
@@ -230,7 +220,7 @@ public class SettingsTest {
 		assertTrue(DataBaseHelper.getInstance().getSites().isEmpty());
 		assertTrue(app.getSharedPreferences("pref", 0).getAll().isEmpty());
 		assertFalse(new File(CyvaToEnv.THUMB_LOCATION).exists());
-		assertEquals(PhotoUploader.STOP, startedService(PhotoUploader.class).getIntExtra("cmd", 0));
+		assertEquals(PhotoUploader.STOP, Device.startedService(PhotoUploader.class).getIntExtra("cmd", 0));
 
 		Robolectric.buildActivity(LogoView.class).setup();
 		started(LoginView.class);
@@ -301,7 +291,7 @@ public class SettingsTest {
 
 		// and from the file list's menu
 		home.findViewById(R.id.CYVATO_Resource_List_Btn).performClick();
-		ResourceList files = files(started(ResourceList.class));
+		ResourceList files = Device.open(ResourceList.class, started(ResourceList.class));
 		RoboMenu menu = new RoboMenu(files);
 		files.onPrepareOptionsMenu(menu);
 		files.onOptionsItemSelected(menu.findItem(4));
@@ -333,30 +323,4 @@ public class SettingsTest {
 		return found[0];
 	}
 
-	/** Opens the file list as Android would: CyvaToService runs the start commands of its onCreate before its bindings connect. */
-	private static ResourceList files(Intent i) {
-		Application app = RuntimeEnvironment.getApplication();
-		CyvaToService[] service = new CyvaToService[1];
-		app.bindService(new Intent(app, CyvaToService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName n, IBinder b) {
-				service[0] = ((CyvaToService.MyBinder) b).getService();
-			}
-
-			public void onServiceDisconnected(ComponentName n) {
-			}
-		}, 0);
-		Device.idle();
-		ActivityController<ResourceList> a = Robolectric.buildActivity(ResourceList.class, i).create();
-		for (Intent s; (s = shadowOf(app).getNextStartedService()) != null;)
-			if (s.getComponent().getClassName().equals(CyvaToService.class.getName()))
-				service[0].onStartCommand(s, 0, 1);
-		return a.start().postCreate(null).resume().visible().get();
-	}
-
-	private static Intent startedService(Class<?> c) {
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
-			if (i.getComponent().getClassName().equals(c.getName()))
-				return i;
-		throw new AssertionError("not started: " + c.getName());
-	}
 }

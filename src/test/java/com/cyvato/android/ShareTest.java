@@ -96,7 +96,7 @@ public class ShareTest {
 	/** J29: ShareManager lists the share with its recipients, edits it in GroupShareSelect, and stops it. */
 	@Test
 	public void shareManager() throws Exception {
-		CyvaTo home = ContactsTest.home("alice", "alice123");
+		CyvaTo home = Device.home("alice", "alice123");
 		WebDavManipulate dav = new WebDavManipulate(CyvaToEnv.CYVATO_URL, "alice", "alice123");
 		assertTrue(dav.login() && dav.mkdir("Trip"));
 		people();

@@ -36,7 +36,7 @@ public class ShortLinkTest {
 
 	@Before
 	public void boot() throws Exception {
-		TransferTest.fresh();
+		Device.boot(true);
 	}
 
 	static String clip() {
@@ -52,8 +52,8 @@ public class ShortLinkTest {
 	public void createsLinkAndCopiesIt() throws Exception {
 		TransferTest.put("alice", "/c.txt", 30);
 		ResourceList rl = TransferTest.files("alice", "alice123");
-		TransferTest.longPress(rl, "c.txt");
-		TransferTest.choose(R.string.context_menu_share_link);
+		FilesTest.longPress(rl, "c.txt");
+		FilesTest.choose(R.string.context_menu_share_link);
 		AlertDialog grid = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(((GridView) grid.findViewById(R.id.gridView)).getAdapter() instanceof IconGridAdapter);
 		grid.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -77,7 +77,7 @@ public class ShortLinkTest {
 		assertTrue(((TextView) pop.findViewById(R.id.short_link_hint)).getText().toString().contains(" 31 "));
 		((EditText) pop.findViewById(R.id.pw_edit)).setText("secret");
 		pop.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TransferTest.toast(m.getString(R.string.update_success));
+		Device.toast(m.getString(R.string.update_success));
 		assertEquals(403, status(link));
 		assertEquals(200, status(link + "?pwd=secret"));
 
@@ -97,7 +97,7 @@ public class ShortLinkTest {
 		pop.findViewById(R.id.sendBtn).performClick();
 		GridView grid = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridView);
 		grid.performItemClick(null, 0, 0);
-		Intent sent = TransferTest.started();
+		Intent sent = Device.started();
 		assertEquals("com.android.mms", sent.getComponent().getPackageName());
 		assertEquals(link, sent.getStringExtra(Intent.EXTRA_TEXT));
 

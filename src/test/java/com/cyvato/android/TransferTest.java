@@ -3,6 +3,7 @@ package com.cyvato.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.cyvato.android.FilesTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -15,34 +16,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Environment;
-import android.os.IBinder;
 import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.cyvato.android.browser.Location_FileDialog;
-import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.music.FolderPlayer;
-import com.cyvato.android.service.CyvaToService;
 import com.cyvato.android.util.CM4allAPI;
 import com.cyvato.android.video.VideoViewer;
 import com.cyvato.android.widget.IconGridAdapter;
@@ -54,24 +41,7 @@ public class TransferTest {
 
 	@Before
 	public void boot() throws Exception {
-		fresh();
-	}
-
-	/**
-	 * A fresh device on Wi-Fi with its storage mounted, and a fresh app process: the transfer queue that a
-	 * test before left (its task never told done, as its looper is gone) is dropped.
-	 */
-	static void fresh() throws Exception {
 		Device.boot(true);
-		network(ConnectivityManager.TYPE_WIFI);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** The device's active network (Robolectric's default is mobile data). */
-	static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED));
 	}
 
 	/** A file of n bytes in a user's cloud tree (sparse, so a large one costs no disk). */
@@ -83,87 +53,9 @@ public class TransferTest {
 		r.close();
 	}
 
-	/** Opens a screen as Android would, delivering the service starts it asks for (Robolectric only records them). */
-	static <T extends Activity> T open(Class<T> c, Intent i) {
-		Application app = RuntimeEnvironment.getApplication();
-		final CyvaToService[] s = new CyvaToService[1];
-		app.bindService(new Intent(app, CyvaToService.class), new ServiceConnection() {
-			public void onServiceConnected(ComponentName n, IBinder b) {
-				s[0] = ((CyvaToService.MyBinder) b).getService();
-			}
-
-			public void onServiceDisconnected(ComponentName n) {
-			}
-		}, 0);
-		Device.idle();
-		ActivityController<T> a = Robolectric.buildActivity(c, i).create();
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;)
-			if (CyvaToService.class.getName().equals(started.getComponent().getClassName()))
-				s[0].onStartCommand(started, 0, 0);
-		return a.start().postCreate(null).resume().visible().get();
-	}
-
 	/** From the start: logs in, passes the first-run pages and opens My files from the home screen. */
 	static ResourceList files(String user, String password) throws Exception {
-		Robolectric.buildActivity(InitialPage.class, Device.login(user, password)).setup().get().findViewById(R.id.initial_start)
-				.performClick();
-		Robolectric.buildActivity(CyvaTo.class, Device.nextStarted()).setup().get().findViewById(R.id.CYVATO_Resource_List_Btn)
-				.performClick();
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return open(ResourceList.class, Device.nextStarted());
-	}
-
-	/** The position of the row named name once the list shows it. */
-	static int row(ResourceList rl, String name) throws Exception {
-		ListView lv = (ListView) rl.findViewById(R.id.ResourceListView);
-		int[] at = { -1 };
-		Device.waitFor(() -> {
-			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
-				if (name.equals(((HashMap<?, ?>) lv.getAdapter().getItem(i)).get("itemText")))
-					return (at[0] = i) >= 0;
-			return false;
-		});
-		return at[0];
-	}
-
-	static void tap(ResourceList rl, String name) throws Exception {
-		ListView lv = (ListView) rl.findViewById(R.id.ResourceListView);
-		int i = row(rl, name);
-		lv.performItemClick(null, i, i);
-	}
-
-	static void longPress(ResourceList rl, String name) throws Exception {
-		ListView lv = (ListView) rl.findViewById(R.id.ResourceListView);
-		int i = row(rl, name);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
-	}
-
-	/** Picks the entry labelled label in the menu dialog that shows last. */
-	static void choose(int label) throws Exception {
-		Device.idle();
-		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.poplist);
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (RuntimeEnvironment.getApplication().getString(label).equals(menu.getAdapter().getItem(i))) {
-				menu.performItemClick(null, i, i);
-				return;
-			}
-		throw new AssertionError("no menu entry " + RuntimeEnvironment.getApplication().getString(label));
-	}
-
-	/** Waits for the toast text expected to show. */
-	static void toast(String expected) throws Exception {
-		Device.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static Intent started() throws Exception {
-		Device.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return Device.nextStarted();
-	}
-
-	static String dialogText() throws Exception {
-		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return tile(Device.home(user, password), R.id.CYVATO_Resource_List_Btn);
 	}
 
 	@Test
@@ -175,7 +67,7 @@ public class TransferTest {
 		ResourceList rl = files("alice", "alice123");
 		tap(rl, "Music");
 		tap(rl, "a.mp3");
-		Intent player = started();
+		Intent player = Device.started();
 		assertEquals(FolderPlayer.class.getName(), player.getComponent().getClassName());
 		FolderPlayer fp = Robolectric.buildActivity(FolderPlayer.class, player).setup().get();
 		Device.waitFor(() -> ((ListView) fp.findViewById(R.id.listview)).getCount() == 2);
@@ -183,12 +75,12 @@ public class TransferTest {
 		rl.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		tap(rl, "Video");
 		tap(rl, "clip.mp4");
-		Intent video = started();
+		Intent video = Device.started();
 		assertEquals(VideoViewer.class.getName(), video.getComponent().getClassName());
 		assertTrue(video.getStringExtra("dest").startsWith("https://portal.example/stream/"));
 
 		tap(rl, "film.avi");
-		assertEquals(rl.getString(R.string.video_error_msg1), dialogText());
+		assertEquals(rl.getString(R.string.video_error_msg1), Device.dialogText());
 	}
 
 	/** Taps the row of list lv whose item holds name (e.g. the playlist picker's "Title"). */
@@ -212,13 +104,13 @@ public class TransferTest {
 		java.nio.file.Files.write(m3u.toPath(), "#EXTM3U\n".getBytes());
 		Intent pick = new Intent(RuntimeEnvironment.getApplication(), ResourceList.class);
 		pick.putExtra("from", "PlayNow").putExtra("playlist_name", "mix").putExtra("playlist_path", m3u.getPath());
-		ResourceList rl = open(ResourceList.class, pick);
+		ResourceList rl = Device.open(ResourceList.class, pick);
 		ListView lv = (ListView) rl.findViewById(R.id.FilePickerView);
 		tapIn(lv, "Music");
 		tapIn(lv, "a.mp3");
 		tapIn(lv, "b.mp3");
 		rl.findViewById(R.id.pick_file).performClick();
-		assertEquals(PlayNow.class.getName(), started().getComponent().getClassName());
+		assertEquals(PlayNow.class.getName(), Device.started().getComponent().getClassName());
 		String list = new String(java.nio.file.Files.readAllBytes(m3u.toPath()));
 		assertTrue(list, list.contains("#EXTINF:-1, a\n") && list.contains("/Music/b.mp3\n"));
 	}
@@ -233,7 +125,7 @@ public class TransferTest {
 		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView);
 		assertTrue(grid.getAdapter() instanceof IconGridAdapter);
 		grid.performItemClick(null, 0, 0);
-		Intent video = started();
+		Intent video = Device.started();
 		assertEquals(VideoViewer.class.getName(), video.getComponent().getClassName());
 		assertTrue(video.getStringExtra("dest").startsWith("https://portal.example/stream/"));
 	}
@@ -241,13 +133,13 @@ public class TransferTest {
 	@Test
 	public void largeDownloadOnMobileDataAsksFirst() throws Exception {
 		put("alice", "/big.bin", 16 << 20);
-		network(ConnectivityManager.TYPE_MOBILE);
+		Device.network(ConnectivityManager.TYPE_MOBILE);
 		ResourceList rl = files("alice", "alice123");
 		longPress(rl, "big.bin");
 		choose(R.string.context_menu_download);
 		File big = new File(pickFolder(rl), "big.bin");
 		try {
-			assertEquals(rl.getString(R.string.transmission_alert_txt), dialogText());
+			assertEquals(rl.getString(R.string.transmission_alert_txt), Device.dialogText());
 			assertFalse(big.exists());
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			Device.waitFor(() -> big.length() == 16 << 20);
@@ -262,7 +154,7 @@ public class TransferTest {
 		ResourceList rl = files("alice", "alice123");
 		longPress(rl, "c.txt");
 		choose(R.string.context_menu_share);
-		Intent chooser = started();
+		Intent chooser = Device.started();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -280,11 +172,11 @@ public class TransferTest {
 		assertTrue(shadowOf(pick).getTitle().toString().contains("10"));
 		pick.getListView().setItemChecked(1, true);
 		pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		toast(rl.getString(R.string.convert_request_success));
+		Device.toast(rl.getString(R.string.convert_request_success));
 		assertEquals(30 << 20, Portal.store().file("alice", "/MediaWizard/clip_pad.mp4").length());
 		// the converter still works on it: streaming a video now is refused
 		tap(rl, "clip.mp4");
-		assertEquals(rl.getString(R.string.video_error_msg2), dialogText());
+		assertEquals(rl.getString(R.string.video_error_msg2), Device.dialogText());
 	}
 
 	@Test
@@ -296,7 +188,7 @@ public class TransferTest {
 		tap(rl, "Video");
 		longPress(rl, "clip.mp4");
 		choose(R.string.context_menu_video_wizard);
-		assertEquals(rl.getString(R.string.convert_dialog_exceed_limit), dialogText());
+		assertEquals(rl.getString(R.string.convert_dialog_exceed_limit), Device.dialogText());
 		// only a purchase (the store's own call) lifts the limit
 		Portal.store().setPaid("alice", true);
 		longPress(rl, "clip.mp4");
@@ -306,7 +198,7 @@ public class TransferTest {
 
 	/** Marks the named rows in multi-select mode and opens the extra menu; returns its list. */
 	static ListView extraMenu(ResourceList rl, String... names) throws Exception {
-		row(rl, names[0]);
+		row(list(rl), names[0]);
 		rl.findViewById(R.id.FilesDownloadButton).performClick();
 		for (String n : names)
 			tap(rl, n);
@@ -317,7 +209,7 @@ public class TransferTest {
 
 	/** The picker Location_FileDialog as started for a result: confirms its folder and hands the answer back. */
 	static String pickFolder(ResourceList rl) throws Exception {
-		Intent pick = started();
+		Intent pick = Device.started();
 		assertEquals(Location_FileDialog.class.getName(), pick.getComponent().getClassName());
 		Location_FileDialog d = Robolectric.buildActivity(Location_FileDialog.class, pick).setup().get();
 		d.findViewById(R.id.okBtn).performClick();

@@ -109,7 +109,7 @@ public class UploadTest {
 
 	@Before
 	public void boot() throws Exception {
-		TransferTest.fresh();
+		Device.boot(true);
 		Robolectric.setupContentProvider(Media.class, "media");
 		// This test's folder on the device's SD card, where the in-app file browser starts.
 		sd = new File("/mnt/sdcard/UploadTest");
@@ -135,7 +135,7 @@ public class UploadTest {
 	static Intent menu(ResourceList rl, int item, int entry) throws Exception {
 		shadowOf(rl).clickMenuItem(item);
 		chooseItem(entry);
-		return item == 2 || entry != R.string.new_folder_item ? started() : null;
+		return item == 2 || entry != R.string.new_folder_item ? Device.started() : null;
 	}
 
 	static CheckBox box(View v) {
@@ -181,7 +181,7 @@ public class UploadTest {
 		waitRows(rl, "Sub", "f1.txt");
 
 		Intent pick = menu(rl, 2, R.string.upload_anyfile_item);
-		FileBrowserEX fb = TransferTest.open(FileBrowserEX.class, pick);
+		FileBrowserEX fb = Device.open(FileBrowserEX.class, pick);
 		ListView lv = (ListView) fb.findViewById(R.id.file_listview);
 		Device.waitFor(() -> rows(lv).contains("UploadTest"));
 		tap(lv, "UploadTest");

@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import org.junit.Before;
@@ -33,7 +34,6 @@ public class VideoTest {
 	@Before
 	public void boot() throws Exception {
 		Device.boot(true);
-		PhotoTest.running.clear();
 	}
 
 	static File clip(String name) throws Exception {
@@ -65,9 +65,9 @@ public class VideoTest {
 	@Test
 	public void remoteVideoPlaysWithGestures() throws Exception {
 		PhotoTest.upload("alice", "/", clip("trip.mp4"));
-		ResourceList list = PhotoTest.files("alice", "alice123");
-		PhotoTest.tap(list, "trip.mp4");
-		VideoViewer v = PhotoTest.next(VideoViewer.class);
+		ResourceList list = TransferTest.files("alice", "alice123");
+		FilesTest.tap(list, "trip.mp4");
+		VideoViewer v = Device.next(VideoViewer.class);
 		VideoView view = (VideoView) v.findViewById(R.id.surface_view);
 		String url = shadowOf(view).getVideoPath();
 		assertTrue(url, url.startsWith("https://portal.example/stream/") && url.endsWith("/trip.mp4"));
@@ -87,11 +87,12 @@ public class VideoTest {
 	public void favoriteVideoPlaysLocalFile() throws Exception {
 		File movies = PhotoTest.sdcard("VideoTest");
 		Files.copy(clip("clip.mp4").toPath(), new File(movies, "clip.mp4").toPath());
-		PhotoTest.home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
-		FavoriteActivity favorites = PhotoTest.next(FavoriteActivity.class);
-		PhotoTest.tapItem(favorites, R.id.file_listview, "VideoTest");
-		PhotoTest.tapItem(favorites, R.id.file_listview, "clip.mp4");
-		VideoView view = (VideoView) PhotoTest.next(VideoViewer.class).findViewById(R.id.surface_view);
+		Device.home("alice", "alice123").findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
+		FavoriteActivity favorites = Device.next(FavoriteActivity.class);
+		ListView files = (ListView) favorites.findViewById(R.id.file_listview);
+		FilesTest.tap(files, "VideoTest");
+		FilesTest.tap(files, "clip.mp4");
+		VideoView view = (VideoView) Device.next(VideoViewer.class).findViewById(R.id.surface_view);
 		assertEquals("/mnt/sdcard/cyvato/VideoTest/clip.mp4", shadowOf(view).getVideoPath());
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(view).getOnPreparedListener().onPrepared(player(shadowOf(view).getVideoPath()));
