@@ -33,7 +33,7 @@ import com.cyvato.android.service.db.DataBaseHelper;
 
 /** The account jobs, from the start (LogoView) or the Intent that opens them, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppTest {
 	@Before
 	public void boot() throws Exception {
 		Device.boot(true);

@@ -27,7 +27,7 @@ import com.cyvato.android.view.list.SingleChoiceAdapter;
 
 /** The adapters' rules the lists rest on, with the rows and layouts ResourceList, ShareManager and the sort dialogs give them. */
 @RunWith(RobolectricTestRunner.class)
-public class AdapterTest {
+public class AdapterTest extends AppTest {
 	private final Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
 	private static HashMap<String, Object> row(String name, String box) {

@@ -20,7 +20,7 @@ import com.cyvato.portal.Portal;
 
 /** The portal clients no screen calls, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiTest {
+public class ApiTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -34,7 +34,7 @@ import com.cyvato.android.qr.scan.QRScanActivity;
 import com.cyvato.android.qr.view.QRDisplayActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
+public class ContactsTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

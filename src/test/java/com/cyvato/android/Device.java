@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -127,6 +129,19 @@ public final class Device {
 	/** Runs what is queued on the main looper, as Android would between events. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the app's background tasks end and post their results, as a test ends: a result posted after the end
+	 * would run in the next test's set-up. Gives up after 10 s, for tasks that outlive a screen on a device too.
+	 */
+	public static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			idle();
+		}
 	}
 
 	/** Runs the main looper until done holds (background tasks post their results to it), 20 s at most. */

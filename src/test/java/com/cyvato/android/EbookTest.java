@@ -48,7 +48,7 @@ import com.cyvato.portal.Portal;
 
 /** The e-book bookcase: its list, its books, and a book downloaded into the cloud. */
 @RunWith(RobolectricTestRunner.class)
-public class EbookTest {
+public class EbookTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

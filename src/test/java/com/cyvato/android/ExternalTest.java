@@ -25,7 +25,7 @@ import com.cyvato.portal.Portal;
 
 /** Jobs started by other apps: sharing into the cloud, picking a cloud file. */
 @RunWith(RobolectricTestRunner.class)
-public class ExternalTest {
+public class ExternalTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -26,7 +26,7 @@ import com.cyvato.android.video.VideoViewer;
 
 /** Favorites: offline copies under /mnt/sdcard/cyvato/ and their screen. */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
+public class FavoritesTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -47,7 +47,7 @@ import com.cyvato.portal.Portal;
 
 /** Cloud file jobs of ResourceList from the home tiles: browse, shared with me, MediaWizard/U-Drive, open a file. */
 @RunWith(RobolectricTestRunner.class)
-public class FilesTest {
+public class FilesTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

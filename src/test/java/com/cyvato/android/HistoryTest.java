@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.cyvato.android.service.db.DataBaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
+public class HistoryTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

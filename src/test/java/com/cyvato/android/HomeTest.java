@@ -61,7 +61,7 @@ import com.cyvato.android.service.PlayerService;
 import com.cyvato.portal.Portal;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
+public class HomeTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before

@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogoViewTest {
+public class LogoViewTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

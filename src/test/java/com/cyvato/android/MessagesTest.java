@@ -23,7 +23,7 @@ import com.cyvato.android.message.MessageDialogActivity;
 import com.cyvato.android.util.CM4allAPI;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -40,7 +40,7 @@ import com.cyvato.android.service.FolderPlayerService;
 import com.cyvato.android.service.PlayerService;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicTest {
+public class MusicTest extends AppTest {
 	static final List<String> played = new ArrayList<String>();
 	File folder;
 
@@ -196,6 +196,9 @@ public class MusicTest {
 		});
 		assertFalse(b.exists());
 		assertTrue(a.exists());
+		// The list comes back in normal mode once the deletion's task has ended.
+		ListView rows = (ListView) now.findViewById(R.id.PlaylistView);
+		until(() -> rows.getAdapter().getCount() == 1);
 
 		// Back on the list of playlists, play resumes the last song through the service.
 		now.findViewById(R.id.backBtn).performClick();

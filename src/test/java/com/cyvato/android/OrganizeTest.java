@@ -29,7 +29,7 @@ import com.cyvato.portal.Portal;
 
 /** The text editor and organizing remote files (rename, copy, move, delete) in ResourceList. */
 @RunWith(RobolectricTestRunner.class)
-public class OrganizeTest {
+public class OrganizeTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -54,7 +54,7 @@ import com.cyvato.portal.Portal;
 
 /** The screens no screen opens: each from the Intent its caller would build, doing its job. */
 @RunWith(RobolectricTestRunner.class)
-public class OrphanScreensTest {
+public class OrphanScreensTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -35,7 +35,7 @@ import com.cyvato.android.image.LazyGridViewer;
 import com.cyvato.android.image.LazyImageViewer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
+public class PhotoTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -20,7 +20,7 @@ import com.cyvato.android.util.DeviceUtils;
 import com.cyvato.portal.Portal;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before

@@ -24,7 +24,7 @@ import com.cyvato.android.recycle.RecycleManagerEX;
 import com.cyvato.android.service.WebDavManipulate;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecycleTest {
+public class RecycleTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowViewGroup;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.widget.TabHost;
@@ -57,7 +55,7 @@ import com.cyvato.portal.Portal;
 /** Every screen opens from the Intent its callers build, with the views its code looks up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ScreensTest.RealTabHost.class, ScreensTest.RealTabSpec.class})
-public class ScreensTest {
+public class ScreensTest extends AppTest {
 	/** Robolectric's own TabHost shadow puts the tab indicators beside the TabWidget; Android puts them in it. */
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {
@@ -117,10 +115,8 @@ public class ScreensTest {
 	}
 
 	/** Runs the screen's background tasks to their end, and the service starts it asked for. */
-	private static void settle() throws Exception {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		int[] quiet = { 0 };
-		Device.waitFor(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) > 5);
+	private static void settleAndStartServices() throws Exception {
+		Device.settle();
 		Device.services();
 	}
 
@@ -131,7 +127,7 @@ public class ScreensTest {
 			@SuppressWarnings("unchecked")
 			Class<Activity> c = (Class<Activity>) Class.forName(i.getComponent().getClassName());
 			Activity a = Robolectric.buildActivity(c, i).setup().get();
-			settle();
+			settleAndStartServices();
 			if (id != 0 && a.findViewById(id) == null)
 				failed.add(screen + ": no view " + a.getResources().getResourceEntryName(id));
 			return a;
@@ -151,7 +147,7 @@ public class ScreensTest {
 
 	/** The screen the app asked for last. */
 	private static Intent started() throws Exception {
-		settle();
+		settleAndStartServices();
 		Intent last = null;
 		for (Intent i; (i = Device.nextStarted()) != null;)
 			last = i;

@@ -26,7 +26,7 @@ import com.cyvato.android.service.db.DataBaseHelper;
 
 /** The app lock: asked at the start and after Home (J6), set and removed from the settings (J7). */
 @RunWith(RobolectricTestRunner.class)
-public class SecurityTest {
+public class SecurityTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -65,7 +65,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 /** The Settings jobs, each from home's avatar menu against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppTest {
 	private CyvaTo home;
 	private Intent request;
 

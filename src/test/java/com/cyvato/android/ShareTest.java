@@ -30,7 +30,7 @@ import com.cyvato.android.util.CM4allAPI;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ScreensTest.RealTabHost.class, ScreensTest.RealTabSpec.class })
-public class ShareTest {
+public class ShareTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

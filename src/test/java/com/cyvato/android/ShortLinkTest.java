@@ -32,7 +32,7 @@ import com.cyvato.android.widget.IconGridAdapter;
 
 /** Public short links: made from the file list, kept in ShortLinkManager. */
 @RunWith(RobolectricTestRunner.class)
-public class ShortLinkTest {
+public class ShortLinkTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

@@ -37,7 +37,7 @@ import com.cyvato.portal.Portal;
 
 /** Cloud file jobs from the file list: streaming, download, sharing, conversion, playlist picking. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferTest {
+public class TransferTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {

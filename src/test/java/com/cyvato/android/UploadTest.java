@@ -42,7 +42,7 @@ import com.cyvato.portal.Portal;
 
 /** Uploads to the current folder and new content (folder, recording, camera, text) in ResourceList. */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends AppTest {
 
 	/** The device's MediaStore: (_data, _id, _size) of the files added under images, video or audio. */
 	public static class Media extends ContentProvider {

@@ -16,7 +16,7 @@ import com.cyvato.android.util.MimeTypes;
 
 /** The rules of the utility classes that the file and music jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class UtilTest {
+public class UtilTest extends AppTest {
 
 	@Test
 	public void extensionAndNameRules() {

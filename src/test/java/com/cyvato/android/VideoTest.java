@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import com.cyvato.android.video.VideoViewer;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
+public class VideoTest extends AppTest {
 
 	@Before
 	public void boot() throws Exception {
