@@ -105,8 +105,9 @@ public class MusicTest extends AppTest {
 	}
 
 	/** Long-presses the playlist row named name and picks item from its menu. */
-	static void menu(Playlists lists, String name, String item) {
+	static void menu(Playlists lists, String name, String item) throws Exception {
 		ListView rows = (ListView) lists.findViewById(R.id.PlaylistView);
+		Device.waitFor(() -> row(rows, "NAME", name) >= 0);
 		int i = row(rows, "NAME", name);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, i, i);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
