@@ -1082,8 +1082,8 @@ public class PlayNow extends Activity {
             OutputStreamWriter osw = new OutputStreamWriter(out, charset);
             BufferedWriter bw = new BufferedWriter(osw, buffer_size);
             // The whole playlist file is rewritten from the survivors. Each one becomes
-            // "#EXTINF:-1, <Title>" and then its Local_path; -1 is the M3U value for an unknown
-            // length. Entries that were never downloaded keep their remote URL as Local_path.
+            // "#EXTINF:-1, <Title>" and then its Path, the portal URL that adding a song writes;
+            // -1 is the M3U value for an unknown length.
             String RawData = "#EXTM3U\n";
             Log.v(tag, "=========剩餘音樂=========");
             for (HashMap<String, Object> test : still_alive) {
@@ -1097,7 +1097,7 @@ public class PlayNow extends Activity {
                 Log.i(tag, "loca_path= " + test.get("Local_path"));
                 Log.w(tag, "path= " + test.get("Path"));
                 RawData += "#EXTINF:-1, " + test.get("Title") + "\n";
-                RawData += test.get("Local_path") + "\n";
+                RawData += test.get("Path") + "\n";
             }
             Log.v(tag, "=========||||||=========");
             out.write(RawData.getBytes());

@@ -125,12 +125,39 @@ public class MusicTest extends AppTest {
 		File drive = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestDrive.m3u");
 		assertEquals("#EXTM3U", new String(Files.readAllBytes(drive.toPath())).trim());
 
-		now.findViewById(R.id.backBtn).performClick();
+		// Two songs from a cloud folder, then one removed: the list keeps the other's portal URL.
+		com.cyvato.portal.Portal.store().file("alice", "/Music").mkdirs();
+		PhotoTest.upload("alice", "/Music/", song("a.mp3"), song("b.mp3"));
+		now.findViewById(R.id.addSongBtn).performClick();
+		ResourceList pick = Device.next(ResourceList.class);
+		TransferTest.tapIn((ListView) pick.findViewById(R.id.FilePickerView), "Music");
+		TransferTest.tapIn((ListView) pick.findViewById(R.id.FilePickerView), "a.mp3");
+		TransferTest.tapIn((ListView) pick.findViewById(R.id.FilePickerView), "b.mp3");
+		pick.findViewById(R.id.pick_file).performClick();
+		PlayNow added = Device.next(PlayNow.class);
+		until(() -> new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestDrive/Music/b.mp3").length() == 4096);
+		added.findViewById(R.id.multiBtn).performClick();
+		tapRow(added, R.id.PlaylistView, row((ListView) added.findViewById(R.id.PlaylistView), "Title", "b"));
+		added.findViewById(R.id.file_process).performClick();
+		answer(null);
+		until(() -> ((ListView) added.findViewById(R.id.PlaylistView)).getAdapter().getCount() == 1);
+		assertEquals("#EXTM3U\n#EXTINF:-1, a\n" + CyvaToEnv.CYVATO_URL + "/Music/a.mp3\n", new String(Files.readAllBytes(drive.toPath()), "UTF-8"));
+		assertFalse(new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestDrive/Music/b.mp3").exists());
+
+		added.findViewById(R.id.backBtn).performClick();
 		lists = Device.next(Playlists.class);
 		menu(lists, "MusicTestDrive", "Rename");
 		answer("MusicTestCruise");
 		File cruise = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestCruise.m3u");
 		Device.waitFor(() -> cruise.exists() && !drive.exists());
+		// The renamed list plays its song from the renamed folder.
+		tapRow(lists, R.id.PlaylistView, row((ListView) lists.findViewById(R.id.PlaylistView), "NAME", "MusicTestCruise"));
+		PlayNow cruising = Device.next(PlayNow.class);
+		tapRow(cruising, R.id.PlaylistView, 0);
+		until(() -> PlayerService.mMediaPlayer.isPlaying());
+		assertTrue(played.contains(CyvaToEnv.ABOX_PLAYLIST + "MusicTestCruise/Music/a.mp3"));
+		cruising.findViewById(R.id.backBtn).performClick();
+		lists = Device.next(Playlists.class);
 		menu(lists, "MusicTestCruise", "Delete");
 		ListView rows = (ListView) lists.findViewById(R.id.PlaylistView);
 		Device.waitFor(() -> row(rows, "NAME", "MusicTestCruise") == -1);
@@ -181,25 +208,6 @@ public class MusicTest extends AppTest {
 		sort.findViewById(R.id.sort_music_save).performClick();
 		now = Device.next(PlayNow.class);
 		assertEquals("b", ((Map<?, ?>) ((ListView) now.findViewById(R.id.PlaylistView)).getAdapter().getItem(0)).get("Title"));
-
-		now.findViewById(R.id.multiBtn).performClick();
-		tapRow(now, R.id.PlaylistView, 0);
-		now.findViewById(R.id.file_process).performClick();
-		answer(null);
-		File road = new File(CyvaToEnv.ABOX_PLAYLIST + "MusicTestRoad.m3u");
-		until(() -> {
-			try {
-				String m3u = new String(Files.readAllBytes(road.toPath()), "UTF-8");
-				return m3u.contains("a.mp3") && !m3u.contains("b.mp3");
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		assertFalse(b.exists());
-		assertTrue(a.exists());
-		// The list comes back in normal mode once the deletion's task has ended.
-		ListView rows = (ListView) now.findViewById(R.id.PlaylistView);
-		until(() -> rows.getAdapter().getCount() == 1);
 
 		// Back on the list of playlists, play resumes the last song through the service.
 		now.findViewById(R.id.backBtn).performClick();

@@ -35,7 +35,7 @@ import com.cyvato.android.video.VideoViewer;
 import com.cyvato.android.widget.IconGridAdapter;
 import com.cyvato.portal.Portal;
 
-/** Cloud file jobs from the file list: streaming, download, sharing, conversion, playlist picking. */
+/** Cloud file jobs from the file list: streaming, download, sharing, conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest extends AppTest {
 
@@ -93,26 +93,6 @@ public class TransferTest extends AppTest {
 			return false;
 		});
 		lv.performItemClick(null, at[0], at[0]);
-	}
-
-	@Test
-	public void addsCloudSongsToPlaylist() throws Exception {
-		put("alice", "/Music/a.mp3", 100);
-		put("alice", "/Music/b.mp3", 100);
-		Device.login("alice", "alice123");
-		File m3u = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mix.m3u");
-		java.nio.file.Files.write(m3u.toPath(), "#EXTM3U\n".getBytes());
-		Intent pick = new Intent(RuntimeEnvironment.getApplication(), ResourceList.class);
-		pick.putExtra("from", "PlayNow").putExtra("playlist_name", "mix").putExtra("playlist_path", m3u.getPath());
-		ResourceList rl = Device.open(ResourceList.class, pick);
-		ListView lv = (ListView) rl.findViewById(R.id.FilePickerView);
-		tapIn(lv, "Music");
-		tapIn(lv, "a.mp3");
-		tapIn(lv, "b.mp3");
-		rl.findViewById(R.id.pick_file).performClick();
-		assertEquals(PlayNow.class.getName(), Device.started().getComponent().getClassName());
-		String list = new String(java.nio.file.Files.readAllBytes(m3u.toPath()));
-		assertTrue(list, list.contains("#EXTINF:-1, a\n") && list.contains("/Music/b.mp3\n"));
 	}
 
 	@Test
