@@ -167,6 +167,8 @@ public class AutoSignUp extends Activity {
 				CyvaToEnv.THUMB_DAV = "https://storage.example/dav/thumbdav.php";
 				CyvaToEnv.host_alternative = inputURL.replace("/dav/webdav.php", "");
 				
+				id = idBox.getText().toString();
+				pw = pwBox.getText().toString();
 				CyvaToSiteInfo.USERNAME = id;
 				CyvaToSiteInfo.PASSWORD = pw;
 				
@@ -557,13 +559,16 @@ public class AutoSignUp extends Activity {
 						if (!(new File(sd_path).exists())) {
 							Log.d(tag, "寫入本地端檔案");
 							FileOutputStream out = new FileOutputStream(sd_path);
+							try {
 							OutputStreamWriter osw = new OutputStreamWriter(
 									out, charset);
 							BufferedWriter bw = new BufferedWriter(osw,
 									buffer_size);
 							out.write(object.toString().getBytes());
-							out.close();
 							bw.close();
+							} finally {
+							out.close();
+							}
 						} else {
 							Log.w(tag, "檔案沒被刪除");
 						}
