@@ -480,6 +480,7 @@ public class FavoriteActivity extends Activity {
 		private Handler myThreadHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				file_list = (ArrayList<HashMap<String, Object>>) msg.obj;
 				if(file_list.size() == 0)
 				{
 					setAdapter();
@@ -546,15 +547,15 @@ public class FavoriteActivity extends Activity {
 					getString(R.string.dialog_title),
 					getString(R.string.msg_progress_login),
 					true, false);
-			// The background thread assigns a brand-new list to file_list instead of clearing the
-			// old one. Any adapter built before this still shows the old rows until
+			// The background thread builds a brand-new list, which myThreadHandler assigns to
+			// file_list instead of clearing the old one. Any adapter built before this still shows the old rows until
 			// myThreadHandler rebinds it. The reference returned below is the list as it stood
 			// before the thread ran, so callers get the results through file_list after the
 			// handler fires.
 			new Thread(new Runnable() {
 				@Override
 				public void run(){
-					file_list = new ArrayList<HashMap<String, Object>>(); // clear array
+					ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>(); // clear array
 					File dir = new File(root);
 					File[] files = dir.listFiles(); // get the list of files in the directory
 					if(files == null) {
@@ -604,10 +605,10 @@ public class FavoriteActivity extends Activity {
 							  }
 						}
 						
-						file_list.add(map);
+						list.add(map);
 					}
-					sortByName(file_list);
-					myThreadHandler.sendEmptyMessage(0);
+					sortByName(list);
+					myThreadHandler.sendMessage(myThreadHandler.obtainMessage(0, list));
 				}
 			}).start();
 			return file_list;
@@ -786,6 +787,7 @@ public class FavoriteActivity extends Activity {
 				}catch(Exception e){
 					Log.d(tag, "檔案操作錯誤, " + e.getMessage());
 				}				
+				currentMode = IN_NORMAL;
 
 			}
 
