@@ -333,6 +333,7 @@ public class Favorites extends Activity {
 									sortByName(list);
 									favoriteItemListAdapter.reset(list);
 									favoriteItemListAdapter.notifyDataSetChanged();			
+									fa_Files_mdata = getMyFavorites();
 								}
 							})
 					.setNegativeButton(R.string.alert_dialog_cancel,
@@ -454,8 +455,8 @@ public class Favorites extends Activity {
 				
 		        menu.add(1, MENU_FILES_CLOSE, 6, R.string.files_unselectedall).setIcon(R.drawable.mutidata_close);
 			}else{
-			    // Compares two totals: rows whose itemListCheckBox is "selected" against rows
-			    // whose itemType is false. With 3 files and 1 folder, 3 checked rows give true and
+			    // Compares two totals: file rows whose itemListCheckBox is "selected" against rows
+			    // whose itemType is false. With 3 files and 1 folder, 3 checked files give true and
 			    // the menu offers unselect-all instead of select-all. An empty list gives 0 == 0,
 			    // which is also true.
 			    if(Fa_Self_check_all()){
@@ -486,7 +487,8 @@ public class Favorites extends Activity {
 	    int file_type=0;
 		
 		for(int i=0;i<fa_Files_mdata.size();i++){
-		    if(fa_Files_mdata.get(i).get("itemListCheckBox").equals("selected")){//被勾選了
+		    if(fa_Files_mdata.get(i).get("itemListCheckBox").equals("selected")
+		            && (Boolean) fa_Files_mdata.get(i).get("itemType")==false){//被勾選了
 		        Self_check_item++;
 		    }
 		    // The cast needs itemType to hold a Boolean. False marks a file.
@@ -770,8 +772,10 @@ public class Favorites extends Activity {
 
 	@Override
 	public void onAttachedToWindow() {
-		this.getWindow().setType(
-				WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		if (android.os.Build.VERSION.SDK_INT < 14) {
+			this.getWindow().setType(
+					WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		}
 		super.onAttachedToWindow();
 
 	}
