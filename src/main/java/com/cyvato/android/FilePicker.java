@@ -77,6 +77,14 @@ public class FilePicker extends Activity {
 	
 	private void load_file(){
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (filelist != null && filelist.getContext() == this) {
+			filelist = null;
+		}
+		super.onDestroy();
+	}
 	
 	//filepicker上方指回主工作區的動作
 	private View.OnClickListener homeBtnItemClickListener = new View.OnClickListener() {
