@@ -75,6 +75,10 @@ public class GroupShareSelect extends SherlockActivity {
 	
 	int current_download_items =0;
 	
+	private synchronized void changeDownloadItems(int delta) {
+		current_download_items += delta;
+	}
+	
 	private int exp_fvp = 0;
 	
 	public boolean hasClickCB = false;
@@ -191,8 +195,8 @@ public class GroupShareSelect extends SherlockActivity {
         	GetContactsList getContactsList = new GetContactsList();
     	    Intent it = getIntent();
     	    selectedRes = (HashMap<String,Object>)it.getSerializableExtra("list");
-    	    getContactsList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedRes);
     		from  = it.getStringExtra("from");
+    	    getContactsList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, selectedRes);
     		Log.i(tag, "from: "+from);
     		isInit = true;
         }
@@ -342,7 +346,7 @@ public class GroupShareSelect extends SherlockActivity {
 						            			   new String[]{contacts.get(po).get("NICKNAME").toString(),
 									 				 	    ""+po,
 									 				        contacts.get(po).get("ACCOUNT").toString()});
-							current_download_items++;
+							changeDownloadItems(1);
 						}
 					}
 				}
@@ -537,7 +541,7 @@ public class GroupShareSelect extends SherlockActivity {
 										  k, 
 										  groupInfo.get(position).get(k).get("ACCOUNT").toString(),
 										  position);
-					current_download_items ++;
+					changeDownloadItems(1);
 				}
 			
 			}else if(position == -1 && (i < groups.size())){
@@ -691,7 +695,7 @@ public class GroupShareSelect extends SherlockActivity {
 								int cP = ExpandableListView.getPackedPositionChild(longposition);
 								Log.i("BBB", "gp: "+gP+"group Name: "+group_list.get(gP)+" cP: "+cP+"con name: "+ groupInfo.get(gP).get(cP).get("NICKNAME"));
 								if(current_download_items < 20 && !groupInfo.get(gP).get(cP).containsKey("download_avatar")){
-									current_download_items++;
+									changeDownloadItems(1);
 									getGroupContactAvatar(groupInfo.get(gP).get(cP).get("NICKNAME").toString(),
 														  cP, 
 														  groupInfo.get(gP).get(cP).get("ACCOUNT").toString(),
@@ -737,7 +741,7 @@ public class GroupShareSelect extends SherlockActivity {
 					            new String[]{contacts.get(i).get("NICKNAME").toString(),
 							 				 ""+i,
 							 				contacts.get(i).get("ACCOUNT").toString()});
-				current_download_items++;
+				changeDownloadItems(1);
 				
 			}
 			
@@ -905,6 +909,14 @@ public class GroupShareSelect extends SherlockActivity {
     }
 	
 	@Override
+	protected void onDestroy() {
+		if (gss == this) {
+			gss = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.i(tag, "onKeyDown");
 		boolean Suppress_Back = true;
@@ -962,6 +974,8 @@ public class GroupShareSelect extends SherlockActivity {
 			
 			OutputStream output = null;
 			
+			File partial = null;
+			
 			// Both indexes are parsed before the try, so a non-numeric argument throws outside the
 			// catch.
 			position = Integer.parseInt(arg[1]);
@@ -995,12 +1009,12 @@ public class GroupShareSelect extends SherlockActivity {
 				String filename = depo.split("filename=")[1]
 						.replace("filename=", "").replace("\"", "").trim();
 				Log.i(tag, arg[0] + " filename: " + filename);
-				filename = arg[0] + filename;
 				if ("".equals(filename)) {
 					Log.d(tag, "no avatar record on server");
 					groupInfo.get(positionInGroupInfo).get(position).put("download_avatar", true);
 					return null;
 				}
+				filename = arg[0] + filename;
 				if (!isAvatarPathInside(arg[0], filename)) {
 					Log.w(tag, "invalid avatar path: " + arg[0] + "/" + filename);
 					return null;
@@ -1036,6 +1050,7 @@ public class GroupShareSelect extends SherlockActivity {
 					Log.d(tag, "file length = " + fileLength);
 
 					// download the file
+					partial = file;
 					input = conn.getInputStream();
 					output = new FileOutputStream(target);
 
@@ -1052,6 +1067,7 @@ public class GroupShareSelect extends SherlockActivity {
 						}
 						output.write(data, 0, count);
 					}
+					partial = null;
 					Log.d(tag, "download ok");
 				} else {
 					// compare avatar version
@@ -1081,6 +1097,7 @@ public class GroupShareSelect extends SherlockActivity {
 						Log.d(tag, "file length = " + fileLength);
 
 						// download the file
+						partial = file;
 						input = conn.getInputStream();
 						output = new FileOutputStream(target);
 
@@ -1094,6 +1111,7 @@ public class GroupShareSelect extends SherlockActivity {
 							}
 							output.write(data, 0, count);
 						}
+						partial = null;
 
 						// cached avatar has an older version, delete the past cache file
 						if (avatar_version != version) {						
@@ -1101,7 +1119,7 @@ public class GroupShareSelect extends SherlockActivity {
 							// here are logged and do not stop the entry being flagged.
 							try {
 								// delete old file after update
-								File old = new File(CyvaToEnv.THUMB_AVATAR + filename);
+								File old = new File(CyvaToEnv.THUMB_AVATAR + arg[0] + "/" + filename);
 								if (old.exists()) {
 									Log.d(tag, "remove old avatar : " + old.delete());
 								}
@@ -1133,6 +1151,9 @@ public class GroupShareSelect extends SherlockActivity {
 					}
 				} catch (Exception e) {
 					Log.w(tag, "close IO failed, " + e.getMessage());
+				}
+				if (partial != null) {
+					partial.delete();
 				}
 				if (conn != null) {
 					conn.disconnect();
@@ -1166,7 +1187,7 @@ public class GroupShareSelect extends SherlockActivity {
 				}
 			}
 			// Releases this task's slot in the 20-download limit.
-			current_download_items--;
+			changeDownloadItems(-1);
 		}
 		
 	}
@@ -1194,6 +1215,8 @@ public class GroupShareSelect extends SherlockActivity {
 			InputStream input = null;
 			
 			OutputStream output = null;
+			
+			File partial = null;
 			
 			position = Integer.parseInt(arg[1]);
 			
@@ -1256,6 +1279,7 @@ public class GroupShareSelect extends SherlockActivity {
 					Log.d(tag, "file length = " + fileLength);
 
 					// download the file
+					partial = file;
 					input = conn.getInputStream();
 					output = new FileOutputStream(target);
 
@@ -1269,6 +1293,7 @@ public class GroupShareSelect extends SherlockActivity {
 						}
 						output.write(data, 0, count);
 					}
+					partial = null;
 					contacts.get(position).put("avatar_path", target);
 					Log.d(tag, "download ok");
 				} else {
@@ -1294,6 +1319,7 @@ public class GroupShareSelect extends SherlockActivity {
 						Log.d(tag, "file length = " + fileLength);
 
 						// download the file
+						partial = file;
 						input = conn.getInputStream();
 						output = new FileOutputStream(target);
 
@@ -1307,12 +1333,13 @@ public class GroupShareSelect extends SherlockActivity {
 							}
 							output.write(data, 0, count);
 						}
+						partial = null;
 
 						// cached avatar has an older version, delete the past cache file
 						if (avatar_version != version) {						
 							try {
 								// delete old file after update
-								File old = new File(CyvaToEnv.THUMB_AVATAR + filename);
+								File old = new File(CyvaToEnv.THUMB_AVATAR + arg[0] + "/" + filename);
 								if (old.exists()) {
 									Log.d(tag, "remove old avatar : " + old.delete());
 								}
@@ -1345,6 +1372,9 @@ public class GroupShareSelect extends SherlockActivity {
 				} catch (Exception e) {
 					Log.w(tag, "close IO failed, " + e.getMessage());
 				}
+				if (partial != null) {
+					partial.delete();
+				}
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -1376,7 +1406,7 @@ public class GroupShareSelect extends SherlockActivity {
 					contacts.get(position).remove("download_avatar");
 				}
 			}
-			current_download_items--;
+			changeDownloadItems(-1);
 		}
 		
 	}
