@@ -198,8 +198,10 @@ public class Help extends Activity {
 	
 	@Override
 	public void onAttachedToWindow() {
-		this.getWindow().setType(
-				WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		if (Build.VERSION.SDK_INT < 14) {
+			this.getWindow().setType(
+					WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		}
 		super.onAttachedToWindow();
 	}
 	
