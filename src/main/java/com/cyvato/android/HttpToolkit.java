@@ -2,8 +2,6 @@ package com.cyvato.android;
 
 import android.util.Log;
 
-import com.cyvato.android.service.EasySSLSocketFactory;
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +19,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -29,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * HTTP(S) requests to the portal that accept the server's certificate whatever signs it.
+ * HTTP(S) requests to the portal that check the server's certificate and host name against the system's trusted authorities.
  * statusCode holds the HTTP status of the last request, -1 when no answer came.
  */
 public class HttpToolkit {
@@ -89,7 +88,7 @@ public class HttpToolkit {
 		try {
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-			registry.register(new Scheme("https", new EasySSLSocketFactory(), 443));
+			registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 			HttpParams params = new BasicHttpParams();
 			ClientConnectionManager cm = new ThreadSafeClientConnManager(params, registry);
 			return new DefaultHttpClient(cm, params).execute(new HttpGet(url));
@@ -114,10 +113,10 @@ public class HttpToolkit {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			if (conn instanceof HttpsURLConnection) {
 				HttpsURLConnection https = (HttpsURLConnection) conn;
-				https.setSSLSocketFactory(EasySSLSocketFactory.createEasySSLContext().getSocketFactory());
+				https.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
 				https.setHostnameVerifier(new HostnameVerifier() {
 					public boolean verify(String hostname, SSLSession session) {
-						return true;
+						return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 					}
 				});
 			}
