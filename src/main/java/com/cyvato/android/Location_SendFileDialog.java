@@ -161,10 +161,12 @@ public class Location_SendFileDialog extends  AbstractListActivity implements Do
 					// prefix "(n)" to the name until no file of that name is in the current folder
 					do{
 						// The prefix always goes on the original name, so "a.txt" becomes
-						// "(1)a.txt", then "(2)a.txt", never "(1)(1)a.txt". Names are checked only
-						// against listItem, the listing loaded when the folder was opened.
+						// "(1)a.txt", then "(2)a.txt", never "(1)(1)a.txt". Names are checked
+						// against listItem, the listing loaded when the folder was opened, and
+						// against the files now in the folder.
 						String checkedName = PathUtils.filename(handledfn);
-						isAllSame_item = isExistInCurrentList(checkedName);
+						isAllSame_item = isExistInCurrentList(checkedName)
+								+ (new File(getListTitle() + "/" + handledfn).exists() ? 1 : 0);
 						if(isAllSame_item > 0 ){
 							handledfn = "(" + excepNum + ")" + fa_Files_mdata.get(i).get("itemText").toString();
 						excepNum++;
@@ -224,10 +226,18 @@ public class Location_SendFileDialog extends  AbstractListActivity implements Do
 		byte[]buffer=new byte[4096];
 		int size;
 		FileInputStream fis=new FileInputStream(handledfp);
+		try {
 		FileOutputStream fos=new FileOutputStream(destFileName);
+		try {
 		while((size=fis.read(buffer,0,buffer.length))!=-1)
 		{
 		    fos.write(buffer,0,size);
+		}
+		} finally {
+			fos.close();
+		}
+		} finally {
+			fis.close();
 		}
 		
 		if(SD_Process.equals(getString(R.string.files_move))){
@@ -235,8 +245,6 @@ public class Location_SendFileDialog extends  AbstractListActivity implements Do
 			del_file.delete();	
 			Favorites.Del_SDfile();
 		}
-		fis.close();
-		fos.close();  	
 	}
 	
 	/**
