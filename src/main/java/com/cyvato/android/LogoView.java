@@ -162,4 +162,9 @@ public class LogoView extends Activity {
 			super.onStop();
 			FlurryAgent.onEndSession(this);
 		}
+		@Override
+		protected void onDestroy() {
+			getApplicationContext().unbindService(mServiceConnection);
+			super.onDestroy();
+		}
 }
