@@ -221,7 +221,9 @@ public class PlayNow extends Activity {
 
         setlistener();
 
-        myMediaPlayer = new MediaPlayer();
+        if (myMediaPlayer == null) {
+            myMediaPlayer = new MediaPlayer();
+        }
     }
 
     private void findviews() {
@@ -679,15 +681,17 @@ public class PlayNow extends Activity {
                                 // getSongs() parses the M3U file and prepares a MediaPlayer for
                                 // every local file, so it runs off the main thread. Only the
                                 // adapter swap is posted back through update_handler.
+                                updating = true;
                                 new Thread(new Runnable() {
 
                                     public void run() {
                                         updating = true;
                                         Log.v(tag, "run getsong");
-                                        list = getSongs();
+                                        ArrayList<HashMap<String, Object>> songs = getSongs();
                                         Message m = new Message();
                                         Bundle data = new Bundle();
                                         m.setData(data);
+                                        m.obj = songs;
                                         update_handler.sendMessage(m);
                                     }
                                 }).start();
@@ -725,9 +729,9 @@ public class PlayNow extends Activity {
                 playBtn.setImageResource(R.drawable.playback_play_mini_selector);
                 isCompleted = true;
                 // After the last song the receiver is unregistered and isCompleted is set. The row
-                // click listener and the play button re-register it, and onPause skips
-                // unregisterReceiver while isCompleted is true, because unregistering a receiver
-                // that is not registered throws IllegalArgumentException.
+                // click listener and the play button re-register it, and onPause catches the
+                // IllegalArgumentException that unregistering a receiver that is not registered
+                // throws.
                 unregisterReceiver(receiver);
             }
 
@@ -866,6 +870,7 @@ public class PlayNow extends Activity {
                 // (unchecked) or "selected" in multi-select, "playing" for the current track, set
                 // further below.
                 content = "gone";
+                need_download_list.clear();
             } else if (currentMode == IN_MULTI_SELECT) {
                 content = "";
             }
@@ -877,7 +882,6 @@ public class PlayNow extends Activity {
             for (int i = 0; i < mh.getSize(); i++) {
                 String title = mh.getName(i);
                 String url = mh.getUrl(i);
-                MediaPlayer player = new MediaPlayer();
                 HashMap<String, Object> selectedRes = new HashMap<String, Object>();
                 // Entries with an empty title are skipped, so the list can be shorter than the M3U
                 // file.
@@ -899,12 +903,18 @@ public class PlayNow extends Activity {
                     if (file.exists()) { // 如果已經有存過在本機的音樂檔
                         Log.w(tag, "exist");
                         selectedRes.put("Local_path", scout);
+                        MediaPlayer player = new MediaPlayer();
                         try {//try to read its length
                             File target = new File(scout);
                             // A throwaway MediaPlayer is prepared only to read the duration. It is
                             // reset and released right after, and a failure just leaves Length
                             // unset.
-                            player.setDataSource(new FileInputStream(target).getFD());
+                            FileInputStream input = new FileInputStream(target);
+                            try {
+                                player.setDataSource(input.getFD());
+                            } finally {
+                                input.close();
+                            }
                             player.prepare();
                             int sec = player.getDuration() / 1000;// get the duration of the music
                             Log.w(tag, "duration= " + sec);
@@ -921,6 +931,7 @@ public class PlayNow extends Activity {
                         } catch (Exception e) {
                             Log.d(tag, "Async get length failed.");
                             Log.d(tag, "error: " + e.getMessage());
+                            player.release();
                         }
                     } else {
                         // not exist,then use the original path
@@ -1078,9 +1089,6 @@ public class PlayNow extends Activity {
             String charset = "UTF-8";
             int buffer_size = 8192;
 
-            FileOutputStream out = new FileOutputStream(filePath);
-            OutputStreamWriter osw = new OutputStreamWriter(out, charset);
-            BufferedWriter bw = new BufferedWriter(osw, buffer_size);
             // The whole playlist file is rewritten from the survivors. Each one becomes
             // "#EXTINF:-1, <Title>" and then its Path, the portal URL that adding a song writes;
             // -1 is the M3U value for an unknown length.
@@ -1100,9 +1108,14 @@ public class PlayNow extends Activity {
                 RawData += test.get("Path") + "\n";
             }
             Log.v(tag, "=========||||||=========");
-            out.write(RawData.getBytes());
-
-            out.close();
+            FileOutputStream out = new FileOutputStream(filePath);
+            OutputStreamWriter osw = new OutputStreamWriter(out, charset);
+            BufferedWriter bw = new BufferedWriter(osw, buffer_size);
+            try {
+                out.write(RawData.getBytes());
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             Log.w(tag, "" + e.getMessage());
         }
@@ -1176,12 +1189,15 @@ public class PlayNow extends Activity {
         quit = true;
         try {
             save_record();
-            // Unregister only while still registered (see the end-of-playlist branch in
-            // MyReceiver). The receiver is then nulled so onResume knows to call reg() again.
-            if (!isCompleted) {
+            // The receiver may already be unregistered (see the end-of-playlist branch in
+            // MyReceiver). Only a receiver that was unregistered here is nulled, so onResume calls
+            // reg() again; otherwise the row click listener and the play button register it.
+            try {
                 unregisterReceiver(receiver);
+                receiver = null;
+            } catch (IllegalArgumentException e) {
+                Log.v(tag, "receiver not registered");
             }
-            receiver = null;
         } catch (Exception e) {
             Log.w(tag, "取消註冊失敗" + e.getMessage());
             Log.w(tag, "error : " + e.getMessage());
@@ -1294,6 +1310,7 @@ public class PlayNow extends Activity {
      */
     private Handler update_handler = new Handler() {
         public void handleMessage(android.os.Message data) {
+            list = (ArrayList<HashMap<String, Object>>) data.obj;
             playlist_adapter.reset(list);
             playlist_adapter.notifyDataSetChanged();
             updating = false;
@@ -1362,8 +1379,12 @@ public class PlayNow extends Activity {
         del_item_no.clear();
         multiBtn.setVisibility(View.INVISIBLE);
         currentMode = 0;
-        removeExeBtn.setVisibility(View.INVISIBLE);
-        cancelBtn.setVisibility(View.INVISIBLE);
+        if (removeExeBtn != null) {
+            removeExeBtn.setVisibility(View.INVISIBLE);
+        }
+        if (cancelBtn != null) {
+            cancelBtn.setVisibility(View.INVISIBLE);
+        }
     }
 
     /* call when adding songs */
