@@ -149,6 +149,11 @@ public class Playlists extends Activity {
 			// again before the command is sent, or the elapsed time, title and button state would
 			// stop updating.
 			if(isCompleted) {
+				try {
+					unregisterReceiver(receiver);
+				} catch(IllegalArgumentException e) {
+					Log.v(tag, "receiver not registered");
+				}
 				IntentFilter i = new IntentFilter();
 		        i.addAction("android.intent.action.progress-cyvato");
 				registerReceiver(receiver, i);		
@@ -166,6 +171,7 @@ public class Playlists extends Activity {
 				cmd = PlayerService.PLAYER_PLAY;
 			}
 			command_sender(cmd);
+			isCompleted = false;
 		}
 	};
 	
@@ -706,8 +712,9 @@ public class Playlists extends Activity {
     		}
     	}
     	
-    	if(home.listFiles(new PlaylistFilter()).length > 0) {
-    		for(File file : home.listFiles(new PlaylistFilter())) {
+    	File[] files = home.listFiles(new PlaylistFilter());
+    	if(files != null && files.length > 0) {
+    		for(File file : files) {
     			int count = 0;
     			HashMap<String, Object> selectedRes = new HashMap<String, Object>();
     			// Files whose names contain "._" are skipped. The shown name is the file name with
@@ -915,6 +922,14 @@ public class Playlists extends Activity {
                 			new_playlist_handler.sendMessage(m);
                 		}catch(Exception ex) {
                 			Log.w(tag, "error: " + ex.getMessage());
+                		} finally {
+                			if(out != null) {
+                				try {
+                					out.close();
+                				} catch(Exception e) {
+                					Log.w(tag, "error: " + e.getMessage());
+                				}
+                			}
                 		}
                 	}
                 }).start();
@@ -1102,6 +1117,7 @@ public class Playlists extends Activity {
 				multiBtn.setSelected(false);
 			}
 			else if(currentMode == IN_MULTI_SELECT) {
+				del_list.clear();
 				setSingleAdapter();
 				currentMode = IN_NORMAL;
 				refresh_extra_menu();
@@ -1207,14 +1223,19 @@ public class Playlists extends Activity {
     
     class CB_modified extends AsyncTask<Integer, String, String> {
 		boolean del_done = false;
+		ArrayList<HashMap<String, Object>> del_targets = null;
+		@Override
+		protected void onPreExecute() {
+			del_targets = new ArrayList<HashMap<String, Object>>(del_list);
+		}
 		@Override
 		protected String doInBackground(Integer... params) {
 			// Deletes each selected .m3u file and also the folder with the same path minus ".m3u",
 			// if it exists. For example, "/x/Rock.m3u" also removes the folder "/x/Rock". The
 			// String.replace call removes every ".m3u" in the path, not just the suffix.
 			if(params[0] == DELETE_ALL) {
-				Log.w(tag, "size= " + del_list.size());
-				for(HashMap<String, Object> selectedRes : del_list) {
+				Log.w(tag, "size= " + del_targets.size());
+				for(HashMap<String, Object> selectedRes : del_targets) {
 					Log.v(tag, "刪除 => " + selectedRes.get("PATH"));
 					String path = selectedRes.get("PATH").toString();
 					File file = new File(path);
