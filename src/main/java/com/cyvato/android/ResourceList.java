@@ -1050,7 +1050,7 @@ public class ResourceList extends AbstractListActivity {
 			{	
 				domain.doUpperDir();
 				refreshListTitle();
-				refreshDataSetChanged();	
+				createLoadingListForBackThread();	
 			}			
 		}
 	};
@@ -2182,6 +2182,7 @@ public class ResourceList extends AbstractListActivity {
 								Toast.makeText(ResourceList.this, R.string.file_function_not_available, Toast.LENGTH_SHORT).show();
 								filesdownloadBtn.setSelected(false);
 								setResourceListAdapter();
+								return;
 							}
 							multiFileProcessMove(questions);
 						}
@@ -3189,6 +3190,9 @@ public class ResourceList extends AbstractListActivity {
 				
 				
 
+			} else { // groupshared, code 9
+				ss = getResources().getStringArray(R.array.groupshare_longclickfoldercontext);
+				icons = new int[ss.length];
 			}
 			// The adapter shows ss and icons. Both stay null when no branch above chose a menu.
 			final ListAdapter adapter = new CustomImageStringAdapter(ResourceList.this, ss, icons);
@@ -3652,8 +3656,7 @@ public class ResourceList extends AbstractListActivity {
 	}
 
 	/**
-	 * If the short-link call fails, shortURL stays "" and the share grid is still shown with empty
-	 * text.
+	 * If the short-link call fails, a network-failure toast is shown and no share grid opens.
 	 */
 	private void share_link(final String payload, final String fileName) {
 		String shortURL = "";
@@ -3664,6 +3667,8 @@ public class ResourceList extends AbstractListActivity {
 			String deadline = obj.getString("deadline");
 		} catch (Exception e) {
 			Log.w("debug_tag", "取得短連結失敗, " + e.getMessage());
+			AppUtils.showToastLong(this, R.string.msg_network_failed);
+			return;
 		}
 
 		PackageManager pm = getPackageManager();
@@ -4593,8 +4598,8 @@ public class ResourceList extends AbstractListActivity {
 	}
 
 	/**
-	 * Returns the permission of the first target contained in dir_path. It returns "-1" when
-	 * nothing matches or the JSON cannot be read.
+	 * Returns the permission of the first target that matches whole folder names within dir_path.
+	 * It returns "-1" when nothing matches or the JSON cannot be read.
 	 */
 	private String GetCurrentPermission(String dir_path) {
 		String permission = "-1";
@@ -4605,7 +4610,9 @@ public class ResourceList extends AbstractListActivity {
 					&& i < gsPermissionArray.length(); i++) {
 				JSONObject object = gsPermissionArray.getJSONObject(i);
 				String path = "" + object.getString("target");
-				if (dir_path.contains(path)) {
+				int idx = dir_path.indexOf(path);
+				int end = idx + path.length();
+				if (idx >= 0 && (end == dir_path.length() || path.endsWith("/") || dir_path.charAt(end) == '/')) {
 					permission = "" + object.getString("permission");
 					return permission;
 				}
@@ -5379,7 +5386,7 @@ public class ResourceList extends AbstractListActivity {
 				    		Log.w(debug_tag,"intent uri= "+file_location);
 				    		
 				    		// A URI without "/sdcard/" is taken as a media URI and resolved
-				    		// through its DATA column; a null cursor leaves the path empty.
+				    		// through its DATA column; a null cursor or one with no row leaves the path empty.
 				    		int index = file_location.indexOf("/sdcard/");
 				    		
 				    		if(index==-1) {
@@ -5389,8 +5396,7 @@ public class ResourceList extends AbstractListActivity {
 							    	file_location = "";
 							    } else {
 							    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-								    cursor.moveToFirst();
-								    file_location = cursor.getString(column_index); 
+								    file_location = cursor.moveToFirst() ? cursor.getString(column_index) : "";
 							    }
 				    		} else {
 				    			index = file_location.indexOf("content://");
@@ -6427,6 +6433,7 @@ public class ResourceList extends AbstractListActivity {
 	protected void onDestroy() {
 		
 		Log.v(debug_tag,"ResourceList onDestroy");
+		getApplicationContext().unbindService(mServiceConnection);
 		super.onDestroy();
 	}
 	
@@ -6434,8 +6441,9 @@ public class ResourceList extends AbstractListActivity {
 	public void onAttachedToWindow() {
 		// The window type is set before super.onAttachedToWindow so the window is attached with
 		// it.
-		this.getWindow().setType(
-				WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		if (Build.VERSION.SDK_INT < 14)
+			this.getWindow().setType(
+					WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 
 	}
@@ -7372,7 +7380,7 @@ public class ResourceList extends AbstractListActivity {
     	SiteEnum.ListSortType sort = SiteEnum.toSortType(0);
     	FileInfoListComparator.setSort(sort);
     	
-    	Collections.sort(fileItemList, sorter);		
+    	if (fileItemList != null) Collections.sort(fileItemList, sorter);
 		
 		if (fileItemList != null) {
 			
@@ -7474,6 +7482,7 @@ public class ResourceList extends AbstractListActivity {
 			FileOutputStream out = new FileOutputStream(filePath,true);
 			OutputStreamWriter osw = new OutputStreamWriter(out, charset);
 			BufferedWriter bw = new BufferedWriter(osw, buffer_size);
+			try {
 			if (song_list.size() > 0) {
 
 				for (HashMap<String, Object> target : song_list) {
@@ -7497,6 +7506,9 @@ public class ResourceList extends AbstractListActivity {
 				refresh(); 
 			} else
 				Toast.makeText(getApplication(), "新增", Toast.LENGTH_LONG).show();
+			} finally {
+				out.close();
+			}
 
 		} catch (Exception e) {
 			Log.w(debug_tag, "error :" + e.getMessage());
@@ -7753,7 +7765,10 @@ public class ResourceList extends AbstractListActivity {
 	class CB_modified extends AsyncTask<Integer , String , String>{
 		
 		@Override
-		protected String doInBackground(Integer... obj ){
+		protected String doInBackground(final Integer... obj ){
+			runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
 			// 1 selects every non-folder entry and 0 clears them; any other value changes nothing.
 			// The contains check keeps song_list free of duplicates.
 			if( obj[0] == 1 )
@@ -7782,12 +7797,13 @@ public class ResourceList extends AbstractListActivity {
 					}
 				}
 			}
+			}
+			});
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			// The adapter is notified here on the UI thread after the maps were changed in the
-			// background.
+			// The adapter is notified here on the UI thread after the maps were changed.
 			Filelist_adapter.notifyDataSetChanged();
 		} 
 	} 	
@@ -8699,6 +8715,7 @@ public class ResourceList extends AbstractListActivity {
 			InputStream input = null;
 			OutputStream output = null;
 			HttpURLConnection connection = null;
+			File partial = null;
 			
 			try
 			{
@@ -8757,6 +8774,7 @@ public class ResourceList extends AbstractListActivity {
 						int fileLength = connection.getContentLength();
 						Log.d(debug_tag,"file length = " + fileLength);
 						// download the file
+						partial = file;
 						input = connection.getInputStream();
 						output = new FileOutputStream(target);
 						
@@ -8773,6 +8791,7 @@ public class ResourceList extends AbstractListActivity {
 							
 							output.write(data, 0, count);
 						}
+						partial = null;
 						
 						Log.d(debug_tag, "download ok");
 						hasChanged = true;
@@ -8805,6 +8824,7 @@ public class ResourceList extends AbstractListActivity {
 								int fileLength = connection.getContentLength();
 								Log.d(debug_tag,"file length = " + fileLength);
 								// download the file
+								partial = file;
 								input = connection.getInputStream();
 								output = new FileOutputStream(target);
 								
@@ -8821,6 +8841,7 @@ public class ResourceList extends AbstractListActivity {
 									
 									output.write(data, 0, count1);
 								}
+								partial = null;
 										
 								// after download ok, then delete original
 								if (currVersion != version)
@@ -8884,6 +8905,9 @@ public class ResourceList extends AbstractListActivity {
 				{
 					Log.w(debug_tag, "close IO failed, " + e2.getMessage());
 				}
+				
+				if (partial != null)
+					partial.delete();
 				
 				if (connection != null)
 					connection.disconnect();
