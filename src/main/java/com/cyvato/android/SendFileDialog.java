@@ -80,26 +80,7 @@ public class SendFileDialog extends AbstractListActivity implements DomainErrorE
 	private View.OnClickListener sendFileBtnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			if (fileURI == null) {
-				for (int i = 0; i < imageUris.size(); i++) {
-
-					String uristr = PathUtils.decoderUrl(imageUris.get(i).toString());
-					String handledfp = PathUtils.paserPathFromFileManager(SendFileDialog.this, uristr);
-
-					if (detectNetworkFailed())
-						return;
-					if (DomainController.isExistInCurrentList(PathUtils.filename(handledfp))) {
-						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								uploadFileAndFinish(handledfp);
-							}
-						};
-
-						AlertDialogFactory.createDialog(SendFileDialog.this,
-								AlertDialogFactory.DialogType.OVERWRITE_ALERT, listener, null).show();
-					} else
-						uploadFileAndFinish(handledfp);
-
-				}
+				sendMultipleFiles(0);
 			}
 
 			else {
@@ -125,6 +106,43 @@ public class SendFileDialog extends AbstractListActivity implements DomainErrorE
 		}
 	};
 
+	private void sendMultipleFiles(int start) {
+		for (int i = start; i < imageUris.size(); i++) {
+
+			String uristr = PathUtils.decoderUrl(imageUris.get(i).toString());
+			String handledfp = PathUtils.paserPathFromFileManager(SendFileDialog.this, uristr);
+			boolean last = (i == imageUris.size() - 1);
+			int next = i + 1;
+
+			if (detectNetworkFailed())
+				return;
+			if (DomainController.isExistInCurrentList(PathUtils.filename(handledfp))) {
+				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						if (last)
+							uploadFileAndFinish(handledfp);
+						else {
+							asyncUploadFile(handledfp);
+							sendMultipleFiles(next);
+						}
+					}
+				};
+				DialogInterface.OnClickListener skip = new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						sendMultipleFiles(next);
+					}
+				};
+
+				AlertDialogFactory.createDialog(SendFileDialog.this,
+						AlertDialogFactory.DialogType.OVERWRITE_ALERT, listener, skip).show();
+				return;
+			} else if (last)
+				uploadFileAndFinish(handledfp);
+			else
+				asyncUploadFile(handledfp);
+		}
+	}
+
 	private DialogInterface.OnCancelListener cancelLoadingDialogListener = new DialogInterface.OnCancelListener() {
 		public void onCancel(DialogInterface dialog) {
 			if (domain.isLocatTop()) {
@@ -137,7 +155,7 @@ public class SendFileDialog extends AbstractListActivity implements DomainErrorE
 			} else {
 				domain.doUpperDir();
 				refreshListTitle();
-				refreshDataSetChanged();
+				createLoadingListForBackThread();
 			}
 		}
 	};
