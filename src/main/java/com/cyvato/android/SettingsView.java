@@ -135,6 +135,7 @@ public class SettingsView extends Activity {
             mMyService = (((CyvaToService.MyBinder)service).getService());
             mMyService.clearDomainController();
             startActivity(new Intent(SettingsView.this, LoginView.class));
+            getApplicationContext().unbindService(this);
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -525,6 +526,8 @@ public class SettingsView extends Activity {
 		public void onClick(View v) {
 			 safe_to_leave = false;
 			// 		判斷是否有在上傳檔案
+			new Thread(new Runnable() {
+				public void run() {
 			if(transfer != null) {
 				if( TransferEventHandler.tammy() == 0){
 					try{
@@ -539,6 +542,8 @@ public class SettingsView extends Activity {
 			}
 			   SafeLock  task = new SafeLock() ;
 		       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+				}
+			}).start();
 		}
 	};
 	
@@ -578,6 +583,8 @@ public class SettingsView extends Activity {
 //			判斷是否有在下載檔案
 			if(transfer != null && transfer.isDownloading()){
 				if( TransferEventHandler.tammy() == 0){
+					new Thread(new Runnable() {
+						public void run() {
 					try{ 
 						synchronized(this){ 
 							this.wait(1000);
@@ -589,6 +596,10 @@ public class SettingsView extends Activity {
 					}catch (InterruptedException e) { 
 						e.printStackTrace();
 					}
+						}
+					}).start();
+				}else{
+					safe_to_leave = true;
 				}
 			}else{
 				 safe_to_leave = true;
@@ -717,6 +728,7 @@ public class SettingsView extends Activity {
 		    			startActivity(mail_intent);
 		    		}else{
 		    			Log.w(tag, "無 email app 處理 intent");
+		    			showNoAppDialog();
 		    		}
 	    		}catch(Exception e){
 	    			Log.d(tag, "mail client error : " + e.getMessage());
@@ -867,6 +879,8 @@ public class SettingsView extends Activity {
 		class UnlinkTask extends AsyncTask<String, String, String> {
 			@Override
 			protected void onPreExecute() {
+				if (unlinkDialog != null && unlinkDialog.isShowing())
+					unlinkDialog.dismiss();
 				unlinkDialog = ProgressDialog.show(SettingsView.this, "",
 						getString(R.string.dialog_in_progress));
 			}
@@ -971,6 +985,7 @@ public class SettingsView extends Activity {
 					
 					LogDBHelper mDBHelper = new LogDBHelper(SettingsView.this);
 					mDBHelper.getWritableDatabase().execSQL("drop table if exists upload_log");
+					mDBHelper.close();
 					
 					reset = true;
  				
@@ -1449,6 +1464,7 @@ public class SettingsView extends Activity {
 							Log.d(tag, "no avatar record on server");
 						}
 					} catch (Exception e) {
+						hasAvatar = false;
 						Log.w(tag, "get filename from url failed, "
 								+ e.getMessage());
 					} finally {
@@ -1546,7 +1562,8 @@ public class SettingsView extends Activity {
 
 	    
 	    public void onAttachedToWindow() {
-	     	this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+	     	if (Build.VERSION.SDK_INT < 14)
+	     		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 	     	super.onAttachedToWindow();
 	    }
 	    
