@@ -409,11 +409,18 @@ public class ShortLinkManager extends Activity{
 		String limit = "" + res.get("LIMIT");
 		if(!"".equals(limit))
 		{
+			try
+			{
 			// The hint shows one more than LIMIT. A LIMIT of "7" displays 8.
 			int ds = Integer.parseInt(limit.trim()) + 1;
 			String a = getString(R.string.short_link_hint_title_a);
 			String b = getString(R.string.short_link_hint_title_b);
 			hintText.setText(a + " " + ds + " " + b);
+			}
+			catch (NumberFormatException e)
+			{
+				Log.w(tag, "limit parse failed, " + e.getMessage());
+			}
 		}
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
@@ -943,10 +950,6 @@ public class ShortLinkManager extends Activity{
 		@Override
 		protected void onPreExecute() {
 			waitDialog = ProgressDialog.show(ShortLinkManager.this, "", getString(R.string.dialog_in_progress));
-		}
-
-		@Override
-		protected String doInBackground(String... arg0) {
 			// Every row is unmarked. setList then picks the adapter that matches whatever
 			// currentMode was set to before this task ran.
 			for (HashMap<String, Object> res : list) {
@@ -955,6 +958,10 @@ public class ShortLinkManager extends Activity{
 				res.put("CHECKBOX", "");
 
 			}
+		}
+
+		@Override
+		protected String doInBackground(String... arg0) {
 			return null;
 		}
 
