@@ -120,8 +120,8 @@ public class SignUp extends Activity {
 					String mail = bundle.getString("mail");
 
 					id_edit.setText(id);
-					pw_edit.setText(id);
-					pw_confirm.setText(id);
+					pw_edit.setText(pw);
+					pw_confirm.setText(pw);
 					email_edit.setText(mail); // autoReg 把mail隱藏起來
 					email_edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
@@ -232,6 +232,12 @@ public class SignUp extends Activity {
 						check_status = false;
 					} else {
 						pw_view.setTextColor(Color.BLACK);
+					}
+					if (!pw1.equals(pw2)) {
+						pw_check_view.setTextColor(Color.RED);
+						check_status = false;
+					} else {
+						pw_check_view.setTextColor(Color.BLACK);
 					}
 
 					if (check_status) {
@@ -593,11 +599,14 @@ public class SignUp extends Activity {
 						if (!new File(sd_path).exists()) {
 							Log.d(tag, "寫入本地端檔案");
 							FileOutputStream out = new FileOutputStream(sd_path);
+							try {
 							OutputStreamWriter osw = new OutputStreamWriter(out, charset);
 							BufferedWriter bw = new BufferedWriter(osw, buffer_size);
 							out.write(object.toString().getBytes());
-							out.close();
 							bw.close();
+							} finally {
+							out.close();
+							}
 						} else {
 							Log.w(tag, "檔案沒被刪除");
 						}
@@ -648,7 +657,7 @@ public class SignUp extends Activity {
 
 				HttpResponse response = client.execute(request);
 				HttpEntity entity = response.getEntity();
-				payload = entity.toString();
+				payload = EntityUtils.toString(entity);
 				Log.w(tag, "payload = " + payload);
 
 			} catch (Exception e) {
