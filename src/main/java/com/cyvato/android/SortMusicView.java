@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -26,6 +27,7 @@ public class SortMusicView extends Activity {
 	private ArrayList<String> urls = new ArrayList<String>();
 	private ListView list;
 	private ArrayAdapter<String> adapter;
+	private boolean saved = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,10 @@ public class SortMusicView extends Activity {
 		findViewById(R.id.sort_music_save).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				save();
-				backToPlayNow();
+				if (saved)
+					backToPlayNow();
+				else
+					Toast.makeText(SortMusicView.this, "Saving the playlist failed", Toast.LENGTH_SHORT).show();
 			}
 		});
 		ViewManager.register(this);
@@ -97,7 +102,9 @@ public class SortMusicView extends Activity {
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(playlist_path), "UTF-8"));
 			bw.write(data.toString());
 			bw.close();
+			saved = true;
 		} catch (Exception e) {
+			saved = false;
 			Log.w(tag, "write playlist failed, " + e.getMessage());
 		}
 	}
