@@ -1,5 +1,6 @@
 package com.cyvato.android.api;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.cyvato.android.HttpToolkit;
@@ -120,12 +121,12 @@ public class ContactAPI{
 		String API = contactAPI;
 		boolean state = false;
 		API += "renameContactNickname&userId=" + userId + "&contactId=" + contactId +
-								"&contactNickname=" + contactNickname;
+								"&contactNickname=" + Uri.encode(contactNickname);
 		try {
 			response = MakeRequest(API);
 			JSONObject root = new JSONObject(response);
 			String msg = root.getString("message");
-			if(root.equals(contactNickname))
+			if(msg.equals(contactNickname))
 				state = true;
 			else
 				state = false;
