@@ -172,7 +172,7 @@ public class EventAPI
 			payload = DataWrapper(Tag_List, Value_List);	
 			result = MakePostRequest(API, payload);
 			result = result.trim();
-			if("-1".equals(result))
+			if("-1".equals(result) || result.length() == 0)
 			{
 				//Invite_Code API失敗,未抓成功
 			}
