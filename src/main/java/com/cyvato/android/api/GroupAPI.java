@@ -6,6 +6,8 @@ import com.cyvato.android.HttpToolkit;
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.environment.CyvaToSiteInfo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -139,7 +141,7 @@ public class GroupAPI
 	{
 		String userId = getUserId();
 		String URL = groupAPI;
-		URL += "addGroup&userId=" + userId + "&groupName=" + groupName;
+		URL += "addGroup&userId=" + userId + "&groupName=" + encode(groupName);
 
 		String result = "";
 
@@ -185,7 +187,7 @@ public class GroupAPI
 		String userId = getUserId();
 		String URL = groupAPI;
 		URL += "renameGroup&userId=" + userId + "&groupId=" + groupId
-				+ "&groupName=" + newName;
+				+ "&groupName=" + encode(newName);
 
 		try
 		{
@@ -400,6 +402,17 @@ public class GroupAPI
 			Log.w(tag, "backup plan failed : " + k.getMessage());
 		}
 		return result;
+	}
+
+	private static String encode(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e)
+		{
+			return value;
+		}
 	}
 
 	public String getUserId()
