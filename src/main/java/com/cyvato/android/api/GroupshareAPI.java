@@ -6,6 +6,8 @@ import com.cyvato.android.HttpToolkit;
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.environment.CyvaToSiteInfo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -163,7 +165,7 @@ public class GroupshareAPI
 		{
 			path = path.replace("/dav/webdav.php", "");
 		}
-		URL += "getGroupShareList&userId=" + userId + "&source=" + path;
+		URL += "getGroupShareList&userId=" + userId + "&source=" + encodeParam(path);
 		Log.v("debug_tag", "url = " + URL);
 		try
 		{
@@ -247,7 +249,7 @@ public class GroupshareAPI
 		}
 		Log.v(tag, "fixed RelativePath = " + path);
 
-		URL += "updateGroupShare&userId=" + userId + "&source=" + path
+		URL += "updateGroupShare&userId=" + userId + "&source=" + encodeParam(path)
 				+ "&gids=" + gids + "&uids=" + uids;
 		URL.replace("+", "%2B");
 		Log.v("debug_tag", "update groupshare url = " + URL);
@@ -279,7 +281,7 @@ public class GroupshareAPI
 			path = path.replace("/dav/webdav.php", "");
 		}
 
-		URL += "updatePermission&userId=" + userId + "&source=" + path
+		URL += "updatePermission&userId=" + userId + "&source=" + encodeParam(path)
 				+ "&permission=" + permission;
 
 		Log.v(tag, "url = " + URL);
@@ -306,6 +308,17 @@ public class GroupshareAPI
 			Log.w(tag, "更新權限失敗, " + e.getMessage());
 		}
 		return false;
+	}
+
+	private static String encodeParam(String s)
+	{
+		try
+		{
+			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e)
+		{
+			return s;
+		}
 	}
 
 	public String MakeRequest(String URL)
