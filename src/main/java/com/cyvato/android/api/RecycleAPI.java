@@ -234,7 +234,7 @@ public class RecycleAPI {
 					}
 				}
 				catch (Exception e2) {
-					Log.w(tag, "拆解 json array 失敗, " + e.getMessage());	
+					Log.w(tag, "拆解 json array 失敗, " + e2.getMessage());	
 				}
 			}
 		}
