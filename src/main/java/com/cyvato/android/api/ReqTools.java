@@ -2,6 +2,8 @@ package com.cyvato.android.api;
 
 import android.util.Log;
 
+import java.net.URLEncoder;
+
 import com.cyvato.android.HttpToolkit;
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.environment.CyvaToSiteInfo;
@@ -56,7 +58,7 @@ public class ReqTools {
         
         if (username.lastIndexOf("@") != -1) { //判斷是否為Email格式
             try { 
-                String url = CyvaToEnv.PORTAL_URI + "/api/uid.php?email=" + username;
+                String url = CyvaToEnv.PORTAL_URI + "/api/uid.php?email=" + URLEncoder.encode(username, "UTF-8").replace("+", "%20");
                 url.replace("+", "%2B");
                 url = url.replace("+", "%2B");
                 
