@@ -7,6 +7,7 @@ import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.environment.CyvaToSiteInfo;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -347,7 +348,7 @@ public class ShortLinkAPI {
 			if (atPosition == -1) {
 				UserID = CyvatoID;
 			} else {
-				String requestString = CyvaToEnv.PORTAL_URI + "/api/uid.php?email="+CyvatoID;
+				String requestString = CyvaToEnv.PORTAL_URI + "/api/uid.php?email="+URLEncoder.encode(CyvatoID, "UTF-8").replace("+", "%20");
 				try {
 					requestString = requestString.replace("+", "%2B");
 					URI testuri = new URI( requestString );
@@ -358,7 +359,7 @@ public class ShortLinkAPI {
 					String retSrc = EntityUtils.toString(res_local.getEntity());
 					int status = res_local.getStatusLine().getStatusCode();
 					Log.d(tag, status+ " status = " + retSrc);
-					UserID =  retSrc.trim();
+					if (status >= 200 && status < 300) UserID =  retSrc.trim();
 				} catch (Exception urlEncodingProblem) {
 					Log.w(tag, "plan a failed : " + urlEncodingProblem.getMessage());
 					UserID = MakeRequest(requestString.replace("+", "%2B"));
