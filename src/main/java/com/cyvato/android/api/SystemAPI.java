@@ -12,6 +12,7 @@ import com.cyvato.android.HttpToolkit;
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.environment.CyvaToSiteInfo;
 
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.zip.CRC32;
@@ -364,6 +365,7 @@ public class SystemAPI {
 				rt = "" + status.get(target).toString();
 			} catch (Exception ex) {
 				Log.w(tag, "拆解 JSON 失敗, " + ex.getMessage());
+				rt = "";
 			}
 			
 		} catch (Exception e) {
@@ -427,7 +429,7 @@ public class SystemAPI {
 		String userId = "";
 		try {
 			String url = UserInfoAPI + "getUserIdByEmail" + "&userEmail="
-					+ userEmail;
+					+ URLEncoder.encode(userEmail, "UTF-8");
 
 			String response = MakeRequest(url);
 			try {
@@ -487,7 +489,7 @@ public class SystemAPI {
 
 		try {
 			String URL = CyvaToEnv.PORTAL_URI
-					+ "/api/uid.php?email=" + email;
+					+ "/api/uid.php?email=" + URLEncoder.encode(email, "UTF-8");
 
 			URL = URL.replace("+", "%2B");
 			rt = MakeRequest(URL);
@@ -636,7 +638,7 @@ public class SystemAPI {
 
 			CRC.update(payload.getBytes());
 			rt = "" + CRC.getValue();
-			rt = rt.substring(0, 8);
+			rt = rt.substring(0, Math.min(8, rt.length()));
 		} catch (Exception e) {
 			Log.w(tag, "取得 checksum 失敗, " + e.getMessage());
 		}
