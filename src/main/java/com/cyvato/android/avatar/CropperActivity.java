@@ -130,14 +130,20 @@ public class CropperActivity extends Activity {
 			
 			File file = new File(TEMP_LOCATION);
 		     
+		    FileOutputStream out = null;
 		    try {
-		    	FileOutputStream out = new FileOutputStream(file);
+		    	out = new FileOutputStream(file);
 		        Bitmap scaleImage = scaling (croppedImage, 400, 400);
 		        scaleImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		        out.flush();
 		        out.close();
 		    } catch (Exception e) {
 		       Log.w(tag , "bitmap output failed, " + e.getMessage());
+		       return "failed";
+		    } finally {
+		    	if (out != null) {
+		    		try { out.close(); } catch (Exception ignored) {}
+		    	}
 		    }
 		   
 			return null;
@@ -151,9 +157,9 @@ public class CropperActivity extends Activity {
         	if(waitDialog != null && waitDialog.isShowing()){
         		waitDialog.dismiss();
 			}
-        	// Always reports RESULT_OK with the temp path; doInBackground only logs a failed
-        	// write.
-        	back(true);
+        	// Reports RESULT_OK with the temp path only when doInBackground wrote the file
+        	// (it returns null on success).
+        	back(result == null);
         }
 	}
 	
