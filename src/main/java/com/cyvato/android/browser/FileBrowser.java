@@ -160,8 +160,8 @@ public class FileBrowser extends SherlockActivity{
 		
 		title_path.setText(root + sd_path);
 		
-		getList(root + sd_path);
 		setAdapter();
+		getList(root + sd_path);
 
 		setlistener();
 	}
@@ -181,13 +181,9 @@ public class FileBrowser extends SherlockActivity{
 
     	file_list.clear();
     	getList(folderURI);
-    	// getList returns before its thread has run, so this usually sees the just-cleared list.
-    	// The handler then replaces the adapter and the empty text.
-    	if(file_list.size() == 0){
-    		adapter.notifyDataSetChanged();
-    		title_path.setText(folderURI);
-    		emptyText.setText(R.string.empty_folder);
-    	}
+    	// myThreadHandler later replaces the adapter and sets the empty text.
+    	adapter.notifyDataSetChanged();
+    	title_path.setText(folderURI);
     }
     
     // Sort by Name
@@ -418,10 +414,10 @@ public class FileBrowser extends SherlockActivity{
 		String current_path;
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			current_path = "" +title_path.getText();
-			// Keeps everything up to and including the last "/". "/mnt/sdcard/" stays
-			// "/mnt/sdcard/" and is reloaded. "/mnt/sdcard", as set from an entry's parent,
-			// becomes "/mnt/", which equals the default root and exits.
-			current_path = current_path.substring(0, current_path.lastIndexOf("/") +1);
+			// Keeps everything up to and including the last "/" before the final character.
+			// "/mnt/sdcard/" and "/mnt/sdcard", as set from an entry's parent, both
+			// become "/mnt/", which equals the default root and exits.
+			current_path = current_path.substring(0, current_path.lastIndexOf("/", current_path.length() - 2) +1);
 
 			if(current_path.equals(root)){
 				if(currentMode == IN_MULTICHOOSE)
@@ -435,6 +431,8 @@ public class FileBrowser extends SherlockActivity{
 					emptyText.setText("");
 				
 				// res stays true, so the back key is consumed while moving up a level.
+				if(currentMode == IN_MULTICHOOSE)
+					single_mode();
 				getList( current_path);
 			}
 				
@@ -537,6 +535,7 @@ public class FileBrowser extends SherlockActivity{
  					out.close();
  					bw.close();
  				}
+ 				return path;
  			}catch(Exception e){
  				Log.w(tag ,"儲存清單失敗, " + e.getMessage());
  			}
@@ -546,6 +545,11 @@ public class FileBrowser extends SherlockActivity{
  		public void onPostExecute(String result) {
  			if( waitDialog != null && waitDialog.isShowing()){
  				waitDialog.dismiss();
+ 			}
+ 			
+ 			if(result == null){
+ 				back(FILE_SELECTION_ABORT);
+ 				return;
  			}
  			
  			try{
@@ -571,7 +575,7 @@ public class FileBrowser extends SherlockActivity{
  				Log.w(tag , "讀取檔案失敗, " + e.getMessage());
  			}
  			
- 			// Set even when writing failed, so the caller gets the path either way.
+ 			// Set only when saving did not fail, so the caller gets the saved path.
  			store_path = path;
  			back(FILE_SELECTION_OK);
  		}
