@@ -175,9 +175,11 @@ public class FileBrowserEX extends SherlockActivity {
 	  * empty folder shows the empty-folder text instead.
 	  */
 	 private Handler myThreadHandler = new Handler() {
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
         	Log.d(tag, "畫面更新");
+        	file_list = (ArrayList<HashMap<String, Object>>) msg.obj;
         	if (file_list.size() == 0) {
         		setAdapter();
         		emptyText.setText(R.string.empty_folder);
@@ -289,11 +291,8 @@ public class FileBrowserEX extends SherlockActivity {
 		
 		getList(folderURI);
 		
-		if (file_list.size() == 0) {
-			adapter.notifyDataSetChanged();
-			title_path.setText(folderURI);
-			emptyText.setText(R.string.empty_folder);
-		}
+		adapter.notifyDataSetChanged();
+		title_path.setText(folderURI);
 	}	
 
 	
@@ -308,8 +307,8 @@ public class FileBrowserEX extends SherlockActivity {
 	}
 	
 	/**
-	 * Builds the entry list on a background thread into a fresh list assigned to file_list, then
-	 * messages myThreadHandler, which rebuilds the adapter on the UI thread. A progress dialog
+	 * Builds the entry list on a background thread into a fresh list, then passes it to
+	 * myThreadHandler, which assigns it to file_list and rebuilds the adapter on the UI thread. A progress dialog
 	 * stays up until that handler runs.
 	 */
 	private ArrayList<HashMap<String, Object>> getList(final String root){
@@ -322,7 +321,7 @@ public class FileBrowserEX extends SherlockActivity {
 			@Override
 			public void run() {
 		
-		file_list = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		
 		File f = new File(root);
 		
@@ -390,26 +389,26 @@ public class FileBrowserEX extends SherlockActivity {
 					
 					if (file.isDirectory()) {
 						
-						file_list.add(map);
+						list.add(map);
 					} else {
 						
 						String extn = FileUtils.getExtension(file.getName()).toLowerCase();
 						
 						if (filter_ext.equals(extn)) {
-							file_list.add(map);
+							list.add(map);
 						}
 					}	
 				} else {
 					
-					file_list.add(map);
+					list.add(map);
 				}
 			} else {
 				Log.w(tag, file.getName() + "," + r + "," + w);
 			}
 		}
 		
-		sortByName(file_list);
-		myThreadHandler.sendEmptyMessage(0);
+		sortByName(list);
+		myThreadHandler.obtainMessage(0, list).sendToTarget();
 			}
 		}).start();
 		
@@ -456,10 +455,10 @@ public class FileBrowserEX extends SherlockActivity {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 	
-			// Back goes up one level by cutting the title after its last "/". With root "/mnt/",
+			// Back goes up one level by cutting the title after its last "/" before the final character. With root "/mnt/",
 			// "/mnt/sdcard/DCIM" becomes "/mnt/sdcard/" and is reloaded. "/mnt/sdcard" becomes
 			// "/mnt/", which equals root, so the browser closes with FILE_SELECTION_ABORT.
-			current_path = current_path.substring(0, current_path.lastIndexOf("/") + 1);
+			current_path = current_path.substring(0, current_path.lastIndexOf("/", current_path.length() - 2) + 1);
 			
 			
 			
@@ -473,6 +472,10 @@ public class FileBrowserEX extends SherlockActivity {
 				back(FILE_SELECTION_ABORT);
 				result = super.onKeyDown(keyCode, event);
 			} else {
+				
+				if (currentMode == IN_MULTICHOOSE) {
+					single_mode();
+				}
 				
 				if (emptyText.getText().length() != 0) {
 					emptyText.setText("");
@@ -606,6 +609,7 @@ public class FileBrowserEX extends SherlockActivity {
 				File file = new File(path);
 				if (!file.exists()) {
 					out = new FileOutputStream(path);
+					try {
 					osw = new OutputStreamWriter(out, charset);
 					bw = new BufferedWriter(osw, buffer_size);
 
@@ -616,8 +620,11 @@ public class FileBrowserEX extends SherlockActivity {
 					out.write(rawData.getBytes());
 					out.close();
 					bw.close();
+					} finally {
+						out.close();
+					}
 				}
-
+				return path;
 			} catch(Exception e) {
 				Log.w(tag, "儲存清單失敗, " + e.getMessage());
 			}
@@ -631,6 +638,11 @@ public class FileBrowserEX extends SherlockActivity {
 				waitDialog.dismiss();
 			}
 			
+			if (result == null) {
+				back(FILE_SELECTION_ABORT);
+				return;
+			}
+			
 			try {
 				
 				// Reads the list back and logs each entry. Failures are only logged.
@@ -641,11 +653,14 @@ public class FileBrowserEX extends SherlockActivity {
 				
 				String str2 = "";
 				
+				try {
 				while((str1 = br.readLine()) != null) {
 					str2 += str1;
 				}
 				
-				br.close();
+				} finally {
+					br.close();
+				}
 				
 				Log.i("here", "str2: " + str2);
 				JSONArray array = new JSONArray(str2);
@@ -662,8 +677,8 @@ public class FileBrowserEX extends SherlockActivity {
 				Log.w(tag, "讀取檔案失敗, " + e.getMessage());
 			}
 			
-			// The caller always receives the list path with FILE_SELECTION_OK, even when writing
-			// or reading the list failed.
+			// The caller receives the list path with FILE_SELECTION_OK once writing the list did
+			// not fail.
 			store_path = path;
 			back(FILE_SELECTION_OK);
 		}
