@@ -231,6 +231,7 @@ public class FileBrowserUploadFolderSelector extends SherlockActivity {
 						new String[] { parentPath });
 
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -365,9 +366,9 @@ public class FileBrowserUploadFolderSelector extends SherlockActivity {
 						title = parentPath.substring(parentPath
 								.lastIndexOf(parentTitle));
 						parentPath = parentPath.substring(0,
-								parentPath.indexOf(title) - 1);
-						parentTitle = parentPath.substring(defaultPath.length()
-								+ 1);
+								parentPath.lastIndexOf(title) - 1);
+						parentTitle = parentPath.substring(parentPath
+								.lastIndexOf("/") + 1);
 					} else {
 						// Going down: the current title becomes the parent's title before the
 						// clicked name replaces it.
