@@ -90,7 +90,7 @@ public class FileBypasser extends Activity {
 					if(download) {
 						grab_result = true;
 					} else {
-						grab_result = true;
+						grab_result = false;
 					}
 					
 				} else {
