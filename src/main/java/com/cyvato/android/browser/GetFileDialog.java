@@ -59,7 +59,7 @@ public class GetFileDialog extends SherlockActivity {
 		 // When "filter_ext" is given, folders are always kept but files are kept only if their
 		 // lowercased extension equals filter_ext exactly, so the caller must pass it in lowercase
 		 // in the form FileUtils.getExtension returns.
-		 if	(bundle.containsKey("filter_ext"))	{
+		 if	(bundle	!=	null	&&	bundle.containsKey("filter_ext"))	{
 			 filter_status	=	true;
 			 filter_ext	=	bundle.getString("filter_ext");
 		 }	else	{
@@ -159,7 +159,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 			 int index = currentFolder.lastIndexOf("/");
 			 if(index!=-1)
 				 temp = temp.substring(0,index);
-			 if("/".equals(temp)||"".equals(temp)){
+			 if("/".equals(temp)||"".equals(temp)||"/dav/webdav.php".equals(temp)){
 				 temp = "/dav/webdav.php/";
 			 }
 			 
@@ -232,6 +232,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	/* grab data */
 	 class GrabData extends AsyncTask<String, String, String> {
 	    boolean login_status = false;
+	    boolean load_ok = false;
 	    ArrayList<HashMap<String, Object>> dummy = new ArrayList<HashMap<String, Object>>();
 	 	String dir = "";
 	 	@Override
@@ -253,6 +254,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 			  dir = arg[0];
 			  Log.d(tag, "dir = "+dir);
 			 dummy = mani.list(dir, CyvaToEnv.CYVATO_LOCAL_DIR).getFileInfoListByMap();
+			 load_ok = true;
 		  }else{
 			Log.w(tag, "登入失敗");  
 		  }
@@ -263,6 +265,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	 }
 	 	@Override
 	 	public	void	onPostExecute	(String reuslt)	{
+	 		 if	(!load_ok)	{
+	 			 if	(waitDialog	!=	null	&&	waitDialog.isShowing())
+	 				 waitDialog.dismiss();
+	 			 Toast.makeText(GetFileDialog.this, "讀取失敗", Toast.LENGTH_SHORT).show();
+	 			 finish();
+	 			 return;
+	 		 }
 	 		//過濾
 	 		 if	(filter_status)	{
 	 			 // file_list starts empty here, so filtered entries are appended to a fresh list.
@@ -293,6 +302,7 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	 /* read folder */
 	 class ReadFolder extends AsyncTask<String, String, String> {
 	    ArrayList<HashMap<String, Object>> temp_list = new ArrayList<HashMap<String, Object>>();
+	    ArrayList<HashMap<String, Object>> result_list = null;
 	 	String folderPath = "";
 	 	@Override
 	 	protected void onPreExecute() {
@@ -312,25 +322,26 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	 		  try{
 				  temp_list = mani.list(folderPath,CyvaToEnv.CYVATO_LOCAL_CACHE).getFileInfoListByMap();	    	  
 				  old_list = file_list;
+				  ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 				 //過濾
 		 		 if	(filter_status)	{
-		 			 file_list.clear();
 		 			 for(HashMap<String,	Object>	res	:	temp_list)	{
 		 				 if(Boolean.parseBoolean(""+res.get("itemType"))){//Directory
-		 					file_list.add(res);
+		 					list.add(res);
 		 				 }else{	//File
 		 					 String	fileName= ""+res.get("itemText");
 		 					 String	ext	=	FileUtils.getExtension(fileName).toLowerCase();
 		 					 if	(filter_ext.equals(ext))	{
-		 						file_list.add(res);
+		 						list.add(res);
 		 					 }
 		 				 }
 		 			 }
 		 		 }	else	{
-		 			 file_list	=	temp_list;
+		 			 list	=	temp_list;
 		 		 }
 				  //排序
-				  sortByName(file_list);
+				  sortByName(list);
+				  result_list = list;
 	    	  }	catch	(Exception	e)	{
 	    		  Log.w(tag, "read folder failed, "	+	e.getMessage());
 			  }
@@ -340,10 +351,16 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	 	protected	void	onPostExecute(String	result)	{
 	 		if	(waitDialog	!=	null	&&	waitDialog.isShowing())
 	 			waitDialog.dismiss();
-	 		// currentFolder is updated even when the listing threw, so back navigation then works
+	 		// currentFolder is updated only when the listing succeeded, so back navigation then works
 	 		// from the requested path.
-	 		currentFolder	=	folderPath;
-			setAdapter();
+	 		if	(result_list	!=	null)	{
+	 			file_list	=	result_list;
+	 			currentFolder	=	folderPath;
+	 			setAdapter();
+	 		}	else	{
+	 			tempManager.undo();
+	 			Toast.makeText(GetFileDialog.this, "讀取失敗", Toast.LENGTH_SHORT).show();
+	 		}
 	 	}
 	 }
 }
