@@ -375,7 +375,7 @@ public class Location_FileDialog extends Activity {
     	progressDialog = ProgressDialog.show(this, "", getString(R.string.msg_progress_login), true, false);
     	new Thread(new Runnable() {
 			public void run() {
-				file_list = new ArrayList<HashMap<String, Object>>();
+				final ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
             	File f = new File(root);
             	File[] files = f.listFiles();
             	// Unreadable or missing paths are treated as empty folders.
@@ -422,15 +422,20 @@ public class Location_FileDialog extends Activity {
 							map.put("itemPath", file.getParent());
 							map.put("itemText", file.getName());
 						}
-						file_list.add(map);
+						list.add(map);
 						
 					} else {
 						// Unreadable entries are only logged and left out of the list.
 						Log.w(tag, file.getName() +"," +r + "," + w);
 					}
 				}
-				sortByName(file_list);
+				sortByName(list);
 
+				myThreadHandler.post(new Runnable() {
+					public void run() {
+						file_list = list;
+					}
+				});
         		myThreadHandler.sendEmptyMessage(0);
 			}
 		}).start();
@@ -498,6 +503,7 @@ public class Location_FileDialog extends Activity {
    	   // instead of leaving the activity.
    	   if (keyCode == KeyEvent.KEYCODE_BACK) {
    		   String current_path = ""+title_path.getText();
+   		   if (current_path.endsWith("/")) current_path = current_path.substring(0, current_path.length()-1);
    		   // Keeps everything up to and including the last "/", e.g. "/mnt/sdcard/CyvaTo" becomes
    		   // "/mnt/sdcard/", so it can be compared with root, which ends in "/".
    		   current_path = current_path.substring(0, current_path.lastIndexOf("/")+1);
