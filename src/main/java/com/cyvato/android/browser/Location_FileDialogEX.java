@@ -253,11 +253,8 @@ public class Location_FileDialogEX extends Activity {
 		// getList fills file_list on a worker thread and returns at once. The list, title and
 		// empty text are updated later by myThreadHandler.
 		getList(folderURI);
-		if (file_list.size() == 0) {
-			listAdapter.notifyDataSetChanged();
-			title_path.setText(folderURI);
-			emptyText.setText(R.string.empty_folder);
-		}
+		listAdapter.notifyDataSetChanged();
+		title_path.setText(folderURI);
 	}
 	
 	Handler new_dir_handler=new Handler(){
@@ -301,6 +298,8 @@ public class Location_FileDialogEX extends Activity {
 				file_list=new ArrayList<HashMap<String,Object>>();
 				File f=new File(root);
 			    File[] files=f.listFiles();
+			    if(files==null)
+			    	files=new File[0];
 			    for(int i=0;i<files.length;i++)
 			    { 
 			     HashMap<String,Object> map = new HashMap<String, Object>();
@@ -423,9 +422,9 @@ public class Location_FileDialogEX extends Activity {
 			// This keeps everything up to and including the last "/". For example,
 			// "/mnt/sdcard/CyvaTo/Photos" becomes "/mnt/sdcard/CyvaTo/".
 			current_path=current_path.substring(0,current_path.lastIndexOf("/")+1);
-			// Once the parent is the root, Back leaves the picker with the abort code instead of
-			// going further up.
-			if(current_path.equals(root)){
+			// Once the parent is the root, or the path cannot go further up, Back leaves the
+			// picker with the abort code instead of going further up.
+			if(current_path.equals(root)||current_path.equals(""+title_path.getText())){
 				DomainController.resetTmpListItem_fa();
 				back(PATH_SELECTION_ABORT);
 				rv=super.onKeyDown(keyCode, keyEvent);;
