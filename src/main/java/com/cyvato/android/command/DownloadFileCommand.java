@@ -39,7 +39,6 @@ public class DownloadFileCommand implements Command{
 		// Captured at construction, so getLocation reports the URI current then, not when execute
 		// runs.
 		location = DomainController.getCurrentURI();
-		mServerFileModificationDate = getSize();
 	}	
 	
 	
