@@ -31,8 +31,8 @@ public class DownloadFileCommandEX  implements Command{
 	
 
 	public DownloadFileCommandEX(DomainController aDomain, String aPathOnServer,
-			String aPathOnWebDav, long aServerFileSize,
-			long serverFileModificationDate, boolean aIsOpenFile, String aPathOnTargetFolder){
+			String aPathOnWebDav, long serverFileModificationDate,
+			long aServerFileSize, boolean aIsOpenFile, String aPathOnTargetFolder){
 		pathOnWebDav = aPathOnWebDav;
 		domain = aDomain;
 		fileName = PathUtils.filename(aPathOnServer);
@@ -42,7 +42,6 @@ public class DownloadFileCommandEX  implements Command{
 		// Captured at construction, so getLocation reports the URI current then, not when execute
 		// runs.
 		location = DomainController.getCurrentURI();
-		mServerFileModificationDate = getSize();
 		targetFolder = aPathOnTargetFolder;
 	}	
 	
@@ -83,7 +82,7 @@ public class DownloadFileCommandEX  implements Command{
 	}
 	
 	private String initLocalFolder(){
-		String localFolder = (targetFolder+"/").replace("//", "");
+		String localFolder = (targetFolder+"/").replace("//", "/");
 		domain.mkNotExistDirs(localFolder);
 		return localFolder;
 	}
