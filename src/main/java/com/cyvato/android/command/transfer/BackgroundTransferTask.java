@@ -60,6 +60,12 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 	private boolean isStop = false;
 
 	/**
+	 * Set under the queue's lock once poll finds it empty. TransferController then starts a new
+	 * task for a command it adds.
+	 */
+	private boolean drained = false;
+
+	/**
 	 * The constructor.
 	 * 
 	 * @param aContext
@@ -87,7 +93,7 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 
 		// TransferController keeps adding to this same queue while the loop runs, so new commands
 		// are picked up here. The loop ends only when poll finds the queue empty.
-		while ((runningCmd = data.poll()) != null) {
+		while ((runningCmd = poll()) != null) {
 
 			// counter counts commands started, so counter - errorCounter is the success count
 			// given to the completion notification.
@@ -120,6 +126,18 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 			notificationCompleted();
 		}
 		return null;
+	}
+
+	private Command poll() {
+		synchronized (data) {
+			Command cmd = data.poll();
+			drained = cmd == null;
+			return cmd;
+		}
+	}
+
+	boolean isDrained() {
+		return drained;
 	}
 
 	private void notificationCompleted() {
@@ -229,7 +247,7 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 			} catch (Exception e) {
 				status = false;
 				try {
-					wait(200);
+					Thread.sleep(200);
 				} catch (Exception o) {}
 				count++;
 			}
@@ -237,9 +255,15 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 		// Set before the command is stopped so doInBackground skips the completion notification.
 		isStop = true;
 		Log.w("debug_tag", "type= " + type);
-		runningCmd.stop();
+		Command cmd = runningCmd;
+		if (cmd != null) {
+			cmd.stop();
+		}
 		data.clear();
-		updateTimer.cancel();
+		Timer timer = updateTimer;
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (domain != null) {
 			domain.removeTransferEventListener(this);
 		}
@@ -266,9 +290,15 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 		data.clear();
 		isStop = true;
 		Log.w("debug_tag", "type= " + type);
-		runningCmd.stop();
+		Command cmd = runningCmd;
+		if (cmd != null) {
+			cmd.stop();
+		}
 		data.clear();
-		updateTimer.cancel();
+		Timer timer = updateTimer;
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (domain != null) {
 			domain.removeTransferEventListener(this);
 		}
@@ -289,12 +319,16 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 	class UpdateTask extends TimerTask {
 		@Override
 		public void run() {
-			String readedBytesString = UnitUtils.convertUnit(transEvent
+			TransferEvent event = transEvent;
+			if (event == null) {
+				return;
+			}
+			String readedBytesString = UnitUtils.convertUnit(event
 					.getReadedSize());
 			// Percentage is bytes read over file size. For example, 512 of 2048 bytes gives 25.
-			int percentage = (int) (((float) transEvent.getReadedSize() / (float) maxNumBytes) * 100);
+			int percentage = (int) (((float) event.getReadedSize() / (float) maxNumBytes) * 100);
 			MessagingNotification.updateNotification(
-					transEvent.getEventType(), resourceContext, resourceIntent,
+					event.getEventType(), resourceContext, resourceIntent,
 					percentage, readedBytesString + " / " + totalFileSize,
 					counter, counter + data.size());
 		}
