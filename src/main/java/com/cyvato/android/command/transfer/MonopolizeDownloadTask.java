@@ -71,7 +71,7 @@ public class MonopolizeDownloadTask implements CustomProgressDialog.CustomProgre
 		openFileProgressDialog.setMessage(fileName + " " + mainWin.getResources().getString(R.string.msg_progress_opening));
 		openFileProgressDialog.setCancelable(true);
 		
-		// Maximum and progress both go through changeToKb so they share one unit.
+		// Maximum and progress share one unit: kilobytes when preciseSize is above 1024 bytes.
 		openFileProgressDialog.setMax(changeToKb(preciseSize));
 		
 		domain.addTransferEventListener(openFileProgressDialog);
@@ -149,7 +149,7 @@ public class MonopolizeDownloadTask implements CustomProgressDialog.CustomProgre
 
 	@Override
 	public int onTransferring(TransferEvent transEvent) {
-		return changeToKb(transEvent.getReadedSize());
+		return preciseSize>1024 ? (int) (transEvent.getReadedSize()/1024) : (int) transEvent.getReadedSize();
 	}
 	
 	@Override
