@@ -17,6 +17,7 @@ import com.cyvato.android.util.PathUtils;
 
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Process-wide holder of one download queue, one upload queue and at most one task for each.
@@ -38,7 +39,7 @@ public class TransferController {
 	
 	
 	protected TransferController() {
-		downloadQueue = new LinkedList<Command>();
+		downloadQueue = new ConcurrentLinkedQueue<Command>();
 		uploadQueue = new LinkedList<Command>();
 		downloadTask = null;
 		uploadTask = null;
@@ -89,11 +90,12 @@ public class TransferController {
 					aAbsPath, aDavPath, aModifiedTime, aModifiedSize, false);
 			
 			// Start download file command.
+			synchronized (downloadQueue) {
 			downloadQueue.add(command);
 			
-			// A finished or cancelled AsyncTask cannot be executed again, so a new task takes over
-			// the same queue.
-			if(downloadTask == null || downloadTask.getStatus()==AsyncTask.Status.FINISHED || downloadTask.isCancelled()){
+			// A finished or cancelled AsyncTask cannot be executed again, and a drained one no longer
+			// polls, so a new task takes over the same queue.
+			if(downloadTask == null || downloadTask.getStatus()==AsyncTask.Status.FINISHED || downloadTask.isCancelled() || downloadTask.isDrained()){
 				downloadTask= new DownloadTransferTask(mainWin, mainWin.getIntent(),
 						mainWin.getDomain(), mainWin.getHandler());
 			}
@@ -102,6 +104,7 @@ public class TransferController {
 			// that is not running is started.
 			if (downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
 				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadQueue);
+			}
 			}
 		}
 	}
@@ -117,15 +120,17 @@ public class TransferController {
 					aAbsPath, aDavPath, aModifiedTime, aModifiedSize, false, targetFolder);
 			
 			// Start download file command.
+			synchronized (downloadQueue) {
 			downloadQueue.add(command);
 			
-			if(downloadTask == null || downloadTask.getStatus()==AsyncTask.Status.FINISHED || downloadTask.isCancelled()){
+			if(downloadTask == null || downloadTask.getStatus()==AsyncTask.Status.FINISHED || downloadTask.isCancelled() || downloadTask.isDrained()){
 				downloadTask= new DownloadTransferTask(mainWin, mainWin.getIntent(),
 						mainWin.getDomain(), mainWin.getHandler());
 			}
 
 			if (downloadTask.getStatus() != AsyncTask.Status.RUNNING) {
 				downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, downloadQueue);
+			}
 			}
 		}
 	}
