@@ -287,7 +287,8 @@ public class ContactGroup extends SherlockActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
 									case 0: // remove selected
-										if (!del_list.contains(res)) {
+										final boolean added = !del_list.contains(res);
+										if (added) {
 											del_list.add(res);
 											Log.v(tag, "add " + res.get("NICKNAME"));
 										}
@@ -320,6 +321,9 @@ public class ContactGroup extends SherlockActivity {
 										.setNegativeButton(getResources().getString(R.string.alert_dialog_cancel), new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
+												if (added) {
+													del_list.remove(res);
+												}
 											}
 										}
 										)
@@ -357,9 +361,13 @@ public class ContactGroup extends SherlockActivity {
 			{
 				int position;
 				boolean hasChanged = false;
+				boolean handled = false;
+				String target_path = null;
+				ArrayList<HashMap<String, Object>> rows;
 				@Override
 				protected void onPreExecute()
 				{
+					rows = list;
 
 				}
 
@@ -372,8 +380,9 @@ public class ContactGroup extends SherlockActivity {
 				HttpURLConnection conn = null;
 				InputStream input = null;
 				OutputStream output = null;
-				// The row index refers to the list and to the avatarPath array that are current
-				// when the task runs.
+				File partial = null;
+				// The row index refers to the list and to the avatarPath array that were current
+				// when the task started.
 				position = Integer.parseInt(arg[1]);
 				try
 				{		
@@ -389,7 +398,7 @@ public class ContactGroup extends SherlockActivity {
 					
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						String msg = conn.getResponseCode() + " " + conn.getResponseMessage();
-						Log.w(tag, "msg");
+						Log.w(tag, msg);
 						return "Server returned HTTP " + msg;
 					}
 		            
@@ -444,6 +453,7 @@ public class ContactGroup extends SherlockActivity {
 						
 						if(!file.exists())
 						{
+							partial = file;
 							int fileLength = conn.getContentLength();
 							Log.d(tag, "file length = " + fileLength);
 							
@@ -462,7 +472,8 @@ public class ContactGroup extends SherlockActivity {
 				            }		
 				            
 				            Log.d(tag, "download ok");
-				            avatarPath[position] = target;
+				            partial = null;
+				            target_path = target;
 						}
 						else
 						{
@@ -488,6 +499,7 @@ public class ContactGroup extends SherlockActivity {
 							// versions match and the cached file is reused.
 							if (fileCount > 0 && avatar_version < version)
 							{
+								partial = file;
 								int fileLength = conn.getContentLength();
 					            Log.d(tag, "file length = " + fileLength);
 					            
@@ -505,12 +517,13 @@ public class ContactGroup extends SherlockActivity {
 					                output.write(data, 0, count);
 				                }
 				                
+				    			partial = null;
 				    			// remove old, keep new
 				              	if (avatar_version != version)
 				              	{
 				            		try
 					            	{
-				            			File old = new File(CyvaToEnv.THUMB_AVATAR + old_filename);
+				            			File old = new File(folder, old_filename);
 				    					if (old.exists())
 				    					{
 					            			Log.d(tag, "remove old avatar : " + old.delete());
@@ -523,12 +536,12 @@ public class ContactGroup extends SherlockActivity {
 				              	}				            		
 				              	
 				              	Log.d(tag, "download ok");
-				              	avatarPath[position] = target;
+				              	target_path = target;
 				                
 				            } else {
 				            	// nothing to update
 				                Log.d(tag, "nothing changed, using old avatar");
-				                avatarPath[position] = target;
+				                target_path = target;
 				            }
 						}
 						
@@ -543,7 +556,7 @@ public class ContactGroup extends SherlockActivity {
 					}
 					
 					// mark as handled, for scrolling
-					list.get(position).put("hasAvatar", true);
+					handled = true;
 				} catch (Exception e) {
 					Log.w("ContactGroup", "get filename from url failed, " + e.getMessage());
 				}
@@ -560,6 +573,9 @@ public class ContactGroup extends SherlockActivity {
 						Log.w(tag, "close IO failed, " + closeExcep.getMessage());
 					}
 					
+					if (partial != null)
+						partial.delete();
+					
 					if (conn != null)
 						conn.disconnect();
 					}
@@ -569,8 +585,22 @@ public class ContactGroup extends SherlockActivity {
 				@Override
 				public void onPostExecute(String result)
 				{
-					// Runs on the UI thread. A row with no view drops its hasAvatar mark so a
+					// Runs on the UI thread. Results for a list that has since been reloaded are
+					// dropped. A row with no view drops its hasAvatar mark so a
 					// later idle scroll can start a new task for it.
+					if (rows != list || position >= list.size())
+					{
+						current_task_num --;
+						return;
+					}
+					if (handled)
+					{
+						list.get(position).put("hasAvatar", true);
+					}
+					if (hasChanged)
+					{
+						avatarPath[position] = target_path;
+					}
 					if (listAdapter == null ||
 							(listAdapter != null && listAdapter.getImageView(position) == null))
 					{
