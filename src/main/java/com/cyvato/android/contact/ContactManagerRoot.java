@@ -145,7 +145,7 @@ public class ContactManagerRoot extends SherlockActivity {
 							if(which == 0){
 								if(tabhost.getCurrentTab() == IN_CONTACT){
 									//delete contact
-									HashMap<String, Object> res = list.get(position);
+									final HashMap<String, Object> res = list.get(position);
 									// Selection membership uses map equality, so the same contact
 									// is never added twice.
 									if(!del_list.contains(res)){
@@ -173,6 +173,8 @@ public class ContactManagerRoot extends SherlockActivity {
 										public void onClick(DialogInterface dialog,
 												int which) {
 											/* User clicked Cancel */
+											if(!checkBox[position])
+												del_list.remove(res);
 										}
 									}).setMessage(getResources().getString(R.string.contextual_menu_delcontact) + del + "?");
 									final AlertDialog dialog_delete = builder.create();
@@ -329,7 +331,7 @@ public class ContactManagerRoot extends SherlockActivity {
 				return true;
 			case R.id.add:
 				//add the selected contacts to a group
-				list_backup.clear();
+				list_backup = new ArrayList<HashMap<String, Object>>();
 				// This copy of the selection is needed because mode.finish() below calls
 				// onDestroyActionMode, which clears del_list. That happens before ContactsMerge
 				// reads list_backup.
@@ -684,6 +686,10 @@ public class ContactManagerRoot extends SherlockActivity {
 	class DownloadContactThumbs extends AsyncTask<String, Integer,String>{
 		int position;
 		boolean hasChanged=false;
+		boolean handled=false;
+		String target_path=null;
+		// The list that the row index refers to; results for a list reloaded since are dropped.
+		ArrayList<HashMap<String, Object>> rows = list;
 	
 		@Override
 		protected void onPreExecute() {
@@ -698,6 +704,7 @@ public class ContactManagerRoot extends SherlockActivity {
 			HttpURLConnection conn = null;
 			InputStream input = null;
 			OutputStream output = null;
+			File partial = null;
 			position = Integer.parseInt(arg[1]);
 			try {
 				//open the http connection
@@ -756,7 +763,7 @@ public class ContactManagerRoot extends SherlockActivity {
 					Log.i(tag, arg[0] + " folderExist: " + folderExist);
 					//only check the file name here
 					if (!file.exists()) {
-						
+						partial = file;
 						// expect the file is whole
 						int fileLength = conn.getContentLength();
 						Log.d(tag,  "file length = " + fileLength);
@@ -774,8 +781,9 @@ public class ContactManagerRoot extends SherlockActivity {
 							}
 							output.write(data, 0, count);
 						}
+						partial = null;
 						Log.d(tag, "download ok");
-						avatarPath[position] = target;
+						target_path = target;
 					}else{
 						//find the latest cache avatar
 						File[] MFS = folder.listFiles();
@@ -792,6 +800,7 @@ public class ContactManagerRoot extends SherlockActivity {
 						
 						//find old avatar, and replace it if the server has a newer version
 						if(count>0 && avator_version<version){
+							partial = file;
 							// expect the file is whole
 							int fileLength = conn.getContentLength();
 							Log.d(tag,  "file length = " + fileLength);
@@ -808,11 +817,12 @@ public class ContactManagerRoot extends SherlockActivity {
 								}
 								output.write(data, 0, count);
 							}
+							partial = null;
 							// successfully download correct avatar
 							if(avator_version != version ){
 								try{
 									//remove old avatar
-									File file0 = new File(CyvaToEnv.THUMB_AVATAR+nowF);
+									File file0 = new File(folder, nowF);
 									if(file0.exists()){
 										boolean result = file0.delete();
 										Log.d(tag, "remove old avatar : " + result);
@@ -822,11 +832,11 @@ public class ContactManagerRoot extends SherlockActivity {
 								}
 							}
 							Log.d(tag, "download ok");
-							avatarPath[position] = target;
+							target_path = target;
 						}else{
 							//keep the cached avatar
 							Log.d(tag, "nothing changed, using old avatar");
-							avatarPath[position] = target;
+							target_path = target;
 						}
 					}
 					// hasChanged is set only when the server named a file, and onPostExecute
@@ -837,7 +847,7 @@ public class ContactManagerRoot extends SherlockActivity {
 				}
 				// Marks this row as handled so the scroll listener does not start another download
 				// for it. The line is reached only when no exception was thrown.
-				list.get(position).put("hasAvatar", true);
+				handled = true;
 
 			} catch (Exception e) {
 				Log.w(tag, "get filename from url failed, " + e.getMessage());
@@ -851,6 +861,8 @@ public class ContactManagerRoot extends SherlockActivity {
 				} catch (Exception e) {
 					Log.w(tag, "close IO failed, " + e.getMessage());
 				}
+				if (partial != null)
+					partial.delete();
 				if (conn != null)
 					conn.disconnect();
 			}
@@ -860,6 +872,14 @@ public class ContactManagerRoot extends SherlockActivity {
 		
 		@Override
 		public void onPostExecute(String result) {
+			if(rows != list){
+				current_task_num--;
+				return;
+			}
+			if(handled)
+				list.get(position).put("hasAvatar", true);
+			if(hasChanged)
+				avatarPath[position] = target_path;
 			try{
 				// The image is applied only when the adapter has a view for this position.
 				// Otherwise "hasAvatar" is removed so that the next idle scroll downloads it
@@ -1087,8 +1107,11 @@ public class ContactManagerRoot extends SherlockActivity {
 				// the maps held in the contact list.
 				res.remove("CHECKBOX");
 				res.put("CHECKBOX", "gone");
-				if(contacts_in_group.indexOf(res) == -1){
-					contacts_in_group.add(res);
+				// The local avatar marker is left out of the comparison.
+				HashMap<String, Object> member = new HashMap<String, Object>(res);
+				member.remove("hasAvatar");
+				if(contacts_in_group.indexOf(member) == -1){
+					contacts_in_group.add(member);
 				}
 			}
 			// The whole merged member list is sent, so the group is rewritten as old members plus
@@ -1407,6 +1430,8 @@ public class ContactManagerRoot extends SherlockActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i("here", "onDestroy");
+		if(cmr == this)
+			cmr = null;
 	}
 	
 	@Override
