@@ -121,7 +121,7 @@ public class ShareTest extends AppTest {
 		assertEquals("Contacts: carol", ((HashMap<?, ?>) after.getAdapter().getItem(0)).get("CONTACT_LIST"));
 		after.getOnItemLongClickListener().onItemLongClick(after, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Device.idle();
+		Device.toast(again.getString(R.string.close_complete));
 		assertEquals(again.getString(R.string.close_complete), ShadowToast.getTextOfLatestToast());
 		Device.waitFor(() -> after.getAdapter().getCount() == 0);
 		assertTrue(get("groupshare_request.php?action=getGroupShareManagerList&userId=alice").equals("[]"));

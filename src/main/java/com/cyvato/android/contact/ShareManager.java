@@ -47,8 +47,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ShareManager extends Activity {
-    private static ListView FolderList = null;
-    private static CustomListAdapter listAdapter = null;
+    private ListView FolderList = null;
+    private CustomListAdapter listAdapter = null;
     private ImageButton homeBtn = null;
     private ImageButton backBtn = null;
     private ImageButton refreshBtn = null;
@@ -149,7 +149,7 @@ public class ShareManager extends Activity {
         public void onClick(View v) {
             // Clearing the list first empties the rows while the reload is running.
             list.clear();
-            listAdapter.notifyDataSetChanged();
+            if (listAdapter != null) listAdapter.notifyDataSetChanged();
             load_data();
         }
         
@@ -351,14 +351,22 @@ public class ShareManager extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 // After the close, the list is reloaded whether or not it succeeded, so the rows
                 // show the server's current state.
-                Boolean result = CM4allAPI.getInstance().closeShareFolder(RelativePath);
-                if (result) {
-                    Toast.makeText(getApplication(), getResources().getString(R.string.close_complete), Toast.LENGTH_SHORT).show();
-                } else {
-                    Toast.makeText(getApplication(), getResources().getString(R.string.close_fail), Toast.LENGTH_SHORT).show();
-                }
-                getData task = new getData();
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                new AsyncTask<String, Void, Boolean>() {
+                    @Override
+                    protected Boolean doInBackground(String... arg) {
+                        return CM4allAPI.getInstance().closeShareFolder(RelativePath);
+                    }
+                    @Override
+                    protected void onPostExecute(Boolean result) {
+                        if (result) {
+                            Toast.makeText(getApplication(), getResources().getString(R.string.close_complete), Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(getApplication(), getResources().getString(R.string.close_fail), Toast.LENGTH_SHORT).show();
+                        }
+                        getData task = new getData();
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             }
         };
         alert.setPositiveButton(getString(R.string.alert_dialog_confirm), OkClick);
@@ -861,6 +869,8 @@ public class ShareManager extends Activity {
     }
     
     private void reset_list() {
+        IS_SELECT_ALL = false;
+        file_select_all.setText(getString(R.string.file_select_all_text));
         ResetTask task = new ResetTask();
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
     }
@@ -1026,8 +1036,8 @@ public class ShareManager extends Activity {
     }
     
     /**
-     * This task rewrites CHECKBOX on every item off the UI thread, then rebuilds the adapter
-     * through setList on the UI thread. Every path that switches mode goes through here.
+     * This task rewrites CHECKBOX on every item, then rebuilds the adapter through setList, both
+     * on the UI thread. Every path that switches mode goes through here.
      */
     class ResetTask extends AsyncTask<String, String, String> {
         ArrayList<HashMap<String, Object>> payload = new ArrayList<HashMap<String, Object>>();
@@ -1038,16 +1048,16 @@ public class ShareManager extends Activity {
 
         @Override
         protected String doInBackground(String... arg) {
-            // clear the checkbox state of every item
-            for (HashMap<String, Object> res : list) {
-                res.remove("CHECKBOX");
-                res.put("CHECKBOX", "");
-            }
             return null;
         }
         
         @Override
         public void onPostExecute(String result) {
+            // clear the checkbox state of every item
+            for (HashMap<String, Object> res : list) {
+                res.remove("CHECKBOX");
+                res.put("CHECKBOX", "");
+            }
             setList();
         }
     }
