@@ -242,7 +242,8 @@ public class DomainController extends DomainErrorEventHandler {
 			// CYVATO_URL/a.txt to CYVATO_URL/docs/a.txt.
 			if (!isTempUpDone) {
 				// 暫存上傳失敗，上傳到/dav/webdav.php，再移到正確路徑
-				service.upload("/dav/webdav.php", localFilePath);
+				boolean isFallbackDone = service.upload("/dav/webdav.php",
+						localFilePath);
 				String[] temp = localFilePath.split("/");
 				String filename = temp[temp.length - 1];
 				String relativeFolder = folderURI.replace("/dav/webdav.php/",
@@ -250,10 +251,10 @@ public class DomainController extends DomainErrorEventHandler {
 				String destination = CyvaToEnv.CYVATO_URL + "/" + relativeFolder
 						+ "/" + filename;
 				String source = CyvaToEnv.CYVATO_URL + "/" + filename;
-				isTempUpDone = move(source, destination);
+				isTempUpDone = isFallbackDone && move(source, destination);
 				Log.i("debug_tag", "例外處理, status " + isTempUpDone);
 			}
-			isUploaded = true;
+			isUploaded = isTempUpDone;
 		} catch (CyvaToHttpException e) {
 			e.printStackTrace();
 		} catch (CyvaToFileNotFoundException e) {
