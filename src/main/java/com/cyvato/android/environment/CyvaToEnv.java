@@ -77,7 +77,7 @@ public class CyvaToEnv {
 	public static final String PLAYER_RECORD_PATH  		= Environment.getExternalStorageDirectory().toString() + "/cyvato/.uplay_info";
     public static String FavoriteDir                   	= "cyvato/";
     public static String WEB_REG		              	= "https://portal.example/home/register.html";
-    public static String ABOX_PLAYLIST				   	= "/mnt/sdcard/cyvato/.cyvato-playlists/";
+    public static String ABOX_PLAYLIST				   	= Environment.getExternalStorageDirectory().toString() + "/cyvato/.cyvato-playlists/";
     public static String SaveUBooksDir                	= Environment.getExternalStorageDirectory()+"/cyvato/.UBooks";
     public static String SaveUChannelDir              	= Environment.getExternalStorageDirectory()+"/cyvato/.UChannel";
     
