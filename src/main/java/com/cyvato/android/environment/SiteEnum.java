@@ -137,6 +137,9 @@ public class SiteEnum {
 		case 3:
 			type = ListSortType.BY_EXTENSION;
 			break;
+		case 4:
+			type = ListSortType.BY_FAVORITE;
+			break;
 		case 5:
 			type = ListSortType.BY_NAME_INVERSE;
 			break;
