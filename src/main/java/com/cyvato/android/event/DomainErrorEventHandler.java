@@ -15,7 +15,9 @@ public class DomainErrorEventHandler {
 	}
 	
 	public void removeEventListener(DomainErrorEventListener aListener) {
-		listener = null;
+		if(listener == aListener) {
+			listener = null;
+		}
 	}
 	
 	protected static void fireDomainErrorEvent(DomainErrorEvent event) {
