@@ -135,6 +135,7 @@ public class AlbumViewer2 extends Activity {
 
 		// 開始抓圖片
 		sd_path = folder_path;	// 方便全域取用
+		target.clear();
 		LoadAndSee task = new LoadAndSee();
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{""});
 	}
@@ -179,7 +180,7 @@ public class AlbumViewer2 extends Activity {
 				// Wrapping from the first page to the last jumps past the decoded neighbours. The
 				// target page is therefore decoded with load() and its own neighbours with
 				// load_lr().
-				if(index == -1){
+				if(index == -1 && !viewlist.isEmpty()){
 					index = viewlist.size() - 1;
 					load(index);
 					load_lr(index);
@@ -299,8 +300,11 @@ public class AlbumViewer2 extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		// This also stops the autoplay chain at its next tick.
+		// This also stops the autoplay chain: the pending tick is removed, so a new instance that
+		// sets the static mode back to play does not revive it. onResume starts it again.
 		currentMode = IN_PAUSE;
+		if(handler != null)
+			handler.removeCallbacks(autoplay);
 	}
 
 
@@ -935,7 +939,8 @@ public class AlbumViewer2 extends Activity {
 				payload = target;	// 結果
 				Log.v(tag, "target size = " + target.size());
 				// 實際載入
-				load_pic(payload, current_index);
+				if(!target.isEmpty())
+					load_pic(payload, current_index);
 			} else
 				Log.w(tag, "登入失敗");
 
@@ -950,6 +955,7 @@ public class AlbumViewer2 extends Activity {
 
 			// addview must run before setadapter, because the adapter is built over viewlist.
 			// Listeners are attached once the pager has its adapter.
+			viewlist.clear();
 			addview();
 			setadapter();	// 設定adapter
 
