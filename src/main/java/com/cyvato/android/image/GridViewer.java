@@ -347,12 +347,17 @@ public class GridViewer extends Activity {
 				File file = new File(path);
 				if(!file.exists()) {
 					FileOutputStream out = new FileOutputStream(path);
-					OutputStreamWriter osw = new OutputStreamWriter(out, charset);
-					BufferedWriter bw = new BufferedWriter(osw, buffer_size);
-					String rawData = array.toString();
-					out.write(rawData.getBytes());
-					out.close();
-					bw.close();
+					try {
+						OutputStreamWriter osw = new OutputStreamWriter(out, charset);
+						BufferedWriter bw = new BufferedWriter(osw, buffer_size);
+						String rawData = array.toString();
+						out.write(rawData.getBytes());
+						out.close();
+						bw.close();
+					}
+					finally {
+						out.close();
+					}
 				}
 			}
 			catch(Exception e) {
@@ -407,7 +412,7 @@ public class GridViewer extends Activity {
 		protected String doInBackground(String... params) {
 			File home = new File(dir_path);
 			if(!home.exists())
-				home.mkdir();
+				home.mkdirs();
 			JSONArray array = new JSONArray();
 			String res_dir_path = remote_dir_path.replace(CyvaToEnv.CYVATO_URL, "");
 			array = CM4allAPI.getInstance().ImageRequest(CyvaToSiteInfo.USERNAME, res_dir_path);
