@@ -235,9 +235,11 @@ public class LazyAlbumViewer extends BaseActivity {
 	}
 	
 	private void autoplay(){
-		// A new Handler bound to the calling thread's looper. Callers run on the UI thread, so the
-		// runnable touches views safely.
-		handler = new Handler();
+		// The Handler is created on first use, bound to the calling thread's looper. Callers run on
+		// the UI thread, so the runnable touches views safely.
+		if(handler == null)
+			handler = new Handler();
+		handler.removeCallbacks(autoplay);
 		handler.postDelayed(autoplay, 5000);
 	}
 	
@@ -294,7 +296,7 @@ public class LazyAlbumViewer extends BaseActivity {
 		public void onPageSelected(int index){
 			if(!isLocal){
 				//fade in 效果
-				View v = pager.getChildAt(index);
+				View v = pager.findViewWithTag(index);
 				if(v!=null){
 					try{
 						ImageView iv = (ImageView)v.findViewById(R.id.image);
@@ -465,6 +467,7 @@ public class LazyAlbumViewer extends BaseActivity {
 				}
 			});
 			
+			imageLayout.setTag(position);
 			((ViewPager)container).addView(imageLayout, 0);
 			return imageLayout;
 		}
@@ -575,6 +578,8 @@ public class LazyAlbumViewer extends BaseActivity {
 			if(waitDialog != null && waitDialog.isShowing()){
 				waitDialog.dismiss();
 			}
+			if(imageUrls == null)
+				return;
 			setAdapter(current_index);
 			setlistener();
 			// Starts in play mode; load_pic then prefetches the neighbours and arms the 5-second
@@ -649,6 +654,8 @@ public class LazyAlbumViewer extends BaseActivity {
 				waitDialog.dismiss();
 			}
 			
+			if(imageUrls == null)
+				return;
 			setAdapter(current_index);
 			setlistener();
 			currentMode = IN_PLAY;
@@ -716,6 +723,13 @@ public class LazyAlbumViewer extends BaseActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy(){
+		if(handler != null)
+			handler.removeCallbacks(autoplay);
+		super.onDestroy();
 	}
 	
 	@Override
