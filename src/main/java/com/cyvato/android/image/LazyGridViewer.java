@@ -138,8 +138,7 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 		
 		setConfig();
 		// Fills imageUrls with the files at the external storage root. The fetch tasks overwrite
-		// it before the adapter is set, except when LocalFetchTask finds no images; then this
-		// listing stays.
+		// it before the adapter is set.
 		fetch_image();
 		findviews();
 
@@ -461,6 +460,7 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
         	if(!home.exists()) home.mkdir() ;
 					
 			ArrayList<String> filePathList = new ArrayList<String>();
+			imageUrls = new String[]{};
 	    	File[] fileList = home.listFiles();
 	    //---取得目錄下所有檔案-----    
 	    	if(fileList != null) {
@@ -489,8 +489,7 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 	    		}
 	    	}
 	    	
-	    	// imageUrls is replaced only when at least one image was found; otherwise it keeps the
-	    	// listing from fetch_image.
+	    	// imageUrls stays empty when no image was found.
 	    	Log.d (tag, "length = " + imageUrls.length);
 	        return null ;
         }
@@ -922,13 +921,18 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 				// second share one album file.
 				if(!file.exists()) {
 	    			FileOutputStream out = new FileOutputStream(path);
-	    			OutputStreamWriter osw = new OutputStreamWriter(out, charset);
-	    			BufferedWriter bw = new BufferedWriter(osw, buffer_size);
-	    			
-	    			String rawData = array.toString();
-	    			out.write(rawData.getBytes());
-	    			out.close();
-	    			bw.close();
+	    			try {
+	    				OutputStreamWriter osw = new OutputStreamWriter(out, charset);
+	    				BufferedWriter bw = new BufferedWriter(osw, buffer_size);
+	    				
+	    				String rawData = array.toString();
+	    				out.write(rawData.getBytes());
+	    				out.close();
+	    				bw.close();
+	    			}
+	    			finally {
+	    				out.close();
+	    			}
 				}
         	}
         	catch (Exception e){
@@ -1046,13 +1050,18 @@ public class LazyGridViewer extends AbsListViewBaseActivity {
 	            File file = new File(path);
 				if(!file.exists()) {
 	    			FileOutputStream out = new FileOutputStream(path);
-	    			OutputStreamWriter osw = new OutputStreamWriter(out, charset);
-	    			BufferedWriter bw = new BufferedWriter(osw, buffer_size);
-	    			
-	    			String rawData = array.toString();
-	    			out.write(rawData.getBytes());
-	    			out.close();
-	    			bw.close();
+	    			try {
+	    				OutputStreamWriter osw = new OutputStreamWriter(out, charset);
+	    				BufferedWriter bw = new BufferedWriter(osw, buffer_size);
+	    				
+	    				String rawData = array.toString();
+	    				out.write(rawData.getBytes());
+	    				out.close();
+	    				bw.close();
+	    			}
+	    			finally {
+	    				out.close();
+	    			}
 				}
         	}
         	catch (Exception e){
