@@ -63,7 +63,7 @@ public class LazyPhotoAndVideoGrid extends AbsListViewBaseActivity {
 	ContentResolver mContentResolver; 
 	private ProgressDialog waitDialog = null;
 	String[] arrPath;
-	Integer[] arrSize;
+	Long[] arrSize;
 	private String debug_tag = LazyPhotoAndVideoGrid.class.getSimpleName(); // Log tag
 	
 	@Override
@@ -197,12 +197,12 @@ public class LazyPhotoAndVideoGrid extends AbsListViewBaseActivity {
 			}; 
 			// Both queries sort by datetaken DESC, so items are newest first within images and
 			// within videos.
-			Cursor  origin_cursor = managedQuery(
+			Cursor  origin_cursor = mContentResolver.query(
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					img,
 					null, null, order);
 			
-			Cursor	origin_cursorv = managedQuery(
+			Cursor	origin_cursorv = mContentResolver.query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 					imgv,
 					null, null, orderv);
@@ -236,7 +236,7 @@ public class LazyPhotoAndVideoGrid extends AbsListViewBaseActivity {
 			payload = new String[amount];
 			origin_payload = new String[amount];
 			arrPath = new String[amount];
-			arrSize = new Integer[amount];
+			arrSize = new Long[amount];
 			origin_cursor.moveToFirst();
 			origin_cursorv.moveToFirst();
 			
@@ -261,7 +261,7 @@ public class LazyPhotoAndVideoGrid extends AbsListViewBaseActivity {
                                 "" + id)
 								+ "";
 						arrPath[i] = origin_cursor.getString(pathIndex);
-						arrSize[i] = origin_cursor.getInt(sizeIndex);
+						arrSize[i] = origin_cursor.getLong(sizeIndex);
 
 						origin_cursor.moveToNext();
 					}else if(i> origin_cursor.getCount()-1 &&
@@ -285,7 +285,7 @@ public class LazyPhotoAndVideoGrid extends AbsListViewBaseActivity {
 								"" + id)
 								+ "";
 						arrPath[i] = origin_cursorv.getString(pathIndex);
-						arrSize[i] = origin_cursorv.getInt(sizeIndex);
+						arrSize[i] = origin_cursorv.getLong(sizeIndex);
 						// Keeps the video cursor on its last row instead of moving past the end.
 						// With 40 images and 5 videos, i = 40..44 reads video rows 0..4.
 						if(origin_cursorv.getPosition() < origin_cursorv.getCount()-1){
@@ -317,7 +317,7 @@ public class LazyPhotoAndVideoGrid extends AbsListViewBaseActivity {
 							"" + id)
 							+ "";
 					arrPath[i] = origin_cursorv.getString(pathIndex);
-					arrSize[i] = origin_cursorv.getInt(sizeIndex);
+					arrSize[i] = origin_cursorv.getLong(sizeIndex);
 				}
 			}
 			
@@ -471,6 +471,9 @@ public class LazyPhotoAndVideoGrid extends AbsListViewBaseActivity {
 	private View.OnClickListener uploadBtnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (checked == null) {
+				return;
+			}
 			UploadTask upload = new UploadTask();
             upload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		}
