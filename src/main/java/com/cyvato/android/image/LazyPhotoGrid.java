@@ -298,7 +298,7 @@ public class LazyPhotoGrid extends AbsListViewBaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			// Collects path and size of each ticked row, in grid order.
-			for (int i = 0; i < checked.length; i++) {
+			for (int i = 0; checked != null && i < checked.length; i++) {
 				if(checked[i]){
 					final String path = arrPath[i];
 					final String size = String.valueOf(arrSize[i]);
