@@ -51,7 +51,7 @@ public class LazyVideoGrid extends AbsListViewBaseActivity {
 	private List<String> file_paths = new ArrayList<String>();
 	private List<String> file_sizes = new ArrayList<String>();
 	String [] arrPath;
-	Integer arrSize [];
+	Long arrSize [];
 	private Button uploadBtn;
 	private final static int IN_NORMAL = 1;
 	private final static int IN_CHOOSE = 2;
@@ -199,7 +199,7 @@ public class LazyVideoGrid extends AbsListViewBaseActivity {
 			payload = new String[amount];
 			origin_payload = new String[amount];
 			arrPath = new String[amount];
-			arrSize = new Integer[amount];
+			arrSize = new Long[amount];
 			
 			for (int i = 0; i < amount; i++) {
 				origin_cursor.moveToPosition(i);
@@ -209,7 +209,7 @@ public class LazyVideoGrid extends AbsListViewBaseActivity {
 				payload[i] = "" + Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
 				origin_payload[i] = "" + Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
 				arrPath[i] = origin_cursor.getString(pathIndex);
-				arrSize[i] = origin_cursor.getInt(sizeIndex);
+				arrSize[i] = origin_cursor.getLong(sizeIndex);
 			}
 
 			// setConfig2 needs mContentResolver, which GTT.onPreExecute sets. So this call must
@@ -321,6 +321,9 @@ public class LazyVideoGrid extends AbsListViewBaseActivity {
 	private View.OnClickListener uploadBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
+        	if (checked == null) {
+        		return;
+        	}
         	UploadTask obj = new UploadTask();
         	obj.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
         }
