@@ -51,6 +51,7 @@ public class MessageCenter extends SherlockActivity {
 	private ArrayList<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
 	private ArrayList<HashMap<String,Object>> del_list = new ArrayList<HashMap<String,Object>>();
 	private ArrayList<HashMap<String,Object>> list_backup = new ArrayList<HashMap<String,Object>>();
+	private volatile ArrayList<HashMap<String,Object>> loaded_list = null;
 	
 	private TextView emptyText;
 	
@@ -128,7 +129,7 @@ public class MessageCenter extends SherlockActivity {
      * call to getAllMessages.
      */
     private void load_list(){
-    	list = CM4allAPI.getInstance().getAllMessages();
+    	loaded_list = CM4allAPI.getInstance().getAllMessages();
     	list_backup = CM4allAPI.getInstance().getAllMessages();
     }
     
@@ -184,7 +185,8 @@ public class MessageCenter extends SherlockActivity {
     	.setPositiveButton(R.string.alert_dialog_delete, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				new RemoveAllMessages().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, delete_where);
-				listAdapter.notifyDataSetChanged();
+				if (listAdapter != null)
+					listAdapter.notifyDataSetChanged();
 				
 				dialog.cancel();
 			}
@@ -204,7 +206,7 @@ public class MessageCenter extends SherlockActivity {
                 long id) {
         		
         	// 手動變更內容項目的狀態, 得到所對應的view
-        	int num_of_visible_view = message_listview.getLastVisiblePosition() - message_listview.getFirstVisiblePosition();
+        	int num_of_visible_view = position - message_listview.getFirstVisiblePosition();
         	// 變更對應的view背景底色
         	message_listview.getChildAt(num_of_visible_view).setBackgroundResource(R.drawable.pop_selector);
         	
@@ -228,7 +230,7 @@ public class MessageCenter extends SherlockActivity {
     private AdapterView.OnItemLongClickListener list_long_clicklistener = new AdapterView.OnItemLongClickListener(){
     	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			// 手動變更內容項目的狀態, 得到所對應的view
-        	int num_of_visible_view = message_listview.getLastVisiblePosition() - message_listview.getFirstVisiblePosition();
+        	int num_of_visible_view = position - message_listview.getFirstVisiblePosition();
         	// 變更對應的view背景底色
         	message_listview.getChildAt(num_of_visible_view).setBackgroundResource(R.drawable.pop_selector);
         			
@@ -312,6 +314,7 @@ public class MessageCenter extends SherlockActivity {
 				waitDialog.dismiss();
 			}
 			
+			list = loaded_list;
 			setlistAdapter();
 		}
 	};
