@@ -5,11 +5,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -18,22 +21,26 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * Apache HttpClient socket factory that accepts the server's certificate whatever signs it.
+ * Apache HttpClient socket factory that checks the server's certificate against the platform's trusted authorities.
  */
 public class EasySSLSocketFactory implements LayeredSocketFactory {
 
 	private SSLContext sslcontext = null;
 
 	/**
-	 * An SSL context whose trust manager accepts every certificate.
+	 * An SSL context whose trust manager checks server certificates with the platform's default trust manager.
 	 */
 	public static SSLContext createEasySSLContext() throws IOException {
 		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			final X509TrustManager platformTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 			TrustManager trustAll = new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain, String authType) {
 				}
 
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
+				public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+					platformTrust.checkServerTrusted(chain, authType);
 				}
 
 				public X509Certificate[] getAcceptedIssuers() {
