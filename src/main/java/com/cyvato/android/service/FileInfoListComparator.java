@@ -269,7 +269,7 @@ public abstract class FileInfoListComparator implements Comparator<HashMap<Strin
 		private static final long serialVersionUID = -6432128578687980590L;
 
 		int compareByOther(HashMap<String, Object> object1, HashMap<String, Object> object2) {
-			return String.valueOf(object1.get("itemText")).compareTo(String.valueOf(object2.get("itemText")));
+			return Integer.signum(String.valueOf(object1.get("itemText")).compareTo(String.valueOf(object2.get("itemText"))));
 		}
 
 	}
@@ -286,8 +286,8 @@ public abstract class FileInfoListComparator implements Comparator<HashMap<Strin
 		int compareByOther(HashMap<String, Object> object1, HashMap<String, Object> object2) {
 			// Extensions are compared ignoring case; equal extensions fall back to the name
 			// comparison.
-			return FileUtils.getExtension(String.valueOf(object1.get("itemText"))).compareToIgnoreCase(
-							FileUtils.getExtension(String.valueOf(object2.get("itemText"))));
+			return Integer.signum(FileUtils.getExtension(String.valueOf(object1.get("itemText"))).compareToIgnoreCase(
+							FileUtils.getExtension(String.valueOf(object2.get("itemText")))));
 		}
 
 	}
