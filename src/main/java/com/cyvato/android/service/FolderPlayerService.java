@@ -45,6 +45,7 @@ public class FolderPlayerService extends Service implements Runnable,
 	boolean running = false;
 	boolean update = false;	
 	boolean switching_songs = false;
+	volatile int play_serial = 0;
 	int cmd = 0;
 	int seek_time = 0;
 	
@@ -80,7 +81,13 @@ public class FolderPlayerService extends Service implements Runnable,
 			Log.i(tag, "audio focus abandoned");
 		}
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();			
+			try {
+				mMediaPlayer.stop();
+			}
+			catch (IllegalStateException e) {
+				// stop is not valid before any song has been prepared
+				Log.w(tag, "stop failed, " + e.getMessage());
+			}
 			mMediaPlayer.release();
 			mMediaPlayer = null;			
 		}
@@ -199,7 +206,7 @@ public class FolderPlayerService extends Service implements Runnable,
 								mMediaPlayer.pause();
 							    
 							}
-							else {
+							else if (current_status != 0) { // a stopped player must be prepared again
 								current_status = 1;
 								mMediaPlayer.start();
 							}
@@ -338,6 +345,7 @@ public class FolderPlayerService extends Service implements Runnable,
 
 	private boolean playMusic(String path, boolean remote) {
 		boolean result = true;
+		play_serial++;
 		
 		// A remote song reports success at once; whether it really plays is known only once
 		// onPrepared fires.
@@ -403,6 +411,7 @@ public class FolderPlayerService extends Service implements Runnable,
 		String dir_path = "";
 		String filename = "";
 		String remote_path = "";
+		int serial = play_serial;
 		
 		@Override
 		protected String doInBackground(String... arg) {
@@ -414,6 +423,9 @@ public class FolderPlayerService extends Service implements Runnable,
 			remote_path = MediaAPI.getInstance().getAudioStreamUrl(CyvaToSiteInfo.USERNAME, dir_path, filename);
 		
 			Log.d(tag, "remote path = " + remote_path);
+			if (mMediaPlayer == null || serial != play_serial) {
+				return null;
+			}
 			
 			mMediaPlayer.reset();
 			
@@ -436,12 +448,12 @@ public class FolderPlayerService extends Service implements Runnable,
 			try {						
 				mMediaPlayer.prepareAsync();
 								
-				// After 2 s, if playback is wanted but nothing plays, the stream is reset and
+				// After 2 s, if this song is still the one wanted but nothing plays, the stream is reset and
 				// prepared once more; there is no further retry.
 				Thread.sleep(2000);
 				
 				// still not playing after the wait: prepare the stream once more
-				if (current_status == 1 && !mMediaPlayer.isPlaying()) {
+				if (current_status == 1 && serial == play_serial && !mMediaPlayer.isPlaying()) {
 					Log.d(tag, "prepare twice");
 					mMediaPlayer.reset();
 					mMediaPlayer.setDataSource(remote_path);
@@ -460,9 +472,13 @@ public class FolderPlayerService extends Service implements Runnable,
 		}
 		
 		/**
-		 * Runs on the main thread after the background step, whether or not preparing succeeded.
+		 * Runs on the main thread after the background step, whether or not preparing succeeded;
+		 * the title is left alone when another song was chosen meanwhile.
 		 */
 		public void onPostExecute(String result) {
+			if (serial != play_serial) {
+				return;
+			}
 			try {
 				String title = FileUtils.getName(path);		
 				Log.v(tag, "正在撥放 : " + title);
