@@ -97,7 +97,7 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 	//現在允許狀態
 	private static int download_permission = WAITING;
 	//是否正在詢問中
-	private static boolean asking		= false;
+	private static volatile boolean asking		= false;
 	//是否想要終止重命名
 	private static boolean break_download		= false;
 	
@@ -163,7 +163,7 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 		}
 		
 		if(mMediaPlayer!=null) {
-			mMediaPlayer.stop();
+			mMediaPlayer.reset();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -298,7 +298,7 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 				if(mMediaPlayer.isPlaying()){
 					current_status = PLAYER_PAUSE;
 					mMediaPlayer.pause();
-				}else{
+				}else if(current_status != PLAYER_STOP){ // a stopped player must be prepared again
 					current_status = PLAYER_PLAY;
 					mMediaPlayer.start();
 				}
@@ -359,7 +359,7 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 			    	    	// A row whose Path is "text" is a placeholder at the head of the
 			    	    	// table. Here it is dropped only from the working list; it is deleted
 			    	    	// from the table after the first pass.
-			    	    	if("text".equals(download_list.get(0).get("Path").toString()))
+			    	    	if(!download_list.isEmpty() && "text".equals(download_list.get(0).get("Path").toString()))
 			    	    		download_list.remove(0);
 			    	    	
 					    	int size = download_list.size();
@@ -379,9 +379,14 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 				    	    		intent1.setAction("android.intent.action.progress-cyvato");
 				    				sendBroadcast(intent1);
 				    				
-				    	    		// Spins until a PLAYER_ALLOW_DOWNLOAD or PLAYER_DENY_DOWNLOAD
+				    	    		// Polls until a PLAYER_ALLOW_DOWNLOAD or PLAYER_DENY_DOWNLOAD
 				    	    		// command clears asking in onStartCommand.
-				    	    		while(asking){}
+				    	    		while(asking){
+				    	    			try{
+				    	    				Thread.sleep(200);
+				    	    			}catch(InterruptedException e){
+				    	    			}
+				    	    		}
 				    	    		
 				    	    		//If not allow, over
 				    	    		if(download_permission == DENY)
@@ -459,7 +464,7 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
 							    	download_list = DataBaseHelper.getInstance().GetPlaylistDownloadItems();
 				    				
 					    	    	//Stupid way of deleting the initialization item
-					    	    	if("text".equals(download_list.get(0).get("Path").toString())){
+					    	    	if(!download_list.isEmpty() && "text".equals(download_list.get(0).get("Path").toString())){
 
 					    	    		Log.d(tag, "name = " + download_list.get(0).get("NAME"));
 					    	    		Log.d(tag, "path = " + download_list.get(0).get("Path"));
@@ -833,7 +838,7 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
             {
     			String 				title	=mh.getName(i);
             	String 				url		=mh.getUrl(i);
-            	MediaPlayer 		player  = new MediaPlayer();
+            	MediaPlayer 		player  = null;
             	HashMap<String, Object> selectedRes = new HashMap<String, Object>();
             	
                 if("".equals(title))
@@ -856,8 +861,13 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
             		selectedRes.put("Local_path", scout);
             		try{
             			File target = new File(scout);
+            			player = new MediaPlayer();
             			FileInputStream fis = new FileInputStream(target);
-            	        player.setDataSource(fis.getFD());
+            			try{
+            	        	player.setDataSource(fis.getFD());
+            			}finally{
+            				fis.close();
+            			}
 						player.prepare(); 
             	        
             	        // Length is shown as minutes:seconds with two-digit seconds, e.g. 125 s
@@ -873,6 +883,8 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
             	        player.reset();
             	        player.release();
             		}catch(Exception e){
+            			if(player != null)
+            				player.release();
             			Log.d(tag, "Async get length failed.");
             			Log.d(tag, "error: " + e.getMessage());
             		}
@@ -918,7 +930,7 @@ public class PlayerService extends Service implements Runnable, MediaPlayer.OnCo
             {
             	String title=mh.getName(i);
             	String url=mh.getUrl(i);
-            	MediaPlayer player = new MediaPlayer();
+            	MediaPlayer player = null;
             	HashMap<String, Object> selectedRes = new HashMap<String, Object>();
             	
                 if("".equals(title))
@@ -937,8 +949,13 @@ Log.w("PlayerService", "exist");
             		
             		try{
             			File target = new File(scout);
+            			player = new MediaPlayer();
             			FileInputStream fis = new FileInputStream(target);
-            	        player.setDataSource(fis.getFD());
+            			try{
+            	        	player.setDataSource(fis.getFD());
+            			}finally{
+            				fis.close();
+            			}
             	        player.prepare();  
 						
             	        int sec = player.getDuration() / 1000;
@@ -956,6 +973,9 @@ Log.w("PlayerService", "duration= " + sec);
             		}catch(Exception e){
             			Log.d(tag, "Async get length failed.");
             			Log.d(tag, "error: " + e.getMessage());
+            		}finally{
+            			if(player != null)
+            				player.release();
             		}
             	}else{
             		//Remote path
@@ -1065,7 +1085,7 @@ Log.w("PlayerService", "duration= " + sec);
 				
 				object.put("plp"	, pl_path);
 				object.put("pln"	, pl_name);
-				object.put("index"	, song_index);
+				object.put("index"	, index);
 				object.put("path"	, song_path);
 				object.put("title"	, title);
 				
@@ -1078,6 +1098,7 @@ Log.w("PlayerService", "duration= " + sec);
 				if(!file.exists()){
 					Log.d(tag, "寫入本地端檔案" 	);
 	                FileOutputStream out	= new FileOutputStream(sd_path);
+	                try{
 	                OutputStreamWriter osw  = new OutputStreamWriter(out, charset);
 	                BufferedWriter bw 		= new BufferedWriter(osw, buffer_size);
 	                
@@ -1087,6 +1108,9 @@ Log.w("PlayerService", "duration= " + sec);
 	                
 	                out.close();
 	                bw.close();
+	                }finally{
+	                	out.close();
+	                }
 				}else{
 					Log.w(tag, "檔案沒被刪除");
 				}
