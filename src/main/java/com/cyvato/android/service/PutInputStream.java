@@ -35,7 +35,7 @@ public class PutInputStream extends FileInputStream
 	public int read() throws IOException
 	{
 		byte[] b = new byte[1];
-		return read(b);
+		return read(b) == -1 ? -1 : b[0] & 0xff;
 	}
 	
 	@Override
