@@ -88,7 +88,11 @@ public class ShareData {
 			// 結束檢查狀態 progress
 			progressDialog.dismiss();
 			if( StatusResult == true)
-				getHttpResponse();
+				new Thread(new Runnable() {
+					public void run() {
+						getHttpResponse();
+					}
+				}).start();
 			else{
 				AppUtils.showToastLong(ResourceList.ma, ResourceList.ma.getResources().getString(R.string.toast_gateway_notreachable));
 			}
@@ -103,14 +107,14 @@ public class ShareData {
 		inputDir=  folder;
 		remoteFileName = file;
 		
-		shareDataGatewayUrl = CyvaToEnv.GATEWAY_PATH+"ShareData?"+
-				"user="+inputID+
-				"&password="+inputPassword;
+		shareDataGatewayUrl = CyvaToEnv.GATEWAY_PATH+"ShareData?";
 		
 		///////////////////////////////////////////////////////////
     	// URL 編碼目錄與檔案名稱
     	///////////////////////////////////////////////////////////
 		try {
+			shareDataGatewayUrl += "user="+URLEncoder.encode(inputID, "UTF-8");
+			shareDataGatewayUrl += "&password="+URLEncoder.encode(inputPassword, "UTF-8");
 			shareDataGatewayUrl += "&dir="+URLEncoder.encode(inputDir, "UTF-8");
 			shareDataGatewayUrl += "&fileName="+URLEncoder.encode(remoteFileName, "UTF-8");
 			shareDataGatewayUrl = shareDataGatewayUrl.replace("+", "%20"); 
@@ -130,6 +134,7 @@ public class ShareData {
 					StatusResult = false;
 				}
 				else{
+					StatusResult = true;
 					runHttpURL();
 				}			
 				myThreadHandler.sendEmptyMessage(0);
@@ -153,13 +158,15 @@ public class ShareData {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
 	protected void getHttpResponse() {
+		DefaultHttpClient client = createHttpClient();
 		try {
 			HttpGet httpRequest =new HttpGet(shareDataGatewayUrl);
-			DefaultHttpClient client = createHttpClient();
 
 			HttpResponse response = client.execute(httpRequest);
 			final StatusLine statusLine = response.getStatusLine();
@@ -173,17 +180,32 @@ public class ShareData {
 				// Read response into a buffered stream				
 				int readBytes = 0;
 				byte[] sBuffer = new byte[4096];
-				while ((readBytes = inputStream.read(sBuffer)) != -1) {
-					content.write(sBuffer, 0, readBytes);
+				try {
+					while ((readBytes = inputStream.read(sBuffer)) != -1) {
+						content.write(sBuffer, 0, readBytes);
+					}
+				} finally {
+					inputStream.close();
 				}
 				String data  = new String(content.toByteArray());
-				String tmp = data.toString().replaceAll("\\s+","");	// 去掉所有空白字元
-				EmailforShareData(tmp, remoteFileName);
+				final String tmp = data.toString().replaceAll("\\s+","");	// 去掉所有空白字元
+				myThreadHandler.post(new Runnable() {
+					public void run() {
+						EmailforShareData(tmp, remoteFileName);
+					}
+				});
 			}
 			else
 				throw new IOException("Invalid response from server: " + statusLine.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			myThreadHandler.post(new Runnable() {
+				public void run() {
+					AppUtils.showToastLong(ResourceList.ma, ResourceList.ma.getResources().getString(R.string.toast_gateway_notreachable));
+				}
+			});
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -212,6 +234,8 @@ public class ShareData {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return isAlive;
@@ -256,8 +280,7 @@ public class ShareData {
 		content = String.format(content, "<a href="+CyvaToEnv.PORTAL_URI+">", ResourceList.ma.getResources().getString(R.string.app_name)+"</a>", "\""+FileName+"\"");
 		
 		content += "</p><p>";
-		content += ResourceList.ma.getText(R.string.sharedata_content3).toString();
-		content = String.format(content, "<a href="+shareLink+">", shareLink+"</a>");
+		content += String.format(ResourceList.ma.getText(R.string.sharedata_content3).toString(), "<a href="+shareLink+">", shareLink+"</a>");
 		
 		if( !"".equals(limitDate)){
 			content += "</p><p>";
@@ -267,8 +290,7 @@ public class ShareData {
 			content += "</p><p>";
 		}
 
-		content += ResourceList.ma.getText(R.string.sharedata_content3).toString();
-		content = String.format(content, "<a href="+CyvaToEnv.WEB_REG+">", ResourceList.ma.getResources().getString(R.string.sharedata_content4)+"</a>");
+		content += String.format(ResourceList.ma.getText(R.string.sharedata_content3).toString(), "<a href="+CyvaToEnv.WEB_REG+">", ResourceList.ma.getResources().getString(R.string.sharedata_content4)+"</a>");
 
 		content += "</p>";
 
@@ -301,6 +323,7 @@ public class ShareData {
 			ResourceList.ma.startActivity(mail_intent);	// 處理 mail
 		} else {
 			Log.w("debug_tag", "\u7121 email app \u8655\u7406 intent");
+			showNoAppDialog();
 		}
 
 	}
