@@ -19,8 +19,8 @@ import java.io.OutputStream;
 public class StreamCopy {
 
 
-	private static Boolean breakTransferFlag = false; 
-	private static Boolean give_up = false; /*控制下載是否要繼續，true=放棄 false=繼續*/
+	private static volatile Boolean breakTransferFlag = false; 
+	private static volatile Boolean give_up = false; /*控制下載是否要繼續，true=放棄 false=繼續*/
 	
 	public static int abc = 0;
 	
@@ -38,8 +38,8 @@ public class StreamCopy {
 
 			output.write(buffer, 0, n);
 
-			event.setRemaningSize(remaining);
 			remaining -= n;
+			event.setRemaningSize(remaining);
 
 			if (remaining == 0)
 				event.setStatus(true);
