@@ -46,6 +46,7 @@ import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.HttpsURL;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -53,15 +54,7 @@ import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.apache.commons.httpclient.util.URIUtil;
-import org.apache.http.HttpVersion;
-import org.apache.http.conn.scheme.PlainSocketFactory;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.params.HttpProtocolParams;
 import org.apache.jackrabbit.webdav.client.methods.MkColMethod;
 import org.apache.jackrabbit.webdav.property.DavPropertyName;
 import org.apache.jackrabbit.webdav.property.DavPropertyNameSet;
@@ -196,12 +189,13 @@ public class WebDavManipulate extends AbstractManipulate
 		{
 			String dirn = newFoldersName.substring(index + 1, newFoldersName.length());
 			Log.d("debug_tag", "dirn = " + dirn);
-			newFoldersName = newFoldersName.replace(dirn, "/"+dirn);
+			newFoldersName = newFoldersName.substring(0, index) + "/" + dirn;
 			newFoldersName = newFoldersName.replace("//", "/");
 		}
 		Log.d("debug_tag", "newFoldersName = " + newFoldersName);
 		
 	    HttpClient mkdirClient = getNewHttpClient();
+	    MkColMethod mkcolMethod = null;
 	    Credentials creds = new UsernamePasswordCredentials(userName, password);
 	    mkdirClient.getState().setCredentials(AuthScope.ANY, creds);
 	    
@@ -210,7 +204,7 @@ public class WebDavManipulate extends AbstractManipulate
 			String mkdirPath = ServerPath + URIUtil.encodePathQuery(newFoldersName, "UTF-8");
 			Log.v("mkdirPath", mkdirPath);
 	    	Log.d("debug_tag", "mkdirPath= " + mkdirPath);
-			MkColMethod mkcolMethod = new MkColMethod(ServerPath + URIUtil.encodePathQuery(newFoldersName, "UTF-8"));
+			mkcolMethod = new MkColMethod(ServerPath + URIUtil.encodePathQuery(newFoldersName, "UTF-8"));
 			Log.v("debug_tag", "final = " + ServerPath + URIUtil.encodePathQuery(newFoldersName, "UTF-8"));
 			//群組資料夾創建時多打一次mkcol
 	    	if (mkdirPath.lastIndexOf("/dav/webdav.php/GroupShared/") != -1){
@@ -251,6 +245,13 @@ public class WebDavManipulate extends AbstractManipulate
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (mkcolMethod != null)
+			{
+				mkcolMethod.releaseConnection();
+			}
 		}
         
 	    return successFlag;
@@ -346,6 +347,8 @@ public class WebDavManipulate extends AbstractManipulate
 		try
 		{
 			dirResource = getResource(fullDirURLPath);
+			if (dirResource == null)
+				throw new IOException("Unable to open resource");
 			String dirPath = dirResource.getPath();
 			if (!dirPath.endsWith("/"))
 			{
@@ -379,6 +382,10 @@ public class WebDavManipulate extends AbstractManipulate
 			{
 				close(dirResource);
 			}
+		}
+		if (!isSucceed)
+		{
+			return false;
 		}
 		WebdavResource fileResource = null;
 		try
@@ -459,6 +466,8 @@ public class WebDavManipulate extends AbstractManipulate
 		try
 		{
 			dirResource = getResource(fullDirURLPath);
+			if (dirResource == null)
+				throw new IOException("Unable to open resource");
 			String dirPath = dirResource.getPath();
 			if (!dirPath.endsWith("/"))
 			{
@@ -492,6 +501,10 @@ public class WebDavManipulate extends AbstractManipulate
 			{
 				close(dirResource);
 			}
+		}
+		if (!isSucceed)
+		{
+			return false;
 		}
 		WebdavResource fileResource = null;
 		try
@@ -578,16 +591,19 @@ public class WebDavManipulate extends AbstractManipulate
 		
 		if (!localDir.exists())
 			localDir.mkdirs();
+		WebdavResource cloneRootResource = null;
 		try
 		{
 			String fileName = PathUtils.filename(fullFileURLPath);
 			int last_index = fileName.lastIndexOf(".");
-			String tail_name = fileName.substring(last_index);
+			String tail_name = last_index >= 0 ? fileName.substring(last_index) : "";
 			localFile = new File(localDir, fileName);
 			name = fileName;
 			if (!localFile.exists()){
 				output = new FileOutputStream(localFile);
-				WebdavResource cloneRootResource = getResource(rootURL.getURI().replace("/dav/thumbdav.php", "/dav/webdav.php"));
+				cloneRootResource = getResource(rootURL.getURI().replace("/dav/thumbdav.php", "/dav/webdav.php"));
+				if (cloneRootResource == null)
+					throw new IOException("Unable to open resource");
 				input = cloneRootResource.getMethodData(fullFileURLPath);
 				String url_path = cloneRootResource.getHttpURL().toString();
 				long total_size = cloneRootResource.getGetContentLength();
@@ -615,6 +631,12 @@ public class WebDavManipulate extends AbstractManipulate
 				throw new CyvaToFileNotFoundException(e);
 			throw new CyvaToIOException(e);
 		}
+		finally
+		{
+			IOUtils.close(input);
+			IOUtils.close(output);
+			close(cloneRootResource);
+		}
 		return name;
 	}
 	
@@ -640,16 +662,19 @@ public class WebDavManipulate extends AbstractManipulate
 		
 		if (!localDir.exists())
 			localDir.mkdirs();
+		WebdavResource cloneRootResource = null;
 		try
 		{
 			String fileName = PathUtils.filename(fullFileURLPath);
 			int last_index = fileName.lastIndexOf(".");
-			String tail_name = fileName.substring(last_index);
+			String tail_name = last_index >= 0 ? fileName.substring(last_index) : "";
 			localFile = new File(localDir, fileName);
 			name = fileName;
 			if (!localFile.exists()){
 				output = new FileOutputStream(localFile);
-				WebdavResource cloneRootResource = getResource(rootURL.getURI().replace("/dav/thumbdav.php", "/dav/webdav.php"));
+				cloneRootResource = getResource(rootURL.getURI().replace("/dav/thumbdav.php", "/dav/webdav.php"));
+				if (cloneRootResource == null)
+					throw new IOException("Unable to open resource");
 				input = cloneRootResource.getMethodData(fullFileURLPath);
 				String url_path = cloneRootResource.getHttpURL().toString();
 				long total_size = cloneRootResource.getGetContentLength();
@@ -676,6 +701,12 @@ public class WebDavManipulate extends AbstractManipulate
 				throw new CyvaToFileNotFoundException(e);
 			throw new CyvaToIOException(e);
 		}
+		finally
+		{
+			IOUtils.close(input);
+			IOUtils.close(output);
+			close(cloneRootResource);
+		}
 		return name;
 	}
 	
@@ -691,6 +722,7 @@ public class WebDavManipulate extends AbstractManipulate
 				fullFileURLPath = PathUtils.fullURLPath(rootURL, path);
 			} catch (Exception e) {
 				Log.w("debug_tag", "grab full file url path failed, error: " + e.getMessage());
+				continue;
 			}
 			long length = getLength(fullFileURLPath); 
 			total_size += length;
@@ -734,6 +766,7 @@ public class WebDavManipulate extends AbstractManipulate
 		InputStream input = null;
 		FileOutputStream output = null;
 		WebdavResource fileResource = null;
+		WebdavResource cloneRootResource = null;
 		StreamCopy.setBreakTransfer(false);
 		try
 		{
@@ -743,7 +776,9 @@ public class WebDavManipulate extends AbstractManipulate
 			output = new FileOutputStream(localFile);
 			
 			fileResource = getResource(fullFileURLPath);
-			WebdavResource cloneRootResource = getResource(rootURL.getURI());
+			cloneRootResource = getResource(rootURL.getURI());
+			if (fileResource == null || cloneRootResource == null)
+				throw new IOException("Unable to open resource");
 			input = cloneRootResource.getMethodData(fullFileURLPath);
 			
 			String temp = fileResource.getHttpURL().toString();
@@ -835,6 +870,7 @@ public class WebDavManipulate extends AbstractManipulate
 		} finally
 		{
 			handlePostDownload(input, output, fileResource);
+			close(cloneRootResource);
 		}
 		return isSucceed;
 	}
@@ -961,10 +997,16 @@ public class WebDavManipulate extends AbstractManipulate
 			catch (HttpException e)
 			{
 				e.printStackTrace();
+				throw new CyvaToHttpException(e);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw new CyvaToIOException(e);
+			}
+			finally
+			{
+				method.releaseConnection();
 			}
 			Enumeration objEnum = method.getResponses();
 			Enumeration<String> absolutePathURIs = method.getAllResponseURLs() ;
@@ -972,6 +1014,8 @@ public class WebDavManipulate extends AbstractManipulate
 			while(objEnum.hasMoreElements()) { 
 				exists = false;
 				isDir = false;
+				fileLength = 0L;
+				fileLastModified = 0L;
 				ResponseEntity objResponse = (ResponseEntity)objEnum.nextElement();
 	        	String entry_href = objResponse.getHref();
 	        	Log.w("debug_tag", "entryURL= " + entry_href);
@@ -1185,7 +1229,7 @@ public class WebDavManipulate extends AbstractManipulate
 		{
 			String fullFileURL = PathUtils.fullURLPath(rootURL, fileURL);
 			fileResource = getResource(fullFileURL);
-			isExist = fileResource.exists();
+			isExist = fileResource != null && fileResource.exists();
 		}
 		catch (ErrorURLException e)
 		{
@@ -1336,16 +1380,10 @@ public class WebDavManipulate extends AbstractManipulate
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
       
-            HttpParams params = new BasicHttpParams();
-            HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-            HttpProtocolParams.setContentCharset(params, "UTF-8");
-      
-            SchemeRegistry registry = new SchemeRegistry();
-            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            registry.register(new Scheme("https", sf, 443));
-      
-            HttpConnectionManager ccm = (HttpConnectionManager) new ThreadSafeClientConnManager(params, registry);
-            HttpClientParams hcparams = new HttpClientParams((org.apache.commons.httpclient.params.HttpParams) params);
+            HttpConnectionManager ccm = new SimpleHttpConnectionManager();
+            HttpClientParams hcparams = new HttpClientParams();
+            hcparams.setVersion(org.apache.commons.httpclient.HttpVersion.HTTP_1_1);
+            hcparams.setContentCharset("UTF-8");
             client = new HttpClient(hcparams, ccm);
         } 
         catch (Exception e) 
