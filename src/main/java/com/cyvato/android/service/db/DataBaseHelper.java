@@ -496,7 +496,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			s.setTime( cursor.getString( cursor.getColumnIndex( "HISTORY_TIME" ) ) );
 			s.setPreciseTime( cursor.getLong(cursor.getColumnIndex( "HISTORY_PRECISETIME" ) ));
 			s.setSize( cursor.getString( cursor.getColumnIndex( "HISTORY_SIZE" ) ) );
-			s.setPreciseTime(cursor.getLong(cursor.getColumnIndex( "HISTORY_PRECISESIZE" ) ) );
+			s.setPreciseSize(cursor.getLong(cursor.getColumnIndex( "HISTORY_PRECISESIZE" ) ) );
 			s.setImage( cursor.getInt( cursor.getColumnIndex( "HISTORY_IMAGE" ) ) );
 			item.add( s );
 		}
@@ -530,8 +530,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	public ApplicationSecurity selectApplicationSecurity() {
 		ApplicationSecurity applicationSecurity = new ApplicationSecurity();
+		Cursor cursor = null;
 		try {
-			Cursor cursor;
 			cursor = myDataBase.query( "ApplicationSecurity",
 					new String[] { "*" }, null, null, null, null, null );
 
@@ -546,6 +546,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		catch ( Exception e ) {
 			e.printStackTrace();
 			applicationSecurity = null;
+		}
+		finally {
+			if ( cursor != null && !cursor.isClosed() ) cursor.close();
 		}
 		return applicationSecurity;
 	}
@@ -827,8 +830,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	
 	public int PlaylistTableCount(String playlist_name){
 		int list_count = 0;
-		Cursor cursor = myDataBase.query( "PlaylistDownload", new String[] { "*" }, null, 
-				null, null, null, null );
+		Cursor cursor = myDataBase.query( "PlaylistDownload", new String[] { "*" }, "PLAYLIST_NAME" + "=?", 
+				new String[] { playlist_name }, null, null, null );
 		Log.v("debug_tag", "===================================");
 		while(cursor.moveToNext()){
 			String s_string = cursor.getString( cursor.getColumnIndex( "SONG_PATH" ) );
