@@ -1,5 +1,6 @@
 package com.cyvato.android.tab;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -127,9 +128,9 @@ public class ResourceFragment extends SherlockFragment {
     findView(v);
     setlistener();
     GrabData task = new GrabData();
-    // Every new view starts a fresh root listing. The instance is retained across configuration
-    // changes, so fields keep their values.
-    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "/dav/webdav.php/");
+    // Every new view lists the current folder, which is the root on first creation. The instance
+    // is retained across configuration changes, so fields keep their values.
+    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentFolder);
     setRetainInstance(true);
     return v;
   }
@@ -378,10 +379,10 @@ public class ResourceFragment extends SherlockFragment {
       // Stuff to do when the list item is long clicked
       HashMap<String, Object> selectedRes =
           (HashMap<String, Object>) ((Adapter) parent.getAdapter()).getItem(position);
-      // Long clicks always pass permission "3". Returning false reports the long click as not
+      // Long clicks always pass permission "3". Returning true reports the long click as
       // consumed.
       showContextDialog(selectedRes, "3");
-      return false;
+      return true;
 
     }
 
@@ -432,7 +433,11 @@ public class ResourceFragment extends SherlockFragment {
           String[] items = null;
 
           if (probe.lastIndexOf("/dav/webdav.php/GroupShared/") == -1) {
-            items = getResources().getStringArray(R.array.longclickfoldercontext);
+            if (probe.lastIndexOf("/dav/webdav.php/GroupShared") == -1) {
+              items = getResources().getStringArray(R.array.longclickfoldercontext);
+            } else {
+              items = getResources().getStringArray(R.array.groupshare_self_longclickfoldercontext);
+            }
           } else {
             if ("9".equals(permission)) {
               items = getResources().getStringArray(R.array.groupshare_longclickfoldercontext);
@@ -545,9 +550,24 @@ public class ResourceFragment extends SherlockFragment {
 
             alert.setItems(menu, new DialogInterface.OnClickListener() {
 
-              public void onClick(DialogInterface dialog, int which) {
+              public void onClick(DialogInterface dialog, final int which) {
+                new Thread(new Runnable() {
+                  public void run() {
+                    final String fetched = CM4allAPI.getInstance().getShortURL(payload);
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                      activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                          share_link(which, fetched);
+                        }
+                      });
+                    }
+                  }
+                }).start();
+              }
+
+              private void share_link(int which, String shortURL) {
                 ShareData shareData = new ShareData().getInstance();
-                String shortURL = CM4allAPI.getInstance().getShortURL(payload);;
 
                 // Item 0 copies the link, and any other item mails it. Below API 11 only
                 // android.text.ClipboardManager exists.
@@ -872,6 +892,7 @@ public class ResourceFragment extends SherlockFragment {
 
       if (currentMode != IN_NORMAL)
         currentMode = IN_NORMAL;
+      del_list.clear();
       refresh();
     }
 
@@ -919,7 +940,7 @@ public class ResourceFragment extends SherlockFragment {
         }
 
         Log.d(tag, "temp = " + temp);
-        if ("/".equals(temp) || "".equals(temp)) {
+        if ("/".equals(temp) || "".equals(temp) || "/dav/webdav.php".equals(temp)) {
           temp = "/dav/webdav.php/";
         }
 
@@ -1029,6 +1050,8 @@ public class ResourceFragment extends SherlockFragment {
         ResourceFragment.sortByName(file_list);
       } catch (Exception e) {
         Log.w(tag, "read folder failed, " + e.getMessage());
+        folderPath = currentFolder;
+        tempManager.undo();
       }
 
       return null;
@@ -1402,6 +1425,7 @@ public class ResourceFragment extends SherlockFragment {
    * Adds every row to del_list and marks it selected.
    */
   private void select_all() {
+    del_list.clear();
     del_list.addAll(file_list);
     setAllCheckBox(file_list, true);
 
@@ -1481,6 +1505,7 @@ public class ResourceFragment extends SherlockFragment {
       case R.id.menu_cancel:
         currentMode = IN_NORMAL;
         del_list.clear();
+        resetMultiMode();
         break;
       case R.id.menu_select_all:
         select_all();
