@@ -53,6 +53,7 @@ public class TextEditor extends SherlockActivity
 	private boolean update_file = false;
 	private String update_file_path = "";
 	private String update_file_name = "";
+	private boolean write_ok = false;
 	
 	// 非同步
 	//
@@ -206,7 +207,12 @@ public class TextEditor extends SherlockActivity
 		//
 		writeFile(filePath, text_edit.getText().toString());
 		
-		// The result is RESULT_OK whenever this runs; writeFile reports failures only to the log.
+		if (!write_ok) {
+			Toast.makeText(this, "存檔失敗", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		
+		// The result is RESULT_OK only when writeFile succeeded.
 		Intent intent = new Intent();
 		intent.putExtra(CyvaToEnv.TEXT_FILE_PATH, filePath);
 		
@@ -217,6 +223,7 @@ public class TextEditor extends SherlockActivity
 	
 	private void writeFile(String filePath, String content) {
 		// 寫入新檔
+		write_ok = false;
 		File file = new File(filePath);
     	
         try {
@@ -227,8 +234,12 @@ public class TextEditor extends SherlockActivity
     		// Writes CRLF line endings; request_local reads them back with readLine, which strips
     		// either form.
     		String emitSpace = content.replace("\n", "\r\n");
-     		bw.write(emitSpace);
-            bw.close();
+     		try {
+     			bw.write(emitSpace);
+     		} finally {
+     			bw.close();
+     		}
+     		write_ok = true;
             
         } catch (IOException e) {
         	Log.e(tag, e.getMessage()); 
@@ -267,6 +278,7 @@ public class TextEditor extends SherlockActivity
 		// Android 手機的 BACK KEY event code = 4
 		if (keyCode == 4) {
 			showSaveHintDialog();
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);
@@ -313,9 +325,11 @@ public class TextEditor extends SherlockActivity
 				
 				String path = "";
 				path = "" + object.getString("target");
-				// The first entry whose target is a substring of dir_path wins, so list order
-				// decides between nested folders.
-				if (dir_path.contains(path)) {
+				// The first entry whose target matches whole folder names within dir_path wins, so
+				// list order decides between nested folders.
+				int idx = dir_path.indexOf(path);
+				int end = idx + path.length();
+				if (idx >= 0 && (end == dir_path.length() || path.endsWith("/") || dir_path.charAt(end) == '/')) {
 					permission = "" + object.getString("permission");
 					break;
 				}								
@@ -339,12 +353,15 @@ public class TextEditor extends SherlockActivity
          	StringBuilder sb = new StringBuilder();
          	String inputLine;
          	
-         	while ((inputLine = br.readLine()) != null) {
-         		// readLine drops line terminators; each line gets "\n" back, the last one
-         		// included.
-         		sb.append(inputLine + "\n");
+         	try {
+         		while ((inputLine = br.readLine()) != null) {
+         			// readLine drops line terminators; each line gets "\n" back, the last one
+         			// included.
+         			sb.append(inputLine + "\n");
+         		}
+         	} finally {
+         		br.close();
          	}
-         	br.close();         	
          	content = sb.toString();
         } catch (Exception e) {
         	Log.w(tag, "loading content failed, " + e.getMessage());
