@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.cyvato.android.HttpToolkit;
 import com.cyvato.android.R;
 import com.cyvato.android.environment.CyvaToEnv;
-import com.cyvato.android.service.EasySSLSocketFactory;
 import com.cyvato.android.video.VideoViewer;
 import com.cyvato.android.widget.IconGridAdapter;
 
@@ -57,6 +56,7 @@ import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -94,7 +94,12 @@ public class AudioServlet {
 		public void handleMessage(Message msg) {
 			progressDialog.dismiss();
 			if (StatusResult) {
-				getHttpResponse();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						getHttpResponse();
+					}
+				}).start();
 			} else {
 				AppUtils.showToastLong(ma, ma.getResources().getString(
 						R.string.toast_gateway_notreachable));
@@ -112,6 +117,14 @@ public class AudioServlet {
 		return instance;
 	}
 
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException ex) {
+			return value;
+		}
+	}
+
 	public void creatplayURI2(String _inputID, String _inputPassword,
 			String _inputDir, String _remoteFileName, Boolean _internal_player) {
 		internal_player = _internal_player;
@@ -121,8 +134,8 @@ public class AudioServlet {
 		inputDir = _inputDir;
 		remoteFileName = _remoteFileName;
 
-		downLoadURL = CyvaToEnv.GATEWAY_PATH + "AudioServlet?user=" + inputID
-				+ "&password=" + inputPassword;
+		downLoadURL = CyvaToEnv.GATEWAY_PATH + "AudioServlet?user=" + encodeParam(inputID)
+				+ "&password=" + encodeParam(inputPassword);
 		try {
 			downLoadURL = downLoadURL
 					+ "&dir="
@@ -160,8 +173,8 @@ public class AudioServlet {
 		inputDir = _inputDir;
 		remoteFileName = _remoteFileName;
 
-		downLoadURL = CyvaToEnv.GATEWAY_PATH + "AudioServlet?user=" + inputID
-				+ "&password=" + inputPassword;
+		downLoadURL = CyvaToEnv.GATEWAY_PATH + "AudioServlet?user=" + encodeParam(inputID)
+				+ "&password=" + encodeParam(inputPassword);
 		try {
 			downLoadURL = downLoadURL
 					+ "&dir="
@@ -232,16 +245,18 @@ public class AudioServlet {
 			}
 
 		} catch (Exception e) {
+			StatusResult = false;
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
 
 	private void getHttpResponse() {
+		DefaultHttpClient httpClient = createHttpClient();
 		try {
 			HttpGet request = new HttpGet(downLoadURL);
-
-			DefaultHttpClient httpClient = createHttpClient();
 
 			HttpResponse audioHttpResponse = httpClient.execute(request);
 			StatusLine status = audioHttpResponse.getStatusLine();
@@ -261,15 +276,23 @@ public class AudioServlet {
 			while ((readBytes = inputStream.read(sBuffer)) != -1) {
 				content.write(sBuffer, 0, readBytes);
 			}
+			inputStream.close();
 
 			String dataAsString = new String(content.toByteArray());
 		    String res = dataAsString.toString();
-		    String result= res.replaceAll("\\s+", "");
+		    final String result= res.replaceAll("\\s+", "");
 		    audioString = result;
 			Log.d("debug_tag", "result = "+result);
-			playHttpMedia(audioString);
+			myThreadHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					playHttpMedia(result);
+				}
+			});
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -304,6 +327,8 @@ public class AudioServlet {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		Log.v("debug_tag", "result = " + result);
@@ -485,7 +510,7 @@ public class AudioServlet {
 				.getSocketFactory(), 80));
 
 		supportedSchemes.register(new Scheme("https",
-				new EasySSLSocketFactory(), 8443));
+				SSLSocketFactory.getSocketFactory(), 8443));
 
 		// prepare parameters
 		HttpParams params = new BasicHttpParams();
