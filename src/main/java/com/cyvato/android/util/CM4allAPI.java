@@ -178,7 +178,7 @@ public class CM4allAPI {
 		String API = CyvaToEnv.GATEWAY_PATH + "AudioServlet?";
 		
 		API = API + "user=" + ID;
-		API = API + "&password=" + PW;
+		API = API + "&password=" + URLEncoder.encode(PW);
 		try {
 			String dir = inDIR;
 			
@@ -288,8 +288,8 @@ public class CM4allAPI {
 				str_diff = hr+"小時前";
 			}else if(min > 0){
 				str_diff = min+"分鐘前";
-			}else if(sec > 0){
-				str_diff = sec+"秒前";
+			}else{
+				str_diff = Math.max(sec, 0)+"秒前";
 			}
 			
 		}catch(Exception e){
@@ -592,6 +592,7 @@ public class CM4allAPI {
 			Log.v("debug_tag", "short url = "+result);
 		}catch(Exception e){
 			Log.w("debug_tag", "取得 JSON 物件失敗");
+			result = "";
 		
 		}
 		if(result.lastIndexOf("error") != -1){
@@ -687,9 +688,9 @@ public class CM4allAPI {
 			String userId = this.getUserId();
 			String API = this.RecycleAPI;
 			
-			//replace white space to url encode
-			dir = dir.replace(" ", "%20");
-			src = src.replace(" ", "%20");
+			//url encode
+			dir = URLEncoder.encode(dir).replace("+", "%20");
+			src = URLEncoder.encode(src).replace("+", "%20");
 			dir = dir.replace("+", "%2B");
 			src = src.replace("+", "%2B");
 			/*
@@ -1115,7 +1116,7 @@ public class CM4allAPI {
 		}
 		
 		API = API + "removeGroupShare&userId=" + userId;
-		API = API + "&source=" + RelativePath;
+		API = API + "&source=" + URLEncoder.encode(RelativePath).replace("+", "%20");
 		String after_fix = API.replace("+", "%2B");
 		
 		String result = "";
@@ -1287,7 +1288,7 @@ public class CM4allAPI {
 		}
 		
 		API = API + "updatePermission&userId=" + userId;
-		API = API + "&source=" + RelativePath;
+		API = API + "&source=" + URLEncoder.encode(RelativePath).replace("+", "%20");
 		API = API + "&permission=" + permission;
 		
 		Log.v("debug_tag", "url = "+API);
@@ -1342,7 +1343,7 @@ public class CM4allAPI {
 		}
 		Log.v("debug_tag", "fixed RelativePath = "+RelativePath);
 		API = API + "updateGroupShare&userId=" + userId;
-		API = API + "&source=" + RelativePath;
+		API = API + "&source=" + URLEncoder.encode(RelativePath).replace("+", "%20");
 		API = API + "&gids=" + gids;
 		API = API + "&uids=" + uids;
 		
@@ -1385,7 +1386,7 @@ public class CM4allAPI {
 			RelativePath = RelativePath.replace("/dav/webdav.php", "");
 		}
 		API = API + "getGroupShareList&userId=" + userId;
-		API = API + "&source=" + RelativePath;
+		API = API + "&source=" + URLEncoder.encode(RelativePath).replace("+", "%20");
 		
 		Log.v("debug_tag", "url = " + API);
 		
@@ -1567,7 +1568,7 @@ public class CM4allAPI {
 			Log.v("debug_tag", "新增聯絡人: "+contactId);
 			API = API + action + "&userId=" + userId;
 			API = API + "&contactId=" + contactId;
-			API = API + "&contactNickname=" + contactNickname;
+			API = API + "&contactNickname=" + URLEncoder.encode(contactNickname);
 			Log.v("debug_tag", "url = "+API);
 		}else if("delContact".equals(action)){
 			Log.v("debug_tag", "刪除聯絡人: "+contactId);
@@ -1658,7 +1659,7 @@ public class CM4allAPI {
 		String result = "";
 		
 		API = API + "updateContactInGroup&userId=" + userId;
-		API = API + "&groupName=" + groupName;
+		API = API + "&groupName=" + URLEncoder.encode(groupName);
 		
 		API = API + "&contactId=";
 		for(int i=0;i<contact_list.size();i++){
@@ -1848,7 +1849,7 @@ public class CM4allAPI {
 		String result = "";
 		
 		API = API + "delGroup&userId=" + userId;
-		API = API + "&groupName=" + groupName;
+		API = API + "&groupName=" + URLEncoder.encode(groupName);
 		
 		try{
 			URI url = new URI(API);
@@ -1957,17 +1958,34 @@ public class CM4allAPI {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 
-			OutputStreamWriter wr = new OutputStreamWriter(
-					conn.getOutputStream());
-			wr.write(postData);
-			wr.flush();
+			String body;
+			try {
+				OutputStreamWriter wr = new OutputStreamWriter(
+						conn.getOutputStream());
+				try {
+					wr.write(postData);
+					wr.flush();
+				} finally {
+					wr.close();
+				}
 
-			DataInputStream dis = new DataInputStream(conn.getInputStream());
-			byte[] inData = new byte[conn.getContentLength()];
-			dis.readFully(inData);
-			dis.close();
+				DataInputStream dis = new DataInputStream(conn.getInputStream());
+				try {
+					ByteArrayOutputStream inData = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					int readBytes;
+					while ((readBytes = dis.read(buffer)) != -1) {
+						inData.write(buffer, 0, readBytes);
+					}
+					body = new String(inData.toByteArray());
+				} finally {
+					dis.close();
+				}
+			} finally {
+				conn.disconnect();
+			}
 
-			JSONObject json = new JSONObject(new String(inData));
+			JSONObject json = new JSONObject(body);
 			result = json.get(xml_tag_name).toString();
 
 			return result;
