@@ -83,7 +83,9 @@ public class FileUtils {
 			return true;
 		}
 		if (from.isDirectory()) {
-			copyFolder(from.getPath(), to.getPath());
+			if (!copyTree(from.getPath(), to.getPath())) {
+				return false;
+			}
 		} else if (!copy(from, to)) {
 			return false;
 		}
@@ -95,19 +97,25 @@ public class FileUtils {
 	}
 
 	public static void copyFolder(String oldPath, String newPath) {
+		copyTree(oldPath, newPath);
+	}
+
+	private static boolean copyTree(String oldPath, String newPath) {
 		File[] children = new File(oldPath).listFiles();
 		new File(newPath).mkdirs();
 		if (children == null) {
-			return;
+			return false;
 		}
+		boolean ok = true;
 		for (File child : children) {
 			String target = newPath + "/" + child.getName();
 			if (child.isDirectory()) {
-				copyFolder(child.getPath(), target);
+				ok &= copyTree(child.getPath(), target);
 			} else {
-				copy(child, new File(target));
+				ok &= copy(child, new File(target));
 			}
 		}
+		return ok;
 	}
 
 	public static void copyFile(String oldPath, String newPath) {
