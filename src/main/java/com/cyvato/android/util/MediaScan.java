@@ -1,8 +1,7 @@
 package com.cyvato.android.util;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.util.Log;
 
@@ -16,15 +15,14 @@ public class MediaScan {
 	}
 	
 	/**
-	 * Broadcasts a media-mounted intent for the app's local directory so the media scanner
+	 * Asks the media scanner to scan the app's local directory so it
 	 * re-reads it.
 	 */
 	public static void FavoriteMediaScan(Context context) {
 
-		String aPath = "file://" + CyvaToEnv.CYVATO_LOCAL_DIR;
+		String aPath = CyvaToEnv.CYVATO_LOCAL_DIR;
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse(aPath)));
+		MediaScannerConnection.scanFile(context, new String[] { aPath }, null, null);
 
 		Log.d(tag, "media scan path = " + aPath);
 
@@ -32,10 +30,9 @@ public class MediaScan {
 	
 	public static void SDMediaScan(Context context) {
 
-		String aPath = "file://" + Environment.getExternalStorageDirectory();
+		String aPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-				.parse(aPath)));
+		MediaScannerConnection.scanFile(context, new String[] { aPath }, null, null);
 
 		Log.d(tag, "media scan path = " + aPath);
 	}
