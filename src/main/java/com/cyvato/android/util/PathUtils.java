@@ -198,8 +198,9 @@ public class PathUtils {
 		if (cursor != null) {
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			aResult = cursor.getString(column_index);
+			if (cursor.moveToFirst()) {
+				aResult = cursor.getString(column_index);
+			}
 		}
 		return aResult;
 	}
