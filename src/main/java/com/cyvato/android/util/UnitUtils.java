@@ -72,7 +72,7 @@ public class UnitUtils {
 
 		// "2GB" gives 2147483648, in long arithmetic. Text where the last 'G' is not followed by
 		// just "B" gives 0.
-		if (aSize.substring(index, aSize.length()).equals("GB")) {
+		if (index >= 0 && aSize.substring(index, aSize.length()).equals("GB")) {
 			aNum = Long.parseLong(aSize.substring(0, index)) * 1024 * 1024 * 1024;
 		}
 		return aNum;
