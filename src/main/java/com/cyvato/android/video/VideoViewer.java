@@ -114,6 +114,7 @@ public class VideoViewer extends Activity {
 			continueVideo = true;
 		}else{
 			path = extras.getString("dest");
+			if(path == null) path = "";
 			continueVideo = true;
 			
 			// A path containing ".m3u8" anywhere is treated as HLS, which turns off arrow-key
@@ -204,7 +205,7 @@ public class VideoViewer extends Activity {
     			
     			int mc_new_height = (int) (scale * 60);
 
-    			Configuration config = new Configuration();
+    			Configuration config = getResources().getConfiguration();
     			
     			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
     				if (mc.isShown()) {
@@ -235,10 +236,6 @@ public class VideoViewer extends Activity {
 			Toast.makeText(this, "沒有設定目的檔案", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		
-		// Replaces the controller built in onResume. With no mode given, type stays 0, and
-		// show(int) forwards the timeout it is given.
-		mc = new MyMediaController(this);
 		
 		// The buffering listener is attached only once the player is prepared, so buffering
 		// updates begin after preparation.
@@ -767,7 +764,8 @@ public class VideoViewer extends Activity {
 	/**
 	 * Decides fast or slow by comparing bytes received by the whole device in about one second
 	 * with size divided by duration in milliseconds. For example, 10 MB becomes 10240, and over
-	 * 600000 ms that gives about 0.017, which is compared directly with the byte delta.
+	 * 600000 ms that gives about 0.017 KB per ms, which is converted to bytes per second (about
+	 * 17476) before it is compared with the byte delta.
 	 */
 	public class MesureSpeed extends AsyncTask<String, String, String> {
 
@@ -789,6 +787,7 @@ public class VideoViewer extends Activity {
 	    		return null;
 	    	}
 	    	
+    		double size = VideoViewer.this.size;
     		long totalReciveBefore = TrafficStats.getTotalRxBytes();
     		
     		try {
@@ -803,19 +802,19 @@ public class VideoViewer extends Activity {
 	        
 	        
 	        if(unit.equals("KB") && totalTime!=0){
-	        	if((totalReciveAfter-totalReciveBefore) > (size / totalTime)){
+	        	if((totalReciveAfter-totalReciveBefore) > (size * 1024 * 1000 / totalTime)){
 	        		current_speed = speed_fast;
 	        	}else{
 	        		current_speed = speed_slow;
 	        	}
 	        	
 	        }else if(unit.equals("MB") && totalTime!=0){
-	        	// size is rescaled in place, so any later run of this task starts from the already
-	        	// scaled value.
+	        	// size is rescaled in a local copy, so each run of this task starts from the
+	        	// original value.
 	        	size = size * 1024;
 	        	Log.i(tag, "size: "+size+"KB");
 	        	
-	        	if((totalReciveAfter-totalReciveBefore) > (size / totalTime)){
+	        	if((totalReciveAfter-totalReciveBefore) > (size * 1024 * 1000 / totalTime)){
 	        		current_speed = speed_fast;
 	        	}else{
 	        		current_speed = speed_slow;
@@ -825,7 +824,7 @@ public class VideoViewer extends Activity {
 	        	size = size * 1024 * 1024;
 	        	Log.i(tag, "size: "+size+"KB");
 	        	
-	        	if((totalReciveAfter-totalReciveBefore) > (size / totalTime)){
+	        	if((totalReciveAfter-totalReciveBefore) > (size * 1024 * 1000 / totalTime)){
 	        		current_speed = speed_fast;
 	        	}else{
 	        		current_speed = speed_slow;
@@ -835,7 +834,7 @@ public class VideoViewer extends Activity {
 	        	size = size / 1024;
 	        	Log.i(tag, "size: "+size+"Bytes");
 	        	
-	        	if((totalReciveAfter-totalReciveBefore) > (size / totalTime)){
+	        	if((totalReciveAfter-totalReciveBefore) > (size * 1024 * 1000 / totalTime)){
 	        		current_speed = speed_fast;
 	        	}else{
 	        		current_speed = speed_slow;
