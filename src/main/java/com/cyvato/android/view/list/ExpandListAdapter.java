@@ -219,6 +219,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 			Log.i(tag, childPosition + " start bitmap!");
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(avatarPath, opts);
 	        // Sample size comes from a budget of 10000 pixels with no minimum side; see the
 	        // example at computeInitialSampleSize.
 	        opts.inSampleSize = computeSampleSize(opts, -1, 10000);
