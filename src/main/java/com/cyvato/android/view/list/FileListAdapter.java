@@ -44,10 +44,8 @@ public class FileListAdapter extends BaseAdapter {
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         multiMode = mode;
         // ImageLoader is a process-wide singleton, so only the first adapter configures it. Later
-        // adapters reuse that setup and skip setConfig.
-        if (!ImageLoader.getInstance().isInited()) {
-        	setConfig(); 
-        }
+        // adapters reuse that setup; every adapter builds its own display options.
+        setConfig();
     }
 
     @Override
@@ -78,7 +76,9 @@ public class FileListAdapter extends BaseAdapter {
 	        .build();
 	    
 	    // INITIALIZE
-	    ImageLoader.getInstance().init(config); 
+	    if (!ImageLoader.getInstance().isInited()) {
+	        ImageLoader.getInstance().init(config);
+	    }
 	    
         options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.ic_empty)
@@ -122,6 +122,7 @@ public class FileListAdapter extends BaseAdapter {
                 holder = (ViewHolder) convertView.getTag();
             }
             
+            ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
             if (isDir) {
             	holder.FileText.setText(res.get("itemText") + "");
                 // itemImage must hold a drawable resource id as text; anything else makes parseInt
@@ -139,13 +140,13 @@ public class FileListAdapter extends BaseAdapter {
                 if  (IconParser.file_Icon(ext) == R.drawable.image && !"tif".equals(ext)) {
                 	// 圖片不是TIF的 -> 有縮圖用縮圖, 沒有用預設的圖
                 	if (new File(thumb_path).exists()) {
-                		ImageLoader.getInstance().displayImage("file://" + thumb_path, holder.imageView);
+                		ImageLoader.getInstance().displayImage("file://" + thumb_path, holder.imageView, options);
                 	} else {
                 		holder.imageView.setImageResource(R.drawable.image);
                 	}
                 } else if (IconParser.file_Icon(ext) == R.drawable.video) {
                 	if (new File(thumb_path).exists()) {
-                		ImageLoader.getInstance().displayImage("file://" + thumb_path, holder.imageView);
+                		ImageLoader.getInstance().displayImage("file://" + thumb_path, holder.imageView, options);
                 	} else {
                 		holder.imageView.setImageResource(R.drawable.video);
                 	}
