@@ -127,6 +127,7 @@ public class GroupShareSelectContactListAdapter extends ArrayAdapter<String> {
 			Log.i(tag, "start bitmap!");
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(avatarPath, opts);
 	        // Uses a budget of 10000 pixels with no minimum side. The result is a power of two up
 	        // to 8, else a multiple of 8.
 	        opts.inSampleSize = computeSampleSize(opts, -1, 10000);
