@@ -238,6 +238,7 @@ public class CyvaTo extends Activity {
 			mMyService.clearDomainController();
 			Intent intent = new Intent(CyvaTo.this, LoginView.class);
 			startActivity(intent);
+			getApplicationContext().unbindService(this);
 		}
 
 		@Override
@@ -2236,7 +2237,8 @@ public class CyvaTo extends Activity {
 
 	@Override
 	public void onAttachedToWindow() {
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		if (Build.VERSION.SDK_INT < 14)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 	}
 
@@ -3098,11 +3100,14 @@ public class CyvaTo extends Activity {
 						if (!new File(sd_path).exists()) {
 							Log.d(tag, "寫入本地端檔案");
 							FileOutputStream out = new FileOutputStream(sd_path);
+							try {
 							OutputStreamWriter osw = new OutputStreamWriter(out, charset);
 							BufferedWriter bw = new BufferedWriter(osw, buffer_size);
 							out.write(object.toString().getBytes());
-							out.close();
 							bw.close();
+							} finally {
+							out.close();
+							}
 						} else {
 							Log.w(tag, "檔案沒被刪除");
 						}
@@ -3277,6 +3282,7 @@ public class CyvaTo extends Activity {
 						Log.d("CyvaTo", "no avatar record on server");
 					}
 				} catch (Exception ex) {
+					hasAvatar = false;
 					Log.w("CyvaTo", "get filename from url failed, " + ex.getMessage());
 				}
 			} catch (Exception e) {
