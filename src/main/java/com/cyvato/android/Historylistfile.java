@@ -114,7 +114,7 @@ public class Historylistfile extends Activity {
 	private static final int MENU_REFRESH = Menu.FIRST + 1;
 	private static final int MENU_CANCLE = Menu.FIRST + 2;
 	
-	private static EditText searchBox = null;
+	private EditText searchBox = null;
 	
 	ArrayList<HashMap<String, Object>> list = null;
 	
@@ -1120,7 +1120,8 @@ private View.OnFocusChangeListener searchBtnFocusListener=new View.OnFocusChange
 		public void onAttachedToWindow() {
 		// Called directly from onCreate as well as by the framework, so the window type is set
 		// before the first key event. The HOME branch in onKeyDown relies on this window type.
-		this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
+		if (android.os.Build.VERSION.SDK_INT < 14)
+			this.getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG);
 		super.onAttachedToWindow();
 		
 	}
