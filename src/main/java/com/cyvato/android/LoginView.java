@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -392,7 +393,7 @@ public class LoginView extends Activity {
 		String userId = "";
 		try {
 			String result = "";
-			String s = CyvaToEnv.PORTAL_URI + "/api/uid.php?email="+ email;
+			String s = CyvaToEnv.PORTAL_URI + "/api/uid.php?email="+ URLEncoder.encode(email, "UTF-8");
 			try {
 				s = s.replace("+", "%2B");// 將 + 轉為 %2B
 				HttpToolkit tk = new HttpToolkit();
@@ -762,13 +763,16 @@ public class LoginView extends Activity {
 						if (!(new File(sd_path).exists())) {
 							Log.d(tag, "寫入本地端檔案");
 							FileOutputStream out = new FileOutputStream(sd_path);
+							try {
 							OutputStreamWriter osw = new OutputStreamWriter(out,
 									charset);
 							BufferedWriter bw = new BufferedWriter(osw,
 									buffer_size);
 							out.write(object.toString().getBytes());
-							out.close();
 							bw.close();
+							} finally {
+							out.close();
+							}
 						} else {
 							Log.w(tag, "檔案沒被刪除");
 						}
