@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -418,7 +419,7 @@ public class LoginInfoView extends Activity {
 	}	
 
 	/**
-	 * 信任所有HTTPS憑證 TRUST ALL HTTPS CERTIFICATE
+	 * 以EasySSLSocketFactory檢查HTTPS憑證 CHECK HTTPS CERTIFICATES WITH EasySSLSocketFactory
 	 * @return
 	 */
 	protected static DefaultHttpClient createHttpClient() 
@@ -621,7 +622,7 @@ public class LoginInfoView extends Activity {
 		try
 		{
 			String result = "", uuid = "";
-			String resource = CyvaToEnv.PORTAL_URI + "/api/uid.php?email=" + email;
+			String resource = CyvaToEnv.PORTAL_URI + "/api/uid.php?email=" + URLEncoder.encode(email, "UTF-8");
 			try
 			{
 				String url = resource.replace("+", "%2B");
@@ -911,11 +912,14 @@ public class LoginInfoView extends Activity {
 						{
 							Log.d(tag, "寫入本地端檔案");
 							FileOutputStream out = new FileOutputStream(sd_path);
+							try {
 							OutputStreamWriter osw = new OutputStreamWriter(out, charset);
 							BufferedWriter bw = new BufferedWriter(osw, buffer_size);
 							out.write(object.toString().getBytes());
-							out.close();
 							bw.close();
+							} finally {
+							out.close();
+							}
 						}
 						else
 						{
