@@ -13,8 +13,8 @@ import org.apache.commons.httpclient.params.HttpConnectionParams;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 /**
- * Trust-all SSL sockets for the WebDAV client (commons-httpclient), also usable as the JSSE
- * default SSLSocketFactory.
+ * SSL sockets for the WebDAV client (commons-httpclient), with the certificate check of
+ * EasySSLSocketFactory; also usable as the JSSE default SSLSocketFactory.
  */
 public class CustomSSLSocketFactory extends SSLSocketFactory implements SecureProtocolSocketFactory {
 
