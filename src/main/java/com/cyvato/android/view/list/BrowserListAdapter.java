@@ -44,10 +44,8 @@ public class BrowserListAdapter extends BaseAdapter {
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         multiMode = mode;
         // ImageLoader is a process-wide singleton and is configured only once. The first adapter's
-        // context and settings apply to every later adapter.
-        if(!ImageLoader.getInstance().isInited()){
-        	setConfig2();
-        }
+        // context and settings apply to every later adapter; each adapter builds its own options.
+        setConfig2();
     }
     
     private void setConfig() {
@@ -80,7 +78,9 @@ public class BrowserListAdapter extends BaseAdapter {
     	.build();
     	
     	
-    	ImageLoader.getInstance().init(config);
+    	if(!ImageLoader.getInstance().isInited()){
+    		ImageLoader.getInstance().init(config);
+    	}
     	
     	// RGB_565 uses 2 bytes per pixel, so a 60x60 thumbnail takes 7200 bytes instead of 14400
     	// with ARGB_8888.
@@ -150,6 +150,7 @@ public class BrowserListAdapter extends BaseAdapter {
         
         // Recycled rows keep their old text, so each branch must clear the fields the other branch
         // fills.
+        ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
         if(isDir == true){ 
         	holder.DirText.setText(""+res.get("itemDirText"));
             holder.FileText.setText("");
@@ -175,9 +176,9 @@ public class BrowserListAdapter extends BaseAdapter {
 			
 		// TIFF files are kept away from the image loader and get the static icon instead.
 		if(IconParser.file_Icon(ext) == R.drawable.image && !"tif".equals(ext)){
-				ImageLoader.getInstance().displayImage("file://" + abs_path, holder.imageView);
+				ImageLoader.getInstance().displayImage("file://" + abs_path, holder.imageView, options);
 			}else if(isVideo){
-				ImageLoader.getInstance().displayImage("file://" + abs_path, holder.imageView);
+				ImageLoader.getInstance().displayImage("file://" + abs_path, holder.imageView, options);
 			}else if (IconParser.file_Icon(ext) == R.drawable.video){
 				Bitmap bm = ThumbnailUtils.createVideoThumbnail(abs_path, MediaStore.Video.Thumbnails.MICRO_KIND);
 				if(bm != null){
