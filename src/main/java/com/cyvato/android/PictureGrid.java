@@ -229,7 +229,7 @@ public class PictureGrid extends Activity {
 			int image_column_index;
 
 			// Sorting by _id fixes the position-to-array mapping used by the selection flags.
-			Cursor cursor = managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, "_id");
+			Cursor cursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, "_id");
 			int amount = cursor.getCount();
 			// These arrays are filled on the background thread. The adapter reads them only after
 			// onPostExecute attaches it.
