@@ -872,6 +872,7 @@ public class LazyImageViewer extends BaseActivity {
 
 				if (!file.exists()) {
 					FileOutputStream out = new FileOutputStream(path);
+					try {
 		    		OutputStreamWriter osw = new OutputStreamWriter(out, auto);
 		    		BufferedWriter bw = new BufferedWriter(osw, buffer_size);
 		    		  
@@ -880,6 +881,9 @@ public class LazyImageViewer extends BaseActivity {
 		    		out.write(rawData.getBytes());
 		    		out.close();
 		    		bw.close();
+					} finally {
+						out.close();
+					}
 				}
 		    } catch (Exception e) {
 				Log.w(tag, "寫入失敗, "+e.getMessage());
