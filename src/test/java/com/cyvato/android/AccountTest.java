@@ -154,7 +154,7 @@ public class AccountTest extends AppTest {
 		assertEquals("dave", site().getUsername());
 	}
 
-	/** J2 errors: terms unchecked, a malformed field, a taken name. */
+	/** J2 errors: terms unchecked, a malformed field, a confirmation that differs, a taken name. */
 	@Test
 	public void signUpRefusesBadInput() throws Exception {
 		SignUp signUp = (SignUp) open(new Intent(RuntimeEnvironment.getApplication(), SignUp.class));
@@ -166,6 +166,9 @@ public class AccountTest extends AppTest {
 		((CheckBox) signUp.findViewById(R.id.tos_checkbox)).setChecked(true);
 		assertEquals(signUp.getString(R.string.column_error), toastAfter(() -> signUp.findViewById(R.id.regBtn).performClick()));
 		type(signUp, R.id.email_edit, "new@example.com");
+		type(signUp, R.id.pw_confirm, "secret2");
+		assertEquals(signUp.getString(R.string.column_error), toastAfter(() -> signUp.findViewById(R.id.regBtn).performClick()));
+		type(signUp, R.id.pw_confirm, "secret");
 		assertEquals(signUp.getString(R.string.reg_failed) + signUp.getString(R.string.id_invalid), clickForDialog(signUp, R.id.regBtn));
 	}
 
@@ -212,19 +215,35 @@ public class AccountTest extends AppTest {
 		assertEquals("carol", site().getUsername());
 	}
 
-	/** J4: AutoSignUp, opened by its Intent, makes the device's account on the portal and logs in with it. */
-	@Test
-	public void autoSignUpMakesDeviceAccount() throws Exception {
+	/** AutoSignUp, opened by its Intent: its dialog, once it has made the device's account on the portal. */
+	private static AlertDialog autoSignUp() throws Exception {
 		loginView();
 		open(new Intent(RuntimeEnvironment.getApplication(), AutoSignUp.class).putExtra("fullauto", true));
 		Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.okBtn) != null);
-		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** J4: AutoSignUp makes the device's account on the portal and logs in with it. */
+	@Test
+	public void autoSignUpMakesDeviceAccount() throws Exception {
+		AlertDialog shown = autoSignUp();
 		String id = ((EditText) shown.findViewById(R.id.idBox)).getText().toString();
 		shown.findViewById(R.id.okBtn).performClick();
 		assertEquals(InitialPage.class.getName(), screen(Device.started()));
 		assertTrue(id, id.startsWith("yy"));
 		assertEquals("false", new HttpToolkit().check_unuse(CyvaToEnv.IDcheck_API, "username", id));
 		assertEquals(id, site().getUsername());
+	}
+
+	/** J4: AutoSignUp logs in with the account typed into its dialog instead of the one it proposes. */
+	@Test
+	public void autoSignUpLogsInWithTypedAccount() throws Exception {
+		AlertDialog shown = autoSignUp();
+		((EditText) shown.findViewById(R.id.idBox)).setText("alice");
+		((EditText) shown.findViewById(R.id.pwBox)).setText("alice123");
+		shown.findViewById(R.id.okBtn).performClick();
+		assertEquals(InitialPage.class.getName(), screen(Device.started()));
+		assertEquals("alice", site().getUsername());
 	}
 }
