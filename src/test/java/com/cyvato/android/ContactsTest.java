@@ -68,7 +68,7 @@ public class ContactsTest extends AppTest {
 		return sb.toString();
 	}
 
-	/** J32: contacts added by id (with the unknown and duplicate messages) and by QR scan, then deleted. */
+	/** J32: contacts added by id (with the unknown and duplicate messages) and by QR scan; one deleted after another's delete was cancelled. */
 	@Test
 	public void contacts() throws Exception {
 		ContactManagerRoot cm = fromMenu(Device.home("alice", "alice123"), R.string.cyvato_contact_btn_label, ContactManagerRoot.class);
@@ -106,8 +106,10 @@ public class ContactsTest extends AppTest {
 		assertEquals("bob,carol", names(members));
 
 		longPick(members, 0, 0);
+		cancel();
+		longPick(members, 1, 0);
 		confirm();
-		Device.waitFor(() -> names(members).equals("carol"));
+		Device.waitFor(() -> names(members).equals("bob"));
 	}
 
 	private static void click(ListView lv, int pos) {
@@ -126,7 +128,12 @@ public class ContactsTest extends AppTest {
 		FilesTest.confirm(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** J32: a group created, renamed, given members from the contacts tab, a member removed in ContactGroup, deleted. */
+	private static void cancel() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Device.idle();
+	}
+
+	/** J32: a group created, renamed, given members from the contacts tab, a member removed in ContactGroup after another's removal was cancelled, deleted. */
 	@Test
 	public void groups() throws Exception {
 		ContactManagerRoot cm = fromMenu(Device.home("alice", "alice123"), R.string.cyvato_contact_btn_label, ContactManagerRoot.class);
@@ -164,8 +171,10 @@ public class ContactsTest extends AppTest {
 		Device.waitFor(() -> in.getAdapter() != null);
 		assertEquals("bob,carol", names(in));
 		longPick(in, 0, 0);
+		cancel();
+		longPick(in, 1, 0);
 		confirm();
-		assertEquals("carol", names(in));
+		assertEquals("bob", names(in));
 
 		longPick(groups, 0, 1);
 		confirm();
