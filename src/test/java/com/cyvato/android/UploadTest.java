@@ -233,6 +233,8 @@ public class UploadTest extends AppTest {
 		assertTrue(Portal.store().file("alice", "/Docs/Made").isDirectory());
 		newFolder(rl, "Made");
 		toast(R.string.toast_folder_existed_name);
+		newFolder(rl, "cs"); // a name that also occurs in "Docs"
+		waitRows(rl, "Made", "cs", "r.txt");
 
 		Intent rec = menu(rl, 1, R.string.new_audio_item);
 		assertEquals("android.provider.MediaStore.RECORD_SOUND", rec.getAction());
