@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyvato.android.service.FileInfoListComparator;
 import com.cyvato.android.util.FileUtils;
 import com.cyvato.android.util.MimeTypeParser;
 import com.cyvato.android.util.MimeTypes;
@@ -23,6 +28,20 @@ public class UtilTest extends AppTest {
 		assertEquals("mp3", FileUtils.getExtension("/dav/webdav.php/Music/a.b.mp3"));
 		assertEquals("", FileUtils.getExtension("/dav/webdav.php/v1.0/README"));
 		assertEquals("a.b.mp3", FileUtils.getName("/dav/webdav.php/Music/a.b.mp3"));
+	}
+
+	/** The file list's sort by type (Settings' "By type"), on rows listed out of order. */
+	@Test
+	public void sortByTypeOrdersExtensions() {
+		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+		for (String name : new String[] { "b.doc", "a.bmp" }) {
+			HashMap<String, Object> row = new HashMap<String, Object>();
+			row.put("itemType", false);
+			row.put("itemText", name);
+			rows.add(row);
+		}
+		Collections.sort(rows, new FileInfoListComparator.SortByExtension());
+		assertEquals("a.bmp", rows.get(0).get("itemText"));
 	}
 
 	@Test
