@@ -1,6 +1,7 @@
 package com.cyvato.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -39,7 +41,7 @@ public class ExternalTest extends AppTest {
 	@Test
 	public void sharesFilesIntoChosenFolder() throws Exception {
 		Device.login("alice", "alice123");
-		Portal.store().file("alice", "/Docs").mkdirs();
+		TransferTest.put("alice", "/Docs/a.txt", 1);
 		File sd = new File("/mnt/sdcard/ExternalTest");
 		File a = OrphanScreensTest.local(sd, "a.txt", "one"), b = OrphanScreensTest.local(sd, "b.txt", "two!");
 		ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -50,7 +52,12 @@ public class ExternalTest extends AppTest {
 					send(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup().get();
 			TransferTest.tapIn((ListView) d.findViewById(R.id.ResourceListView), "Docs");
 			Device.waitFor(() -> d.getTitle().toString().endsWith("Docs"));
+			FilesTest.row(FilesTest.list(d), "a.txt");
 			d.findViewById(R.id.Send_This_Folder_Button).performClick();
+			// a.txt is there already: the screen stays until the overwrite question is answered
+			AlertDialog overwrite = FilesTest.alert(R.string.alert_dialog_overwrite_context);
+			assertFalse(d.isFinishing());
+			FilesTest.confirm(overwrite);
 			Device.waitFor(() -> Portal.store().file("alice", "/Docs/a.txt").length() == 3
 					&& Portal.store().file("alice", "/Docs/b.txt").length() == 4);
 			assertTrue(d.isFinishing());
