@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -123,10 +124,14 @@ public class OrphanScreensTest extends AppTest {
 		dest.mkdirs();
 		File fav = local(new File(dir, "fav"), "orphan.txt", "seven!!");
 		DataBaseHelper.getInstance().newFavorite(fav.getPath(), "orphan.txt", "", 0, "7 B", IconParser.file_Icon("txt"));
+		File other = local(new File(dir, "other"), "orphan.txt", "two");
+		DataBaseHelper.getInstance().newFavorite(other.getPath(), "orphan.txt", "", 0, "3 B", IconParser.file_Icon("txt"));
 		try {
 			Favorites f = open(Favorites.class, in(Favorites.class));
 			f.findViewById(R.id.Favorite_FilesButton).performClick();
-			TransferTest.tapIn((ListView) f.findViewById(R.id.FavoritesListView), "orphan.txt");
+			ListView favs = (ListView) f.findViewById(R.id.FavoritesListView);
+			TransferTest.tapIn(favs, "orphan.txt");
+			favs.performItemClick(null, 1, 1); // the other orphan.txt: both go into one folder
 			shadowOf(f).clickMenuItem(Menu.FIRST);
 			Intent pick = Device.nextStarted();
 			assertEquals(Location_SendFileDialog.class.getName(), pick.getComponent().getClassName());
@@ -139,6 +144,7 @@ public class OrphanScreensTest extends AppTest {
 			d.findViewById(R.id.Send_This_Folder_Button).performClick();
 			Device.toast(d.getString(R.string.copy_complete));
 			assertEquals(7, new File(dest, "orphan.txt").length());
+			assertEquals(3, new File(dest, "(1)orphan.txt").length());
 		} finally {
 			Device.deleteTree(dir);
 		}
@@ -272,11 +278,14 @@ public class OrphanScreensTest extends AppTest {
 		c.get().findViewById(R.id.playBtn).performClick();
 		Intent play = Device.started();
 		assertEquals(AlbumViewer2.class.getName(), play.getComponent().getClassName());
-		AlbumViewer2 a = open(AlbumViewer2.class, play);
+		ActivityController<AlbumViewer2> a = Robolectric.buildActivity(AlbumViewer2.class, play).setup();
 		File shown = new File(play.getStringExtra("folder_path") + "/Pics/a.jpg");
 		Device.waitFor(() -> shown.length() == new File(tmp, "a.jpg").length());
-		ViewPager pages = (ViewPager) a.findViewById(R.id.pager);
+		ViewPager pages = (ViewPager) a.get().findViewById(R.id.pager);
 		Device.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+		a.pause().resume(); // left and back: the album loads anew, each picture once
+		Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, pages.getAdapter().getCount());
 	}
 
 	@Test
