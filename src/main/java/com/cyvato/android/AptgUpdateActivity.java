@@ -177,7 +177,7 @@ public class AptgUpdateActivity extends Activity{
              LinearLayout.LayoutParams newheight = new LinearLayout.LayoutParams(
              		LinearLayout.LayoutParams.FILL_PARENT, height);
              this.webViewLinearLayout.setLayoutParams(newheight);
-             height = (int) Math.round(((dm.heightPixels * 1) / 10));
+             height = Math.round(((dm.heightPixels * 1) / 10));
              LinearLayout.LayoutParams backBtnLayout= new LinearLayout.LayoutParams(
              		LinearLayout.LayoutParams.FILL_PARENT, height);
              this.backBtnLinearLayout.setLayoutParams(backBtnLayout);

@@ -436,7 +436,7 @@ public class CyvaTo extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			@SuppressWarnings("unchecked")
 			HashMap<String, Object> item = (HashMap<String, Object>) parent.getAdapter().getItem(position);
-			String res = (String) ("" + item.get("TITLE"));
+			String res = "" + item.get("TITLE");
 			if (getResources().getString(R.string.history_view).equals(res)) {
 				Intent historyActivityIntent = new Intent(CyvaTo.this, Historylistfile.class);
 				CyvaTo.this.startActivity(historyActivityIntent);
@@ -985,7 +985,7 @@ public class CyvaTo extends Activity {
 		getScreenSize();
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			int image_size = (int) (screen_height / 4);
+			int image_size = screen_height / 4;
 			mainImageLayoutSize(resourceListLayout, image_size, image_size);
 			mainImageLayoutSize(myFavoriteLayout, image_size, image_size);
 			mainImageLayoutSize(groupshareLayout, image_size, image_size);
@@ -1001,7 +1001,7 @@ public class CyvaTo extends Activity {
 			mainImageButtonSize(UDriveBtn, image_size, image_size);
 			Log.i("here", "btn width or height: " + image_size);
 		} else {
-			int image_size = (int) (screen_width / 4);
+			int image_size = screen_width / 4;
 			mainImageLayoutSize(resourceListLayout, image_size, image_size);
 			mainImageLayoutSize(myFavoriteLayout, image_size, image_size);
 			mainImageLayoutSize(groupshareLayout, image_size, image_size);
@@ -2775,7 +2775,7 @@ public class CyvaTo extends Activity {
 		int flowWidth = cyvato.screen_width / 5;
 		int flowHeight = (int) (cyvato.screen_height * 0.6);
 		int thumbWidth = (int) (flowWidth * 0.7);
-		int thumbHeight = (int) (thumbWidth);
+		int thumbHeight = thumbWidth;
 
 		public FlowAdapter(String[] mainTitle) {
 			this.mainTitle = mainTitle;
@@ -2861,7 +2861,7 @@ public class CyvaTo extends Activity {
 			customViewGroup.getImageView().setLayoutParams(lp);
 
 			lp = customViewGroup.getTv().getLayoutParams();
-			lp.height = (int) (thumbHeight / 2);
+			lp.height = thumbHeight / 2;
 			customViewGroup.getTv().setLayoutParams(lp);
 
 			return customViewGroup;

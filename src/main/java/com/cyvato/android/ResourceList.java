@@ -2513,7 +2513,7 @@ public class ResourceList extends AbstractListActivity {
                     CheckAndDownload task = new CheckAndDownload();
 
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                            (HashMap<String, Object>) selectedRes);
+                            selectedRes);
                     return;
                 } else {
                     // The cached copy mirrors the local path, with the local directory prefix

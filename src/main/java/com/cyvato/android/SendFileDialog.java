@@ -187,7 +187,7 @@ public class SendFileDialog extends AbstractListActivity implements DomainErrorE
 			} else if (b.containsKey(Intent.EXTRA_TEXT)) {
 				fileURI = (Uri) b.getParcelable(Intent.EXTRA_TEXT);
 			} else if (b.containsKey("channel")) {
-				String temp = "" + (String) b.getString("channel");
+				String temp = "" + b.getString("channel");
 				String tag = "ChannelSelector";
 				temp = temp.replace("+", "%2B");
 				Log.v(tag, "temp = " + temp);

@@ -675,7 +675,7 @@ public class GridViewer extends Activity {
 		// is 12,000,000 / 2,304,000 = 5.21; its square root is 2.28, which rounds up to 3, and
 		// computeSampleSize then rounds that to 4.
 		int fromWidth = (maxNumOfPixels == -1) ? 1 : 
-			(int)Math.ceil(Math.sqrt((double)(w * h) / (double)maxNumOfPixels));
+			(int)Math.ceil(Math.sqrt(w * h / (double)maxNumOfPixels));
 		int toWidth = (minSideLength == -1) ? 128 : 
 			(int)Math.min(Math.floor(w / minSideLength), Math.floor(h / minSideLength));
 

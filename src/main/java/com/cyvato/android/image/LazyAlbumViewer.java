@@ -382,7 +382,7 @@ public class LazyAlbumViewer extends BaseActivity {
 		
 		ImagePagerAdapter(String[] images){
 			this.images = images;
-			inflater = (LayoutInflater)getLayoutInflater();
+			inflater = getLayoutInflater();
 		}
 		
 		@Override

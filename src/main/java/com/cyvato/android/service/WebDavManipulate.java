@@ -1166,7 +1166,7 @@ public class WebDavManipulate extends AbstractManipulate
 		{
 			close(parentResource);
 		}
-		return (FileInfoList)fileList;
+		return fileList;
        	}
 	}
 

@@ -1107,7 +1107,7 @@ public class ResourceFragment extends SherlockFragment {
   private boolean checkExist(String fileName) {
     boolean result = false;
     for (HashMap map : file_list) {
-      String itemName = ((HashMap) map).get("itemText").toString();
+      String itemName = map.get("itemText").toString();
       if (itemName.equals(fileName)) {
         result = true;
       }

@@ -210,7 +210,7 @@ public class AudioServlet {
 		try {
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
-			HttpResponse response = (HttpResponse) httpclient.execute(httpget);
+			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			String retSrc = EntityUtils.toString(entity);
 			int result_code = response.getStatusLine().getStatusCode();

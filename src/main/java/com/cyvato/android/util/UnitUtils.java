@@ -33,8 +33,8 @@ public class UnitUtils {
         double aFree= aSize;
         
         for ( i = 0; i < unit.length - 1; i++) {
-            if ((double) aFree / (double) 1024 > (double) 1) {
-                aFree = (double) aFree / (double) 1024;
+            if (aFree / 1024 > 1) {
+                aFree = aFree / 1024;
             } else {
                 break;
             }

@@ -152,7 +152,7 @@ public class VideoViewer extends Activity {
     private void init() {
     	videoview = (VideoView) findViewById(R.id.surface_view);
     	
-    	mVolumeBrightnessLayout = (View) findViewById(R.id.operation_volume_brightness);
+    	mVolumeBrightnessLayout = findViewById(R.id.operation_volume_brightness);
         mOperationBg = (ImageView) findViewById(R.id.operation_bg);
         mOperationPercent = (ImageView) findViewById(R.id.operation_percent);
     }

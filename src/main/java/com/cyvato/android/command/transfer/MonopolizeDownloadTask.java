@@ -149,7 +149,7 @@ public class MonopolizeDownloadTask implements CustomProgressDialog.CustomProgre
 
 	@Override
 	public int onTransferring(TransferEvent transEvent) {
-		return preciseSize>1024 ? (int) (transEvent.getReadedSize()/1024) : (int) transEvent.getReadedSize();
+		return preciseSize>1024 ? transEvent.getReadedSize()/1024 : transEvent.getReadedSize();
 	}
 	
 	@Override

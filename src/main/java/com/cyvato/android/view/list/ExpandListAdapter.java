@@ -119,7 +119,7 @@ public class ExpandListAdapter extends BaseExpandableListAdapter {
 		// cached root view is returned as it is and its text and check box are not rebound. Only a
 		// freshly inflated view reads the group's name and shared state.
 		if (convertView == null || !gHolderMaps.containsKey(groupPosition)) {
-			ExpandListGroup group = (ExpandListGroup) getGroup(groupPosition);
+			ExpandListGroup group = getGroup(groupPosition);
 
            //返回視圖物件
 			convertView = ((LayoutInflater) context

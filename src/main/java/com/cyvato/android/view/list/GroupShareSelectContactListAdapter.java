@@ -91,7 +91,7 @@ public class GroupShareSelectContactListAdapter extends ArrayAdapter<String> {
 		// check box are bound only when first inflated.
 		if (convertView == null || !holderMaps.containsKey(position)) {		
 			LayoutInflater inflater = context.getLayoutInflater();
-			convertView = (View) inflater.inflate(R.layout.gs_contact_select_items, null, true);
+			convertView = inflater.inflate(R.layout.gs_contact_select_items, null, true);
 			holder = new ViewHolder();
 			holder.rootView = convertView;
 			holder.contactAvatar = (ImageView) holder.rootView.findViewById(R.id.ivContact);
