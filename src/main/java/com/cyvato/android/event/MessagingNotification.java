@@ -39,7 +39,7 @@ public class MessagingNotification {
 		// string resource, and that resource must take two integers, index then total, e.g. 3 and
 		// 10.
 		String text;
-		if (aDirection == 1)
+		if (aDirection == TransferEvent.DOWNLOAD_TRANSFER)
 			text = (String)context.getText(R.string.notify_download_file_count);
 		else
 			text = (String)context.getText(R.string.notify_upload_file_count);
@@ -68,7 +68,7 @@ public class MessagingNotification {
 		Notification notif;
 
 		// 1 selects download; any other value, including 0, is treated as upload.
-		if (aDirection == 1)
+		if (aDirection == TransferEvent.DOWNLOAD_TRANSFER)
 			notif = new Notification(R.drawable.icon_downloading, context.getText(R.string.notify_downloading), System.currentTimeMillis());
 		else
 			notif = new Notification(R.drawable.icon_uploading, context.getText(R.string.notify_uploading), System.currentTimeMillis());
@@ -96,7 +96,7 @@ public class MessagingNotification {
 
 		// Send the notification.
 		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (aDirection == 1) {
+		if (aDirection == TransferEvent.DOWNLOAD_TRANSFER) {
 			notif.contentView.setImageViewResource(R.id.NotifyImageView, R.drawable.icon_downloading);
 			mNotificationManager.notify(DOWNLOAD_NOTIFICATION_ID, notif);
 		} else {
@@ -119,7 +119,7 @@ public class MessagingNotification {
 		// extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// Here 0 selects upload and any other value download.
-		if (aDirection == 0) {
+		if (aDirection == TransferEvent.UPLOAD_TRANSFER) {
 			stopUpload(context, contentIntent);
 		} else {
 			stopDownload(context, contentIntent);
@@ -184,7 +184,7 @@ public class MessagingNotification {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 0 selects upload and any other value download, matching TransferEvent.UPLOAD_TRANSFER
 		// and DOWNLOAD_TRANSFER.
-		if (aDirection == 0) {
+		if (aDirection == TransferEvent.UPLOAD_TRANSFER) {
 			completeUpload(context, contentIntent, index, total);
 		} else {
 			completeDownload(context, contentIntent, index, total);

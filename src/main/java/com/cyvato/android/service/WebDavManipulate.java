@@ -392,7 +392,7 @@ public class WebDavManipulate extends AbstractManipulate
 		{
 			File localFile = new File(localFilePath);
 			// 0: upload event
-			TransferEvent event = new TransferEvent(0, localFile);
+			TransferEvent event = new TransferEvent(TransferEvent.UPLOAD_TRANSFER, localFile);
 			fireStarted(event);
 			
 			inputStream = new PutInputStream(localFile, event);
@@ -511,7 +511,7 @@ public class WebDavManipulate extends AbstractManipulate
 		{
 			File localFile = new File(localFilePath);
 			// 0: upload event
-			TransferEvent event = new TransferEvent(0, localFile);
+			TransferEvent event = new TransferEvent(TransferEvent.UPLOAD_TRANSFER, localFile);
 			fireStarted(event);
 			
 			inputStream = new PutInputStream(localFile, event);
@@ -800,9 +800,9 @@ public class WebDavManipulate extends AbstractManipulate
 			// 2: download for open, 1: download
 			TransferEvent event;
 			if(isOpenFile)
-				event = new TransferEvent(2, fileResource);
+				event = new TransferEvent(TransferEvent.OPEN_DOWNLOAD_TRANSFER, fileResource);
 			else
-				event = new TransferEvent(1, fileResource);					
+				event = new TransferEvent(TransferEvent.DOWNLOAD_TRANSFER, fileResource);					
 			fireStarted(event);
 			StreamCopy.transfer(input, output, event);
 			
@@ -948,9 +948,9 @@ public class WebDavManipulate extends AbstractManipulate
 		// 2: download for open, 1: download
 		TransferEvent event;
 		if(isOpenFile)
-			event = new TransferEvent(2, localDownloadFile);
+			event = new TransferEvent(TransferEvent.OPEN_DOWNLOAD_TRANSFER, localDownloadFile);
 		else
-			event = new TransferEvent(1, localDownloadFile);
+			event = new TransferEvent(TransferEvent.DOWNLOAD_TRANSFER, localDownloadFile);
 		fireStarted(event);
 		fireCompleted(event);	
 	}

@@ -30,7 +30,7 @@ public abstract class BackgroundTransferTask extends AsyncTask<Queue<Command>, V
 
 	protected DomainController domain = null;
 
-	protected int transferDirection = 0;
+	protected int transferDirection = TransferEvent.UPLOAD_TRANSFER;
 
 	private String currentURI;
 

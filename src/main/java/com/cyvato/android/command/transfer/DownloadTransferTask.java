@@ -29,7 +29,7 @@ public class DownloadTransferTask extends BackgroundTransferTask{
 	public DownloadTransferTask(Context aContext, Intent aIntent, DomainController aDomain, CyvaToHandler aHandler) {
 		super(aContext, aIntent, aDomain);
 		handler = aHandler;
-		transferDirection = 1;
+		transferDirection = TransferEvent.DOWNLOAD_TRANSFER;
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public class DownloadTransferTask extends BackgroundTransferTask{
 	public void transferStarted(TransferEvent transEvent) {
 		// Events of other types can reach this listener through the shared domain. Only type 1
 		// events update this task.
-		if(transEvent.getEventType()==1){
+		if(transEvent.getEventType()==TransferEvent.DOWNLOAD_TRANSFER){
 			super.transferStarted(transEvent);
 		}
 	}
@@ -53,7 +53,7 @@ public class DownloadTransferTask extends BackgroundTransferTask{
 	 *            contains the status and file name
 	 */
 	public void transferCompleted(TransferEvent transEvent) {
-		if (transEvent.getEventType() == 1) {
+		if (transEvent.getEventType() == TransferEvent.DOWNLOAD_TRANSFER) {
 			super.transferCompleted(transEvent);
 			// Packed here so afterCommandDone, which runs after execute returns, can send this
 			// file's name, URI and size.

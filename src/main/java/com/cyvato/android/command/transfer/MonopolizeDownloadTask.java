@@ -154,7 +154,7 @@ public class MonopolizeDownloadTask implements CustomProgressDialog.CustomProgre
 	
 	@Override
 	public int  getTransferEventType(){
-		return 2;
+		return TransferEvent.OPEN_DOWNLOAD_TRANSFER;
 	}
 
 	@Override

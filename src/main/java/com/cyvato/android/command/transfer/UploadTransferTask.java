@@ -29,7 +29,7 @@ public class UploadTransferTask extends BackgroundTransferTask{
 	public UploadTransferTask(Context aContext, Intent aIntent, DomainController aDomain, CyvaToHandler aHandler) {
 		super(aContext, aIntent, aDomain);
 		handler = aHandler;
-		transferDirection = 0;
+		transferDirection = TransferEvent.UPLOAD_TRANSFER;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class UploadTransferTask extends BackgroundTransferTask{
 	public void transferStarted(TransferEvent transEvent) {
 		// Events of other types can reach this listener through the shared domain. Only type 0
 		// events update this task.
-		if(transEvent.getEventType()==0){
+		if(transEvent.getEventType()==TransferEvent.UPLOAD_TRANSFER){
 			super.transferStarted(transEvent);
 		}
 	}
@@ -54,7 +54,7 @@ public class UploadTransferTask extends BackgroundTransferTask{
 	 *            contains the status and file name
 	 */
 	public void transferCompleted(TransferEvent transEvent) {
-		if (transEvent.getEventType() == 0) {
+		if (transEvent.getEventType() == TransferEvent.UPLOAD_TRANSFER) {
 			super.transferCompleted(transEvent);
 			// Packed on completion so afterCommandDone can send this file's name, URI and size.
 			fileMessage = packMessage(transEvent);
