@@ -695,7 +695,7 @@ public class ResourceList extends AbstractListActivity {
 										intent.putExtras(bundle);
 										// 991 is the request code that identifies the editor's
 										// result when it returns.
-										startActivityForResult(intent, 991);
+										startActivityForResult(intent, PLAINTEXT_MANAGER_EX);
 									}
 									else
 									{
@@ -5017,11 +5017,11 @@ public class ResourceList extends AbstractListActivity {
 				    			openCreateFolderDialog();//新增資料夾
 				    		} else if (selectItems[which].equals(getResources().getString(R.string.new_audio_item))){
 				    			Intent intent = new Intent("android.provider.MediaStore.RECORD_SOUND");
-				    			startActivityForResult(intent, 998);
+				    			startActivityForResult(intent, AUDIO_MANAGER);
 				    		} else if (selectItems[which].equals(getResources().getString(R.string.new_video_item))){
 				    			
 				    			Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-				    			startActivityForResult(intent, 996);
+				    			startActivityForResult(intent, VIDEO_MANAGER);
 				    			
 				    		} else if(selectItems[which].equals(getResources().getString(R.string.new_picture_item))) {
 				    			Intent intent = new Intent (MediaStore.ACTION_IMAGE_CAPTURE);
@@ -5033,7 +5033,7 @@ public class ResourceList extends AbstractListActivity {
 								tmpFilePath =  tmpIFileStr;
 								Uri outputFileUri = FileUtils.getUri(tmpIFileStr) ;
 								intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-								startActivityForResult(intent, 997);
+								startActivityForResult(intent, PICTURE_MANAGER);
 				    		} else if(selectItems[which].equals(getResources().getString(R.string.new_text_item))) {
 				    			
 				    			String folder_path = DomainController.getCurrentURI();
@@ -5042,7 +5042,7 @@ public class ResourceList extends AbstractListActivity {
 				    			
 				    			Intent calIntent = new Intent(ResourceList.this, TextEditor.class);
 				    			calIntent.putExtras(bundle);
-				    			startActivityForResult(calIntent, 991);		
+				    			startActivityForResult(calIntent, PLAINTEXT_MANAGER_EX);		
 
 				    		}
 				    		
@@ -5068,7 +5068,7 @@ public class ResourceList extends AbstractListActivity {
 					    	
 						    if (selectItems[which].equals(getResources().getString(R.string.upload_audio_item))){
 						    	intent.setType("audio/*"); 
-						    	startActivityForResult(intent,998);
+						    	startActivityForResult(intent,AUDIO_MANAGER);
 						    } else if (selectItems[which].equals(getResources().getString(R.string.upload_anyfile_item))){
 						    	// When file_browser is set, the in-app browser rooted at "/mnt/"
 						    	// is used instead, and only with mounted external storage; its
@@ -5076,7 +5076,7 @@ public class ResourceList extends AbstractListActivity {
 						    	if(!file_browser) {
 				    		    	try{
 				    			    	intent.setType("file/*");
-				    			    	startActivityForResult(intent,999); 
+				    			    	startActivityForResult(intent,FILE_MANAGER); 
 				    		    	} catch (ActivityNotFoundException e) {
 				    		    		AppUtils.showToastLong(ResourceList.this, R.string.install_file_manager);
 				    				}
@@ -5129,7 +5129,7 @@ public class ResourceList extends AbstractListActivity {
 				    			
 				    			Intent calIntent = new Intent(ResourceList.this, TextEditor.class);
 				    			calIntent.putExtras(bundle);
-				    			startActivityForResult(calIntent, 991);		
+				    			startActivityForResult(calIntent, PLAINTEXT_MANAGER_EX);		
 				    		} else if(selectItems[which].equals(getResources().getString(R.string.menu_upload))) {
 				    			if(!detectNetworkFailed()) {
 				    				String dir_path = DomainController.getCurrentURI();
@@ -5292,7 +5292,7 @@ public class ResourceList extends AbstractListActivity {
 			resetMultiMode();
 			
 		}
-		else if(requestCode == 993) {
+		else if(requestCode == OPEN_FILE_UPLOAD) {
 			// Runs for any result code; the file is uploaded again only if it still exists and
 			// differs from the modification date and size recorded when it was opened.
 			boolean modified = domain.checkLocalModified(openUploadFilePath, tempModificationDate, serverFileSize);
@@ -5306,7 +5306,7 @@ public class ResourceList extends AbstractListActivity {
     	{	
 	    	// 放棄選擇
     	}
-    	else if (requestCode == 997 && resultCode == RESULT_OK)
+    	else if (requestCode == PICTURE_MANAGER && resultCode == RESULT_OK)
 		{
 			//拍照
 			if(!detectNetworkFailed()) {
@@ -5314,22 +5314,22 @@ public class ResourceList extends AbstractListActivity {
 			}
 
 		}
-    	else if (requestCode == 997 && resultCode == 0)
+    	else if (requestCode == PICTURE_MANAGER && resultCode == 0)
 		{
 			//放棄拍照
 		}
-    	else if (requestCode == 995 && resultCode == RESULT_OK)
+    	else if (requestCode == PLAINTEXT_MANAGER && resultCode == RESULT_OK)
     	{   
     		if(!detectNetworkFailed()) {
     			tmpFilePath = data.getStringExtra(CyvaToEnv.TEXT_FILE_PATH);
 				asyncUploadFile(tmpFilePath);
     		}
     	}
-    	else if (requestCode == 995 && resultCode == 0)
+    	else if (requestCode == PLAINTEXT_MANAGER && resultCode == 0)
     	{   
     		//放棄編輯文字
     	}
-    	else if (requestCode == 991 && resultCode == RESULT_OK)
+    	else if (requestCode == PLAINTEXT_MANAGER_EX && resultCode == RESULT_OK)
     	{   
 
     		if(!detectNetworkFailed()) {
@@ -5339,12 +5339,12 @@ public class ResourceList extends AbstractListActivity {
     			asyncUploadFileWithoutCheck(tmpFilePath);
     		}
     	}
-    	else if (requestCode == 991 && resultCode == 0)
+    	else if (requestCode == PLAINTEXT_MANAGER_EX && resultCode == 0)
     	{   
     		Log.d(debug_tag, "放棄文字檔");
     		//放棄編輯文字
     	}
-    	else if (requestCode == 992)
+    	else if (requestCode == SETTINGS_MANAGER)
     	{	    		
     		// sort,ani info return
     		SiteEnum.ListSortType sort = SiteEnum.toSortType(data.getIntExtra("Sort", 0));
@@ -5358,7 +5358,7 @@ public class ResourceList extends AbstractListActivity {
     		refreshListTitle();
 	    	refreshDataSetChanged();		    	
     	}
-    	else if (requestCode == 996 && resultCode == 0)
+    	else if (requestCode == VIDEO_MANAGER && resultCode == 0)
 		{
 			//放棄拍照
 		} else {
@@ -5372,7 +5372,7 @@ public class ResourceList extends AbstractListActivity {
 			// A content path of "file" is rerouted to the 999 branch, so the URI is resolved to a
 			// path there instead of uploading "file" itself.
 			if( fp.equals("file")) 
-				  {requestCode = 999;}
+				  {requestCode = FILE_MANAGER;}
 			
 		    	// Only RESULT_OK uploads anything; other result codes end here without action.
 		    	if (resultCode == RESULT_OK)
@@ -5380,7 +5380,7 @@ public class ResourceList extends AbstractListActivity {
 			    	switch(requestCode)
 			    	{
 				    	// 選擇檔案
-				    	case 999:
+				    	case FILE_MANAGER:
 				    		
 				    		String file_location = uri.toString();
 				    		Log.w(debug_tag,"intent uri= "+file_location);
@@ -5446,7 +5446,7 @@ public class ResourceList extends AbstractListActivity {
 		intent.putExtra("Abox_Size", PathUtils.getAllSize());
 		intent.putExtra("Cache_Size", PathUtils.getCacheSize());
 		
-		startActivityForResult(intent, 992);
+		startActivityForResult(intent, SETTINGS_MANAGER);
 		
 		finish();
 		
@@ -8250,7 +8250,7 @@ public class ResourceList extends AbstractListActivity {
 					intent.putExtras(bundle);
 
 					// 991 is the request code for the editor result.
-					startActivityForResult(intent, 991);
+					startActivityForResult(intent, PLAINTEXT_MANAGER_EX);
 				} else {
 					openCachedFile(folder_path);
 				}
@@ -8351,7 +8351,7 @@ public class ResourceList extends AbstractListActivity {
 								Intent intent = new Intent(ResourceList.this, TextEditor.class);
 								intent.putExtras(bundle);
 
-								startActivityForResult(intent, 991);
+								startActivityForResult(intent, PLAINTEXT_MANAGER_EX);
 							} else {
 								Command openCommand = new OpenFileCommand(ResourceList.this, _folder);
 								openCommand.execute();

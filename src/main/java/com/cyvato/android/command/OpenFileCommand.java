@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.cyvato.android.R;
+import com.cyvato.android.ResourceList;
 import com.cyvato.android.domain.DomainController;
 import com.cyvato.android.service.IconParser;
 import com.cyvato.android.util.FileUtils;
@@ -72,7 +73,7 @@ public class OpenFileCommand implements Command {
 					// Query for a handler first. With none, show a toast, and the call still
 					// counts as success.
 					if (app.size() > 0) {
-						context.startActivityForResult(intent, 993);
+						context.startActivityForResult(intent, ResourceList.OPEN_FILE_UPLOAD);
 					}
 					else
 					{
