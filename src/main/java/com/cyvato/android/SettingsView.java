@@ -495,7 +495,7 @@ public class SettingsView extends Activity {
 			bundle.putString("id", CyvaToSiteInfo.USERNAME);
 			qrcodeIntent.putExtras(bundle);
 			qrcodeIntent.setClass(SettingsView.this, QRDisplayActivity.class);
-			startActivityForResult(qrcodeIntent, 2345);
+			startActivityForResult(qrcodeIntent, CyvaToEnv.QR_NUMBER);
 		}
 	};
 	

@@ -1479,13 +1479,13 @@ public class ContactManagerRoot extends SherlockActivity {
 		intent.setClass(this, QRScanActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The request code 2345 is the one checked in onActivityResult.
-		startActivityForResult(intent, 2345);
+		startActivityForResult(intent, CyvaToEnv.QR_NUMBER);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 2345){
+		if(requestCode == CyvaToEnv.QR_NUMBER){
 			if(resultCode == RESULT_OK){
 				Bundle bundle = data.getExtras();
 				if(bundle.containsKey("id")){
