@@ -432,14 +432,14 @@ public class PlayNow extends Activity {
 
         @Override
         protected String doInBackground(final Integer... params) {
-            if (params[0] == 1) {
+            if (params[0] == SELECT_ALL) {
                 for (HashMap<String, Object> selectedRes : list) {
                     selectedRes.remove("CHECKBOX");
                     selectedRes.put("CHECKBOX", "selected");
                     del_list.clear();
                     del_list.addAll(list);
                 }
-            } else if (params[0] == 0) {
+            } else if (params[0] == DESELECT_ALL) {
                 for (HashMap<String, Object> selectedRes : list) {
                     selectedRes.remove("CHECKBOX");
                     selectedRes.put("CHECKBOX", "");
@@ -1229,7 +1229,7 @@ public class PlayNow extends Activity {
 
             // In multi-select, Back leaves that mode and stays on this screen.
             if (currentMode == IN_MULTI_SELECT) {
-                currentMode = 0;
+                currentMode = IN_NORMAL;
                 setPlaylistAdapter();
                 refresh();
                 refresh_extra_menu();
@@ -1378,7 +1378,7 @@ public class PlayNow extends Activity {
         del_list.clear();
         del_item_no.clear();
         multiBtn.setVisibility(View.INVISIBLE);
-        currentMode = 0;
+        currentMode = IN_NORMAL;
         if (removeExeBtn != null) {
             removeExeBtn.setVisibility(View.INVISIBLE);
         }
@@ -1393,7 +1393,7 @@ public class PlayNow extends Activity {
         if (currentMode != IN_NORMAL) {
             del_list.clear();
             del_item_no.clear();
-            currentMode = 0;
+            currentMode = IN_NORMAL;
             setPlaylistAdapter();
             refresh_extra_menu();
         }
@@ -1639,7 +1639,7 @@ public class PlayNow extends Activity {
         public void onClick(View v) {
             del_list.clear();
             multiBtn.setVisibility(View.INVISIBLE);
-            currentMode = 0;
+            currentMode = IN_NORMAL;
             removeExeBtn.setVisibility(View.INVISIBLE);
             cancelBtn.setVisibility(View.INVISIBLE);
             setPlaylistAdapter();

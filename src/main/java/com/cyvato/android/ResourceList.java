@@ -1148,13 +1148,13 @@ public class ResourceList extends AbstractListActivity {
 			{
 				selectAllBtn.setSelected(false);
 				CB_modified cb_modified = new CB_modified();
-				cb_modified.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+				cb_modified.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, DESELECT_ALL);
 			}
 			else
 			{
 				selectAllBtn.setSelected(true);
 				CB_modified cb_modified = new CB_modified();
-				cb_modified.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
+				cb_modified.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, SELECT_ALL);
 			}
 
 		}
@@ -7771,7 +7771,7 @@ public class ResourceList extends AbstractListActivity {
 			public void run() {
 			// 1 selects every non-folder entry and 0 clears them; any other value changes nothing.
 			// The contains check keeps song_list free of duplicates.
-			if( obj[0] == 1 )
+			if( obj[0] == SELECT_ALL )
 			{
 				for( HashMap<String ,Object > mp : file_list){
 					if(Boolean.parseBoolean(mp.get("TYPE").toString()) == false){
@@ -7784,7 +7784,7 @@ public class ResourceList extends AbstractListActivity {
 					}
 				}
 			}
-			else if( obj[0] == 0 )
+			else if( obj[0] == DESELECT_ALL )
 			{
 				for( HashMap<String ,Object > mp : file_list){
 					if(!Boolean.parseBoolean(mp.get("TYPE").toString())){

@@ -55,7 +55,7 @@ public class LazyVideoGrid extends AbsListViewBaseActivity {
 	private Button uploadBtn;
 	private final static int IN_NORMAL = 1;
 	private final static int IN_CHOOSE = 2;
-	private int currentMode = 1; //1: normal mode, 2: choose mode
+	private int currentMode = IN_NORMAL; //1: normal mode, 2: choose mode
 	private ProgressDialog waitDialog = null;
 	final String[] columns = { MediaStore.MediaColumns.DATA, MediaStore.Images.Media._ID, MediaStore.MediaColumns.SIZE};
 	final String orderBy = MediaStore.Video.Media._ID;
