@@ -529,7 +529,7 @@ public class SettingsView extends Activity {
 			new Thread(new Runnable() {
 				public void run() {
 			if(transfer != null) {
-				if( TransferEventHandler.tammy() == 0){
+				if( TransferEventHandler.getPendingRemovalCount() == 0){
 					try{
 				 		synchronized(this){ 
 							this.wait(3000);
@@ -582,7 +582,7 @@ public class SettingsView extends Activity {
 			 safe_to_leave = false;
 //			判斷是否有在下載檔案
 			if(transfer != null && transfer.isDownloading()){
-				if( TransferEventHandler.tammy() == 0){
+				if( TransferEventHandler.getPendingRemovalCount() == 0){
 					new Thread(new Runnable() {
 						public void run() {
 					try{ 

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class TransferEventHandler {
 	private boolean isRunning = false;
-	public static int abc = 0;
+	public static int pendingRemovalCount = 0;
 	private List<TransferEventListener> listeners = new ArrayList<TransferEventListener>();
 	/**
 	 * Removals requested during a fire are parked here and applied afterwards, because listeners
@@ -13,8 +13,8 @@ public class TransferEventHandler {
 	 */
 	private List<TransferEventListener> tempListeners = new ArrayList<TransferEventListener>();
 	
-	public static int tammy(){
-		return abc;
+	public static int getPendingRemovalCount(){
+		return pendingRemovalCount;
 	}	
 	
 	public TransferEventHandler() {
@@ -70,14 +70,14 @@ public class TransferEventHandler {
 	}
 
 	private synchronized void deleteTempListener() {
-		abc = tempListeners.size();
+		pendingRemovalCount = tempListeners.size();
 
 		// Parked removals are applied only after every listener has run for this event.
 		if (tempListeners.size() > 0) {
 			// Delete All TempListener Content
 			listeners.removeAll(tempListeners);
 			tempListeners.clear();
-			abc = 0;
+			pendingRemovalCount = 0;
 		}
 	}
 
