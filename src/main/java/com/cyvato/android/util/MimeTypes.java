@@ -14,15 +14,15 @@ public class MimeTypes {
     private Map<String, String> mMimeTypes = new HashMap<String, String>();
 
     /**
-     * adds a pair, keyed by type, with the extension lower-cased as value
+     * adds a pair, keyed by extension, with the mimetype lower-cased as value
      *
-     * @param type
      * @param extension
+     * @param mimeType
      */
-    public void put(final String type, final String extension) {
+    public void put(final String extension, final String mimeType) {
 
-        final String aValue = extension.toLowerCase();
-        mMimeTypes.put(type, aValue);
+        final String aValue = mimeType.toLowerCase();
+        mMimeTypes.put(extension, aValue);
     }
 
     /**
