@@ -267,7 +267,7 @@ public class ResourceFragment extends SherlockFragment {
 
       public void onClick(DialogInterface dialog, int which) {
         close_kb(name_edit);
-        final Runnable buggerman = new Runnable() {
+        final Runnable renameJob = new Runnable() {
 
           public void run() {
 
@@ -284,7 +284,7 @@ public class ResourceFragment extends SherlockFragment {
           }
 
         };
-        new Thread(buggerman).start();
+        new Thread(renameJob).start();
       }
 
     });
@@ -825,7 +825,7 @@ public class ResourceFragment extends SherlockFragment {
         waitDialog =
             ProgressDialog.show(getActivity(), "", getString(R.string.dialog_in_progress), true,
                 true);
-        final Runnable buggerman = new Runnable() {
+        final Runnable deleteJob = new Runnable() {
 
 
           public void run() {
@@ -863,7 +863,7 @@ public class ResourceFragment extends SherlockFragment {
             del_handler.sendEmptyMessage(0);
           }
         };
-        new Thread(buggerman).start();
+        new Thread(deleteJob).start();
       }
     });
 
@@ -1126,7 +1126,7 @@ public class ResourceFragment extends SherlockFragment {
             close_kb(fdText);
             final String folderName = fdText.getText().toString();
 
-            final Runnable buggerman = new Runnable() {
+            final Runnable mkdirJob = new Runnable() {
 
 
               public void run() {
@@ -1170,7 +1170,7 @@ public class ResourceFragment extends SherlockFragment {
               }
 
             };
-            new Thread(buggerman).start();
+            new Thread(mkdirJob).start();
           }
         });
     alert.setNegativeButton(getResources().getString(R.string.alert_dialog_cancel),
