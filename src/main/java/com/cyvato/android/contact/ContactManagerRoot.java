@@ -738,8 +738,8 @@ public class ContactManagerRoot extends SherlockActivity {
 					// made it this far, we have avatar
 					//parser for version number
 					String temp = arg[0] + filename;
-					String X = temp.replace(arg[0], "").trim();
-					int version = Integer.parseInt(X.replace(".jpg", ""));
+					String tempFilName = temp.replace(arg[0], "").trim();
+					int version = Integer.parseInt(tempFilName.replace(".jpg", ""));
 					
 					Log.d(tag, ""+arg[0]+" version = "+version);
 					// Cached files are named nickname + filename inside a folder named after the
@@ -794,8 +794,8 @@ public class ContactManagerRoot extends SherlockActivity {
 							count++;
 						}
 						if(!nowF.equals("") && !nowF.replace(arg[0], "").equals("")){
-							String XX =nowF.replace(arg[0], "").trim();
-							avator_version = Integer.parseInt(XX.replace(".jpg", ""));
+							String tempFilName2 =nowF.replace(arg[0], "").trim();
+							avator_version = Integer.parseInt(tempFilName2.replace(".jpg", ""));
 						}
 						
 						//find old avatar, and replace it if the server has a newer version
