@@ -35,7 +35,7 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
 			final X509TrustManager platformTrust = (X509TrustManager) tmf.getTrustManagers()[0];
-			TrustManager trustAll = new X509TrustManager() {
+			TrustManager checked = new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain, String authType) {
 				}
 
@@ -48,7 +48,7 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 				}
 			};
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { trustAll }, null);
+			context.init(null, new TrustManager[] { checked }, null);
 			return context;
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
