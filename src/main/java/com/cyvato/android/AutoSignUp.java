@@ -336,7 +336,7 @@ public class AutoSignUp extends Activity {
 			if(id_check && email_check){
 				
 				try{
-					String resp = tk.trustAllHost_reg(CyvaToEnv.regAPI, payload_id, payload_pw, payload_email);
+					String resp = tk.httpPost_reg(CyvaToEnv.regAPI, payload_id, payload_pw, payload_email);
 
 					if ("1".equals(resp.trim())) {
 						result = 1;

@@ -1808,7 +1808,7 @@ public class CyvaTo extends Activity {
 	private boolean site_check() {
 		String url = CyvaToEnv.PORTAL_URI + "/ok.html";
 		HttpToolkit tk = new HttpToolkit();
-		String resp = tk.trustAllHost(url);
+		String resp = tk.httpGet(url);
 		int statusCode = tk.statusCode;
 		Log.w("debug_tag", "trust, statusCode= " + statusCode);
 		Log.w("debug_tag", "resp = " + resp);

@@ -9,10 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSession;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -40,7 +36,7 @@ public class HttpToolkit {
 	/**
 	 * GET; returns the body, "" on failure.
 	 */
-	public String trustAllHost(String url) {
+	public String httpGet(String url) {
 		return request(url, null, null);
 	}
 
@@ -73,7 +69,7 @@ public class HttpToolkit {
 	/**
 	 * Creates the account on the portal's registration API; "1" on success.
 	 */
-	public String trustAllHost_reg(String regApi, String id, String pw, String email) {
+	public String httpPost_reg(String regApi, String id, String pw, String email) {
 		String body = form("option", "com_users") + "&" + form("format", "xmlrpc") + "&"
 				+ form("task", "cloud.AccountCreate") + "&" + form("name", id) + "&" + form("password", pw) + "&"
 				+ form("email", email) + "&" + form("productname", "Basic-6GB") + "&" + form("server_name", "key1")
@@ -111,15 +107,6 @@ public class HttpToolkit {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn instanceof HttpsURLConnection) {
-				HttpsURLConnection https = (HttpsURLConnection) conn;
-				https.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
-				https.setHostnameVerifier(new HostnameVerifier() {
-					public boolean verify(String hostname, SSLSession session) {
-						return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-					}
-				});
-			}
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
 			if (body != null) {

@@ -365,7 +365,7 @@ public class LoginInfoView extends Activity {
 			Log.w("debug_tag", "error : " + e.getMessage());
 
 			HttpToolkit tk = new HttpToolkit();
-			String resp = tk.trustAllHost(url);
+			String resp = tk.httpGet(url);
 			int r = tk.statusCode;
 			Log.w("debug_tag", "trust, statusCode= " + r);
 			Log.w("debug_tag", "resp = " + resp);
@@ -627,7 +627,7 @@ public class LoginInfoView extends Activity {
 			{
 				String url = resource.replace("+", "%2B");
 				HttpToolkit tk = new HttpToolkit();
-				String resp = tk.trustAllHost(url);
+				String resp = tk.httpGet(url);
 				int stCode  = tk.statusCode;
 				Log.d("debug_tag", "response : " + resp);
 				Log.d("debug_tag", "status Code "  +stCode );

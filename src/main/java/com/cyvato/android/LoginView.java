@@ -397,7 +397,7 @@ public class LoginView extends Activity {
 			try {
 				s = s.replace("+", "%2B");// 將 + 轉為 %2B
 				HttpToolkit tk = new HttpToolkit();
-		 		String resp = tk.trustAllHost(s);
+		 		String resp = tk.httpGet(s);
 		 		int status = tk.statusCode;
 				Log.d(tag, "response : " + resp);
 				Log.d(tag, "status Code " + status);
@@ -515,7 +515,7 @@ public class LoginView extends Activity {
 	        	Log.w(tag, "error : "+e.getMessage());
 	        	//=============== java ====================
 	     		HttpToolkit tk = new HttpToolkit();
-	     		String resp= tk.trustAllHost(url);
+	     		String resp= tk.httpGet(url);
 	     		int r = tk.statusCode;
 	     		Log.w(tag, "trust, statusCode= "+r);
 	     		Log.w(tag, "resp = "+resp);
@@ -652,7 +652,7 @@ public class LoginView extends Activity {
 			//==================註冊=======================================================================
 			if (id_check && email_check) {
 				try {
-					String resp= tk.trustAllHost_reg(CyvaToEnv.regAPI, payload_id, payload_pw, payload_email);
+					String resp= tk.httpPost_reg(CyvaToEnv.regAPI, payload_id, payload_pw, payload_email);
 					      if("1".equals(resp.trim())){
 					    	  result = 1;
 					      }else{

@@ -49,7 +49,7 @@ public class ShareTest extends AppTest {
 	}
 
 	private static String get(String api) {
-		return new HttpToolkit().trustAllHost(CyvaToEnv.PORTAL_URI + "/api/" + api);
+		return new HttpToolkit().httpGet(CyvaToEnv.PORTAL_URI + "/api/" + api);
 	}
 
 	/** J28: a folder's menu opens GroupShareSelect; a contact, a group and upload rights are chosen. */

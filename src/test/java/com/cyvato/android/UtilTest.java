@@ -66,7 +66,7 @@ public class UtilTest extends AppTest {
 	@Test
 	public void noAnswerIsMinusOne() {
 		HttpToolkit tk = new HttpToolkit();
-		assertEquals("", tk.trustAllHost("https://localhost:1/ok.html"));
+		assertEquals("", tk.httpGet("https://localhost:1/ok.html"));
 		assertEquals(-1, tk.statusCode);
 	}
 }

@@ -150,7 +150,7 @@ public class ContactAPI{
 			String response = "";
 			// 最多重試 3 次，直到取得狀態碼
 			while (status_code == -1 && redo_counter < 3) {
-				response = tk.trustAllHost(API);
+				response = tk.httpGet(API);
 				status_code = tk.statusCode;
 				redo_counter += 1;
 			}

@@ -49,7 +49,7 @@ public class DeleteAPI {
 		try {
 			HttpToolkit tk = new HttpToolkit();					
 			String response = "";
-			response = tk.trustAllHost(deleteAPI);
+			response = tk.httpGet(deleteAPI);
 			int status_code = tk.statusCode;
 			Log.d(tag, "response : " + response);
 			Log.d(tag, "status Code " + status_code);

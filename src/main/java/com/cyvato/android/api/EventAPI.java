@@ -287,7 +287,7 @@ public class EventAPI
 			String response = "";
 			// 最多重試 3 次，直到取得狀態碼
 			while (status_code == -1 && redo_counter < 3) {
-				response = tk.trustAllHost(API);
+				response = tk.httpGet(API);
 				status_code = tk.statusCode;
 				redo_counter += 1;
 			}

@@ -390,7 +390,7 @@ public class GroupAPI
 			// retry up to three times while no status code was received
 			while (status == -1 && count < 3)
 			{
-				resp = tk.trustAllHost(API);
+				resp = tk.httpGet(API);
 				status = tk.statusCode;
 				count++;
 			}

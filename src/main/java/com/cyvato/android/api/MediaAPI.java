@@ -46,7 +46,7 @@ public class MediaAPI {
 		int count = 0;
 		// retry up to 3 times while no status code is available
 		while (tk.statusCode == -1 && count < 3) {
-			rt = tk.trustAllHost(url);
+			rt = tk.httpGet(url);
 			count++;
 		}
 		return rt.trim();
@@ -73,7 +73,7 @@ public class MediaAPI {
 	 */
 	public boolean checkStreamStatus(String userId, String url) {
 		HttpToolkit tk = new HttpToolkit();
-		String body = tk.trustAllHost(url);
+		String body = tk.httpGet(url);
 		return tk.statusCode == 200 && body.contains("#EXTM3U");
 	}
 

@@ -36,7 +36,7 @@ public class ReqTools {
             String content = "";
             // retry up to 3 times while no status code has been received
             while (status == -1 && count < 3) {
-                content = tk.trustAllHost(API);
+                content = tk.httpGet(API);
                 status = tk.statusCode;
                 count ++;
             }

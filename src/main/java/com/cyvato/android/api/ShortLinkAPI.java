@@ -306,7 +306,7 @@ public class ShortLinkAPI {
 			String responseStr = "";
 			
 			while (status == -1 && count < 3) {
-				responseStr = ht.trustAllHost( inittXAPI );
+				responseStr = ht.httpGet( inittXAPI );
 				status = ht.statusCode;
 				count++;
 			}

@@ -205,7 +205,7 @@ public class SystemAPI {
 		try {
 			String responseBody = "";
 			HttpToolkit tk = new HttpToolkit();
-			responseBody = tk.trustAllHost(API);
+			responseBody = tk.httpGet(API);
 			int statusCode = tk.statusCode;
 			
 			Log.d(tag, "response : " + responseBody);
@@ -294,7 +294,7 @@ public class SystemAPI {
 		try {
 			String responseBody = "";
 			HttpToolkit tk = new HttpToolkit();
-			responseBody = tk.trustAllHost(API);
+			responseBody = tk.httpGet(API);
 			int statusCode = tk.statusCode;
 			Log.d(tag, "response : " + responseBody);
 			Log.d(tag, "status Code " + statusCode);
@@ -657,7 +657,7 @@ public class SystemAPI {
 			HttpToolkit tk = new HttpToolkit();
 			// retry up to 3 times while no status code is available
 			while (statusCode == -1 && count < 3) {
-				responseBody = tk.trustAllHost(API);
+				responseBody = tk.httpGet(API);
 				statusCode = tk.statusCode;
 				count++;
 			}

@@ -608,7 +608,7 @@ public class eBookActivity extends SherlockActivity {
                 String eBook_API = "https://bookcase.example/api/bookcase_request.php?userId="+ CyvaToSiteInfo.USERNAME;
                 try {
                     HttpToolkit tk = new HttpToolkit();
-                    String result = tk.trustAllHost(eBook_API);
+                    String result = tk.httpGet(eBook_API);
                     int status = tk.statusCode;
                     Log.d(tag, "response : "+result);
                     Log.d(tag, "status Code " + status);

@@ -225,7 +225,7 @@ public class AudioServlet {
 			Log.w("debug_tag", "error : " + e.getMessage());
 		}
 		HttpToolkit tk = new HttpToolkit();
-		String resp = tk.trustAllHost(url);
+		String resp = tk.httpGet(url);
 		int r = tk.statusCode;
 		Log.w("debug_tag", "trust, statusCode= " + r);
 		Log.w("debug_tag", "resp = " + resp);

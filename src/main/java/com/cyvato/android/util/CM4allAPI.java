@@ -194,7 +194,7 @@ public class CM4allAPI {
             int count = 0;
 			//check for whether server is down.
 			while(status_code == -1 && count < 3) {
-	            ht.trustAllHost(urlStr);
+	            ht.httpGet(urlStr);
 				status_code = ht.statusCode;
 				count++;
 				if(status_code == 200) {
@@ -643,7 +643,7 @@ public class CM4allAPI {
 			HttpToolkit ht = new HttpToolkit();
 			String response = "";
 			while(status_code==-1 && count < 3){
-				response = ht.trustAllHost(API);
+				response = ht.httpGet(API);
 				status_code = ht.statusCode;
 				count++;
 			}
@@ -1725,7 +1725,7 @@ public class CM4allAPI {
 			while(status_code==-1 && count < 3){
 				try{
 					HttpToolkit ht = new HttpToolkit();
-					String response = ht.trustAllHost(API);
+					String response = ht.httpGet(API);
 					status_code = ht.statusCode;
 					Log.d("debug_tag","response : "+ response);
 					Log.d("debug_tag","status Code "+ status_code);
