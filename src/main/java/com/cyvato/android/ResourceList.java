@@ -7762,16 +7762,18 @@ public class ResourceList extends AbstractListActivity {
         startService(request_service);
 	}
 	
-	class CB_modified extends AsyncTask<Integer , String , String>{
+	class CB_modified extends AsyncTask<Integer , String , Integer>{
 		
 		@Override
-		protected String doInBackground(final Integer... obj ){
-			runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
+		protected Integer doInBackground(Integer... obj ){
+			return obj[0];
+		}
+		@Override
+		protected void onPostExecute(Integer mode) {
+			// The maps and song_list are changed here, on the UI thread that reads them.
 			// 1 selects every non-folder entry and 0 clears them; any other value changes nothing.
 			// The contains check keeps song_list free of duplicates.
-			if( obj[0] == SELECT_ALL )
+			if( mode == SELECT_ALL )
 			{
 				for( HashMap<String ,Object > mp : file_list){
 					if(Boolean.parseBoolean(mp.get("TYPE").toString()) == false){
@@ -7784,7 +7786,7 @@ public class ResourceList extends AbstractListActivity {
 					}
 				}
 			}
-			else if( obj[0] == DESELECT_ALL )
+			else if( mode == DESELECT_ALL )
 			{
 				for( HashMap<String ,Object > mp : file_list){
 					if(!Boolean.parseBoolean(mp.get("TYPE").toString())){
@@ -7797,13 +7799,6 @@ public class ResourceList extends AbstractListActivity {
 					}
 				}
 			}
-			}
-			});
-			return null;
-		}
-		@Override
-		protected void onPostExecute(String result) {
-			// The adapter is notified here on the UI thread after the maps were changed.
 			Filelist_adapter.notifyDataSetChanged();
 		} 
 	} 	
