@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
@@ -71,10 +70,6 @@ public class ScreensTest extends AppTest {
 	@Before
 	public void boot() throws Exception {
 		Device.boot(true);
-		// A device has one SD card, that stays where the app found it; Robolectric gives each test a new external folder.
-		File sd = new File(CyvaToEnv.CYVATO_LOCAL_DIR).getParentFile();
-		sd.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		// A task that throws in the background ends the app on a device.
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.add(screen + " in " + t.getName() + ": " + e));
 	}
