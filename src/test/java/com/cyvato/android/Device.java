@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.cyvato.android.command.transfer.TransferController;
 import com.cyvato.android.environment.CyvaToEnv;
@@ -87,11 +88,18 @@ public final class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Ends the app's process: the services it runs are destroyed. */
+	/** Ends the app's process: the services it runs are destroyed, and the player's progress thread ends with them. */
 	static void shutdown() {
 		for (Service s : running.values())
 			s.onDestroy();
 		running.clear();
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+				&& (Boolean) ReflectionHelpers.getStaticField(PlayerService.class, "running");)
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
 	}
 
 	/** The device's active network. */
