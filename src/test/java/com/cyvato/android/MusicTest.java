@@ -209,7 +209,9 @@ public class MusicTest extends AppTest {
 		now = Device.next(PlayNow.class);
 		assertEquals("b", ((Map<?, ?>) ((ListView) now.findViewById(R.id.PlaylistView)).getAdapter().getItem(0)).get("Title"));
 
-		// Back on the list of playlists, play resumes the last song through the service.
+		// Paused, and back on the list of playlists: play resumes the last song through the service.
+		now.findViewById(R.id.playBtn).performClick();
+		until(() -> !PlayerService.mMediaPlayer.isPlaying());
 		now.findViewById(R.id.backBtn).performClick();
 		lists = Device.next(Playlists.class);
 		lists.findViewById(R.id.playBtn).performClick();
