@@ -68,23 +68,38 @@ public final class Portal {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
-		ServerSocket main = bind(ssl.getServerSocketFactory().createServerSocket(), lo, port);
+		ServerSocket main = bind(ssl.getServerSocketFactory(), lo, port);
 		listen(main);
 		for (int p : new int[] { 443, 80 })
 			try {
 				if (p != main.getLocalPort())
-					listen(bind(p == 80 ? new ServerSocket() : ssl.getServerSocketFactory().createServerSocket(), lo, p));
+					listen(bind(p == 80 ? javax.net.ServerSocketFactory.getDefault() : ssl.getServerSocketFactory(), lo, p));
 			} catch (IOException e) {
 				System.err.println("portal: port " + p + " not served: " + e);
 			}
 		return main.getLocalPort();
 	}
 
-	/** Binds with SO_REUSEADDR, so a restart takes the port back while old connections linger. */
-	private static ServerSocket bind(ServerSocket s, InetAddress lo, int port) throws IOException {
-		s.setReuseAddress(true);
-		s.bind(new InetSocketAddress(lo, port), 50);
-		return s;
+	/**
+	 * Binds with SO_REUSEADDR, so a restart takes the port back while old connections linger; a closed listener
+	 * frees its port only once its accept thread has left, so a busy port is tried again for a while.
+	 */
+	private static ServerSocket bind(javax.net.ServerSocketFactory f, InetAddress lo, int port) throws IOException {
+		for (int tries = 1;; tries++)
+			try {
+				ServerSocket s = f.createServerSocket();
+				s.setReuseAddress(true);
+				s.bind(new InetSocketAddress(lo, port), 50);
+				return s;
+			} catch (java.net.BindException e) {
+				if (tries == 100)
+					throw e;
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException stop) {
+					throw e;
+				}
+			}
 	}
 
 	/** The running portal's store, for a test to look at or prepare. */
