@@ -15,7 +15,6 @@ import com.cyvato.android.command.UploadFileCommand;
 import com.cyvato.android.util.AppUtils;
 import com.cyvato.android.util.PathUtils;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -40,7 +39,7 @@ public class TransferController {
 	
 	protected TransferController() {
 		downloadQueue = new ConcurrentLinkedQueue<Command>();
-		uploadQueue = new LinkedList<Command>();
+		uploadQueue = new ConcurrentLinkedQueue<Command>();
 		downloadTask = null;
 		uploadTask = null;
 	}
@@ -141,14 +140,16 @@ public class TransferController {
 	public void upload(AbstractListActivity mainWin, String aFilePath, String aTmpFilePath){
 		UploadFileCommand command = new UploadFileCommand(aFilePath,
 				aTmpFilePath, mainWin.getDomain());
+		synchronized (uploadQueue) {
 		uploadQueue.add(command);
 		
-		if(uploadTask == null || uploadTask.getStatus()==AsyncTask.Status.FINISHED || uploadTask.isCancelled()){
+		if(uploadTask == null || uploadTask.getStatus()==AsyncTask.Status.FINISHED || uploadTask.isCancelled() || uploadTask.isDrained()){
 			uploadTask= new UploadTransferTask(mainWin, mainWin.getIntent(),
 					mainWin.getDomain(), mainWin.getHandler());
 		}
 		if (uploadTask.getStatus() != AsyncTask.Status.RUNNING) {
 			uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, uploadQueue);
+		}
 		}
 	}
 	
