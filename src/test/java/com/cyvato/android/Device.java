@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.cyvato.android.command.transfer.TransferController;
-import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.initial.InitialPage;
 import com.cyvato.android.service.CyvaToService;
 import com.cyvato.android.service.PlayerService;
@@ -68,15 +67,10 @@ public final class Device {
 		transfers.set(null, null);
 		PlayerService.current_status = PlayerService.PLAYER_STOP;
 		PlayerService.song_list.clear();
-		// A device has one SD card, that stays where the app found it; Robolectric gives each test a new external folder.
-		File sd = new File(CyvaToEnv.CYVATO_LOCAL_DIR).getParentFile();
 		if (fresh) {
 			deleteTree(DATA);
 			deleteTree(CARD);
-			deleteTree(sd);
 		}
-		sd.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 		new File(DATA, "databases").mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
 		CyvaToService service = Robolectric.buildService(CyvaToService.class).create().get();
