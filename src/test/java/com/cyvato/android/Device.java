@@ -71,6 +71,7 @@ public final class Device {
 			deleteTree(DATA);
 			deleteTree(CARD);
 		}
+		CARD.mkdirs();
 		new File(DATA, "databases").mkdirs();
 		Application app = RuntimeEnvironment.getApplication();
 		CyvaToService service = Robolectric.buildService(CyvaToService.class).create().get();
