@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.cyvato.android.environment.CyvaToEnv;
@@ -114,8 +112,6 @@ public class PhotoTest extends AppTest {
 		picture(photos, "x.jpg");
 		picture(photos, "y.jpg");
 		CyvaTo home = Device.home("alice", "alice123");
-		// The viewers name the card by the external storage path, the favorites by /mnt/sdcard: one card on the device.
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/mnt/sdcard"));
 		home.findViewById(R.id.CYVATO_My_Favorite_Btn).performClick();
 		FavoriteActivity favorites = Device.next(FavoriteActivity.class);
 		ListView files = (ListView) favorites.findViewById(R.id.file_listview);
