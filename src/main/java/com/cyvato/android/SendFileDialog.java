@@ -271,11 +271,11 @@ public class SendFileDialog extends AbstractListActivity implements DomainErrorE
 		else
 			bundle.putString(CyvaToEnv.URI, imageUris.toString());
 
-		bundle.putString("PhoneNum", WebDAVSite.getDisplayName());
+		bundle.putString("PhoneNum", aSiteInfo.getDisplayName());
 		bundle.putString("Id", siteId);
-		bundle.putString("Url", WebDAVSite.getUrl());
-		bundle.putString("Username", WebDAVSite.getUsername());
-		bundle.putString("Password", WebDAVSite.getPassword());
+		bundle.putString("Url", aSiteInfo.getUrl());
+		bundle.putString("Username", aSiteInfo.getUsername());
+		bundle.putString("Password", aSiteInfo.getPassword());
 		bundle.putString("SiteType", aSiteInfo.getType().toString());
 		bundle.putBoolean("Animation", aSiteInfo.getAnimationState());
 		bundle.putInt("Sort", aSiteInfo.getListSortType().toInt());

@@ -303,7 +303,8 @@ public class OrphanScreensTest extends AppTest {
 		assertEquals(2, sites.size());
 		String id = sites.get(1).getId();
 		assertEquals(SiteEnum.ServerType.USER_DEFINE, sites.get(1).getType());
-		assertEquals("carol", WebDAVSite.getUsername());
+		assertEquals("carol", sites.get(1).getUsername());
+		assertEquals("alice", sites.get(0).getUsername()); // each site keeps its own account
 
 		HashMap<String, Object> site = new HashMap<String, Object>();
 		site.put("SiteType", SiteEnum.ServerType.USER_DEFINE);
@@ -317,8 +318,8 @@ public class OrphanScreensTest extends AppTest {
 		assertEquals("https://dav.example/", ((EditText) e.findViewById(R.id.url_anywebdav)).getText().toString());
 		((EditText) e.findViewById(R.id.display_name_anywebdav)).setText("Home office");
 		FilesTest.confirm(e);
-		DataBaseHelper.getInstance().getSite(id);
-		assertEquals("Home office", WebDAVSite.getDisplayName());
-		assertEquals("https://dav.example/", WebDAVSite.getUrl());
+		WebDAVSite saved = DataBaseHelper.getInstance().getSite(id);
+		assertEquals("Home office", saved.getDisplayName());
+		assertEquals("https://dav.example/", saved.getUrl());
 	}
 }

@@ -3,10 +3,10 @@ package com.cyvato.android.service;
 import com.cyvato.android.environment.SiteEnum;
 
 public class WebDAVSite {
-	private static String displayName = "";
-	private static String url = "";
-	private static String username = "";
-	private static String password = "";
+	private String displayName = "";
+	private String url = "";
+	private String username = "";
+	private String password = "";
 	private boolean animationState = true;
 	private SiteEnum.ServerType serverType = SiteEnum.ServerType.NONE;
 	private SiteEnum.ListSortType sortType = SiteEnum.ListSortType.BY_NAME;
@@ -21,27 +21,27 @@ public class WebDAVSite {
 		this.siteIcon = siteIcon;
 	}
 	public void setDisplayName(String displayName){
-		WebDAVSite.displayName = displayName;
+		this.displayName = displayName;
 	}
-	public static String getDisplayName(){
+	public String getDisplayName(){
 		return displayName;
 	}
 	public void setUrl(String url){
-		WebDAVSite.url = url;
+		this.url = url;
 	}
-	public static String getUrl(){
+	public String getUrl(){
 		return url;
 	}
 	public void setPassword(String password){
-		WebDAVSite.password = password;
+		this.password = password;
 	}
-	public static String getPassword(){
+	public String getPassword(){
 		return password;
 	}
 	public void setUsername(String username){
-		WebDAVSite.username = username;
+		this.username = username;
 	}
-	public static String getUsername(){
+	public String getUsername(){
 		return username;
 	}
 	public void setType(SiteEnum.ServerType type){

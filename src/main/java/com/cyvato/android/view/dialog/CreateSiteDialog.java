@@ -92,8 +92,8 @@ public class CreateSiteDialog {
 		public void onClick(DialogInterface dialog, int which) {
 			closeSoftKeyboard(which);
 			WebDAVSite site = builder.readSiteDataFromView(siteSettingView);
-			DataBaseHelper.getInstance().newSite(WebDAVSite.getDisplayName(), WebDAVSite.getUrl(), WebDAVSite.getUsername(),
-					WebDAVSite.getPassword(), site.getType());
+			DataBaseHelper.getInstance().newSite(site.getDisplayName(), site.getUrl(), site.getUsername(),
+					site.getPassword(), site.getType());
 			}
 		};
 	}

@@ -107,8 +107,8 @@ public class EditSiteDialog {
 				closeSoftKeyboard(which);
 				WebDAVSite site=builder.readSiteDataFromView(siteSettingView);
 				site.setId(siteID);
-				DataBaseHelper.getInstance().updateSite(siteID, WebDAVSite.getDisplayName(), WebDAVSite.getUrl(),
-						WebDAVSite.getUsername(), WebDAVSite.getPassword(), site.getType());
+				DataBaseHelper.getInstance().updateSite(siteID, site.getDisplayName(), site.getUrl(),
+						site.getUsername(), site.getPassword(), site.getType());
 
 			}
 		};
