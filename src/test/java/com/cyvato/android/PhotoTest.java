@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.cyvato.android.environment.CyvaToEnv;
+import com.cyvato.android.environment.CyvaToSiteInfo;
 import com.cyvato.android.image.LazyAlbumViewer;
 import com.cyvato.android.image.LazyGridViewer;
 import com.cyvato.android.image.LazyImageViewer;
@@ -104,6 +105,13 @@ public class PhotoTest extends AppTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(1, pager.getCurrentItem());
+
+		// the portal refuses the login: the viewer opens empty
+		CyvaToSiteInfo.PASSWORD = "wrong";
+		LazyImageViewer refused = Robolectric.buildActivity(LazyImageViewer.class, v.getIntent()).setup().get();
+		TextView none = (TextView) refused.findViewById(R.id.header);
+		Device.waitFor(() -> none.getText().length() > 0);
+		assertEquals("1/0", none.getText().toString());
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class LazyImageViewer extends BaseActivity {
 	private ArrayList<HashMap<String, Object>> target =new ArrayList<HashMap<String, Object>>();
 
 	int current_index = 0;
-	String[] imageUrls;
+	String[] imageUrls = new String[0];
 	private ArrayList<HashMap<String, Object>> download_list =new ArrayList<HashMap<String, Object>>();
 	ArrayList<String> loading_list = new ArrayList<String>();
 	
