@@ -151,6 +151,9 @@ public class EbookTest extends AppTest {
 		// a fresh process: no screen of an earlier test is registered
 		for (Activity stale; (stale = ViewManager.getView("CyvaTo")) != null;)
 			ViewManager.unRegister(stale);
+		// the portal's list: an entry without an icon, then one with
+		Files.write(Portal.store().www("version/update_book_case.txt").toPath(), ("[{\"name\":\"Plain\",\"url\":\"https://bookcase.example/shelf\"},"
+				+ "{\"name\":\"Shelf\",\"url\":\"https://bookcase.example/shelf\",\"icon\":\"http://m.bookcase.example/icons/bookcase.png\"}]").getBytes());
 		CyvaTo home = Device.home("alice", "alice123");
 		home.findViewById(R.id.btn_user_avatar).performClick();
 		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -167,7 +170,8 @@ public class EbookTest extends AppTest {
 		assertEquals(eBookActivity.class.getName(), channels.getComponent().getClassName());
 		eBookActivity e = Robolectric.buildActivity(eBookActivity.class, channels).setup().get();
 		ListView lv = (ListView) e.findViewById(R.id.listview);
-		Device.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
+		Device.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		Device.waitFor(() -> new File(CyvaToEnv.SaveUBooksDir, "Shelf").length() > 0);
 		e.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(e.isFinishing());
 		assertEquals(CyvaTo.class.getName(), Device.nextStarted().getComponent().getClassName());

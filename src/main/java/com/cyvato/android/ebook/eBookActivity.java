@@ -929,6 +929,8 @@ public class eBookActivity extends SherlockActivity {
             ArrayList<String> arrIconList = new ArrayList<String>();
 
             for (HashMap<String, Object> res : sys_list) {
+                if (!res.containsKey("icon"))
+                    continue;
                 arrNameList.add(res.get("name").toString());
                 arrIconList.add(res.get("icon").toString());
             }
