@@ -274,9 +274,9 @@ public class PictureGrid extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// A cancelled AsyncTask skips onPostExecute, so the adapter is then never set.
+	protected void onDestroy() {
+		super.onDestroy();
+		// A cancelled AsyncTask skips onPostExecute, so the loading stops only when the screen goes.
 		task.cancel(true);
 	}
 

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,8 +81,13 @@ public class OrphanScreensTest extends AppTest {
 	/** The device's media store, holding one photo. */
 	public static class Images extends ContentProvider {
 		static File photo;
+		static CountDownLatch hold = new CountDownLatch(0);
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
 			MatrixCursor c = new MatrixCursor(new String[] { "_data", "_id", "_size" });
 			if (uri.getPath().startsWith("/external/images/media"))
 				c.addRow(new Object[] { photo.getPath(), 1, photo.length() });
@@ -168,7 +174,12 @@ public class OrphanScreensTest extends AppTest {
 			ResourceList rl = TransferTest.files("alice", "alice123");
 			FilesTest.tap(rl, "Docs");
 			FilesTest.row(FilesTest.list(rl), "x.txt");
-			PictureGrid g = open(PictureGrid.class, in(PictureGrid.class).putExtra("location", "/Docs"));
+			Images.hold = new CountDownLatch(1);
+			ActivityController<PictureGrid> c = Robolectric.buildActivity(PictureGrid.class, in(PictureGrid.class).putExtra("location", "/Docs")).setup();
+			c.pause().stop(); // left while the photos load, and back
+			Images.hold.countDown();
+			c.restart().start().resume();
+			PictureGrid g = c.get();
 			GridView gv = (GridView) g.findViewById(R.id.PhoneImageGrid);
 			Device.waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 1);
 			ViewGroup cell = (ViewGroup) gv.getAdapter().getView(0, null, gv);
