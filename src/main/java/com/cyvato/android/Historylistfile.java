@@ -656,11 +656,17 @@ public class Historylistfile extends Activity {
     		Log.w(tag, "grab history failed");
     	}
 
-        if(listItem.size()==0){
-        	empty_text.setText(R.string.empty_folder_history);
-        }else{
-        	empty_text.setText("");
-        }
+        final boolean empty = listItem.size()==0;
+        // The refresh thread reads the list too, and only the main thread may change a view.
+        runOnUiThread(new Runnable() {
+        	public void run() {
+        		if(empty){
+        			empty_text.setText(R.string.empty_folder_history);
+        		}else{
+        			empty_text.setText("");
+        		}
+        	}
+        });
         
         FileInfoListComparator sorter = FileInfoListComparator.getComparator();
         // Uses the shared comparator whose type is set by getSortSetting() or the sort dialog.
