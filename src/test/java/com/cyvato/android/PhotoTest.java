@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,7 +82,9 @@ public class PhotoTest extends AppTest {
 		ResourceList list = TransferTest.files("alice", "alice123");
 		FilesTest.tap(list, "CameraUpload");
 		FilesTest.tap(list, "b.jpg");
-		LazyImageViewer v = Device.next(LazyImageViewer.class);
+		ActivityController<LazyImageViewer> shown = Robolectric.buildActivity(LazyImageViewer.class, Device.started()).setup();
+		shown.pause().resume(); // left and back while the folder lists
+		LazyImageViewer v = shown.get();
 		TextView header = (TextView) v.findViewById(R.id.header);
 		Device.waitFor(() -> header.getText().length() > 0);
 		assertEquals("2/3", header.getText().toString());

@@ -97,13 +97,13 @@ public class LazyImageViewer extends BaseActivity {
     }
  
     @Override
-    protected void onPause() {
-    	// Cancelling means onPostExecute does not run, so a listing that finishes after the pause
-    	// does not touch views. In local mode this task was never started.
+    protected void onDestroy() {
+    	// Cancelling means onPostExecute does not run, so a listing that finishes after the screen
+    	// is gone does not touch views. In local mode this task was never started.
     	if(!prepare_task.isCancelled()){
 			prepare_task.cancel(true);
 		}
-        super.onPause();
+        super.onDestroy();
     }
 
 	@Override
