@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.cyvato.android.environment.CyvaToEnv;
 import com.cyvato.android.image.LazyImageViewer;
+import com.cyvato.android.service.FileInfo;
+import com.cyvato.android.service.WebDavManipulate;
 import com.cyvato.android.text.TextEditor;
 import com.cyvato.portal.Portal;
 
@@ -258,6 +260,24 @@ public class FilesTest extends AppTest {
 		assertEquals(View.GONE, rl.findViewById(R.id.extra_menu_layout).getVisibility());
 		rl.findViewById(R.id.HomeButton).performClick();
 		assertTrue(rl.isFinishing());
+	}
+
+	/** The sync mark of a downloaded copy, listed through the path for folders named with '+' and "%2b". */
+	@Test
+	public void plusFolderListsSyncState() throws Exception {
+		long modified = put("alice", "/a+b%2bc/r.pdf", "r".getBytes()).lastModified() / 1000 * 1000;
+		Portal.store().file("alice", "/a+b%2bc/r.pdf").setLastModified(modified);
+		Device.login("alice", "alice123");
+		File copy = new File(CyvaToEnv.CYVATO_LOCAL_DIR + "/a+b%2bc/r.pdf");
+		copy.getParentFile().mkdirs();
+		Files.write(copy.toPath(), "r".getBytes());
+		WebDavManipulate dav = new WebDavManipulate(CyvaToEnv.CYVATO_URL, "alice", "alice123");
+		dav.login();
+		for (long local : new long[] { modified, modified + 60000 }) {
+			copy.setLastModified(local);
+			Object state = dav.list("/a+b%2bc/", CyvaToEnv.CYVATO_LOCAL_DIR).findFileByName("r.pdf").getSyncState();
+			assertEquals(local == modified ? FileInfo.SyncState.Sync_OK : FileInfo.SyncState.No_Sync, state);
+		}
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class FileInfo {
 			this.syncState = state;
 	}
 
-	public FileInfo(String aName, FileTypeEnum aType, String aAbsolutePath, String aCanonicalPath, String aParentPath, String localFilePath, Boolean fileExist,
+	public FileInfo(String aName, FileTypeEnum aType, String aAbsolutePath, String aCanonicalPath, String aParentPath, String localFilePath, String localDownloadPath, Boolean fileExist,
 			long aLength, long aLastModified) {
 
 		this.fileName = aName;
@@ -68,11 +68,11 @@ public class FileInfo {
 		this.parent = aParentPath;
 		this.filePath = localFilePath;
 
-		// setSyncState builds the local path from this.filePath, so filePath must be assigned
-		// before this call.
-		this.setSyncState(localFilePath, fileExist);
 		this.fileSize = aLength;
 		this.lastModified = aLastModified;
+		// setSyncState builds the local path from this.filePath and compares with lastModified, so
+		// both must be assigned before this call.
+		this.setSyncState(localDownloadPath, fileExist);
 
 		Log.i("debug_tag", "localFilePath= " + localFilePath);
 		this.setIsFavorite(CyvaToEnv.CYVATO_LOCAL_DIR + localFilePath);

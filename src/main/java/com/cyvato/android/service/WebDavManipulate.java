@@ -1111,6 +1111,7 @@ public class WebDavManipulate extends AbstractManipulate
 							canonicalPath,
 							parent,
 							name,
+							localDownloadPath,
 							exists, fileLength, fileLastModified));
 				} else {
 					if (!self_Dir){
@@ -1121,6 +1122,7 @@ public class WebDavManipulate extends AbstractManipulate
 							canonicalPath,
 							parent,
 							name,
+							localDownloadPath,
 							exists, fileLength, fileLastModified));
 					}
 				}
