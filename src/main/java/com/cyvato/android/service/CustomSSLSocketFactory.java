@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
@@ -14,7 +15,8 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 /**
  * SSL sockets for the WebDAV client (commons-httpclient), with the certificate check of
- * EasySSLSocketFactory; also usable as the JSSE default SSLSocketFactory.
+ * EasySSLSocketFactory and, where a host name is given, its host check; also usable as the JSSE default
+ * SSLSocketFactory.
  */
 public class CustomSSLSocketFactory extends SSLSocketFactory implements SecureProtocolSocketFactory {
 
@@ -37,12 +39,12 @@ public class CustomSSLSocketFactory extends SSLSocketFactory implements SecurePr
 		Socket socket = factory.createSocket();
 		socket.bind(new InetSocketAddress(localAddress, localPort));
 		socket.connect(new InetSocketAddress(host, port), timeout);
-		return socket;
+		return verified(host, socket);
 	}
 
 	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException,
 			UnknownHostException {
-		return factory.createSocket(host, port, localAddress, localPort);
+		return verified(host, factory.createSocket(host, port, localAddress, localPort));
 	}
 
 	public Socket createSocket() throws IOException {
@@ -50,12 +52,12 @@ public class CustomSSLSocketFactory extends SSLSocketFactory implements SecurePr
 	}
 
 	public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
-		return factory.createSocket(host, port);
+		return verified(host, factory.createSocket(host, port));
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException,
 			UnknownHostException {
-		return factory.createSocket(socket, host, port, autoClose);
+		return verified(host, factory.createSocket(socket, host, port, autoClose));
 	}
 
 	public Socket createSocket(InetAddress host, int port) throws IOException {
@@ -73,5 +75,11 @@ public class CustomSSLSocketFactory extends SSLSocketFactory implements SecurePr
 
 	public String[] getSupportedCipherSuites() {
 		return factory.getSupportedCipherSuites();
+	}
+
+	/** Checks the server's host name against its certificate, as a browser does. */
+	private static Socket verified(String host, Socket socket) throws IOException {
+		org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) socket);
+		return socket;
 	}
 }
