@@ -187,34 +187,39 @@ public class LoginView extends Activity {
 				String MIN = telMgr.getSubscriberId().substring(5);
 				String SIGN_UP_URL = CyvaToEnv.SIGN_UP_URL + "?min=" + h1 + MIN + f1;
 				String query_location = CyvaToEnv.QUERY_URL;
-				try {
-					HttpClient client = new DefaultHttpClient();
-					HttpPost request = new HttpPost(query_location);
-					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("min", MIN));
-					if (params != null && params.size() > 0) {
-						request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+				// The query goes over the network, which the main thread may not do.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							HttpClient client = new DefaultHttpClient();
+							HttpPost request = new HttpPost(query_location);
+							List<NameValuePair> params = new ArrayList<NameValuePair>();
+							params.add(new BasicNameValuePair("min", MIN));
+							if (params != null && params.size() > 0) {
+								request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+							}
+							int result = Integer.valueOf(EntityUtils.toString(client.execute(request).getEntity()));
+							Log.w(tag, "result = " + result);
+							if (result != 1) {
+								Intent regIntent = new Intent();
+								Bundle bundle = new Bundle();
+								bundle.putBoolean("auto", true);
+								regIntent.putExtras(bundle);
+								regIntent.setClass(LoginView.this, SignUp.class);
+								startActivity(regIntent);
+							} else {
+								Bundle newUserRegisterBundle = new Bundle();
+								newUserRegisterBundle.putString("RegisterURL", SIGN_UP_URL);
+								Intent newUserRegisterIntent = new Intent();
+								newUserRegisterIntent.putExtras(newUserRegisterBundle);
+								newUserRegisterIntent.setClass(LoginView.this, NewUserRegister.class);
+								startActivity(newUserRegisterIntent);
+							}
+						} catch (Exception e) {
+							Log.w(tag, "query server failed : " + e.getMessage());
+						}
 					}
-					int result = Integer.valueOf(EntityUtils.toString(client.execute(request).getEntity()));
-					Log.w(tag, "result = " + result);
-					if (result != 1) {
-						Intent regIntent = new Intent();
-						Bundle bundle = new Bundle();
-						bundle.putBoolean("auto", true);
-						regIntent.putExtras(bundle);
-						regIntent.setClass(LoginView.this, SignUp.class);
-						startActivity(regIntent);
-					} else {
-						Bundle newUserRegisterBundle = new Bundle();
-						newUserRegisterBundle.putString("RegisterURL", SIGN_UP_URL);
-						Intent newUserRegisterIntent = new Intent();
-						newUserRegisterIntent.putExtras(newUserRegisterBundle);
-						newUserRegisterIntent.setClass(LoginView.this, NewUserRegister.class);
-						startActivity(newUserRegisterIntent);
-					}
-				} catch (Exception e) {
-					Log.w(tag, "query server failed : " + e.getMessage());
-				}
+				}).start();
 			} else {
 				Intent regIntent = new Intent();
 				regIntent.setClass(LoginView.this, SignUp.class);

@@ -126,7 +126,7 @@ public class AccountTest extends AppTest {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSubscriberId(imsi);
 		loginView().findViewById(R.id.regBtn).performClick();
-		return Device.nextStarted();
+		return Device.started(); // the query runs off the main thread
 	}
 
 	private static String clickForDialog(Activity a, int id) throws Exception {
