@@ -196,7 +196,7 @@ public class OrphanScreensTest extends AppTest {
 		Device.login("alice", "alice123");
 		GroupShare g = open(GroupShare.class, in(GroupShare.class));
 		TextView status = (TextView) g.findViewById(R.id.textview1);
-		assertEquals("true", status.getText().toString());
+		Device.waitFor(() -> "true".equals(status.getText().toString())); // logged in off the main thread
 		status.performClick();
 		Intent list = Device.nextStarted();
 		assertEquals(ResourceList.class.getName(), list.getComponent().getClassName());

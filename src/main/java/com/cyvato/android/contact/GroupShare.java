@@ -77,29 +77,38 @@ public class GroupShare extends Activity {
 		// tv must be assigned here, because onCreate registers its click listener right after
 		// test() returns.
 		tv = (TextView) findViewById(R.id.textview1);
-		WebDavManipulate mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL,
-				CyvaToSiteInfo.USERNAME, CyvaToSiteInfo.PASSWORD);
-		boolean status = mani.login();
-		tv.setText("" + status);
+		// Logging in and listing go over the network, which the main thread may not do.
+		new Thread(new Runnable() {
+			public void run() {
+				WebDavManipulate mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL,
+						CyvaToSiteInfo.USERNAME, CyvaToSiteInfo.PASSWORD);
+				final boolean status = mani.login();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						tv.setText("" + status);
+					}
+				});
 
-		try {
-			if (status) {
-				String sdpath = Environment.getExternalStorageDirectory() + "/"
-						+ CyvaToEnv.CONTENT_FOLDER_NAME;
-				FileInfoList infoList = mani.list("/GroupShared/", sdpath);
-				ArrayList<HashMap<String, Object>> localList = infoList
-						.getFileInfoListByMap();
+				try {
+					if (status) {
+						String sdpath = Environment.getExternalStorageDirectory() + "/"
+								+ CyvaToEnv.CONTENT_FOLDER_NAME;
+						FileInfoList infoList = mani.list("/GroupShared/", sdpath);
+						ArrayList<HashMap<String, Object>> localList = infoList
+								.getFileInfoListByMap();
 
-				for (int i = 0; i < localList.size(); i++) {
-					Log.d("debug_tag", "name = "
-							+ localList.get(i).get("itemText"));
+						for (int i = 0; i < localList.size(); i++) {
+							Log.d("debug_tag", "name = "
+									+ localList.get(i).get("itemText"));
+						}
+					}
+				} catch (Exception e) {
+					// Any failure while listing or converting the list is only logged; the screen still
+					// shows the login result.
+					Log.w("debug_tag", "grab file list failed");
 				}
 			}
-		} catch (Exception e) {
-			// Any failure while listing or converting the list is only logged; the screen still
-			// shows the login result.
-			Log.w("debug_tag", "grab file list failed");
-		}
+		}).start();
 	}
 
 	@Override
