@@ -6,7 +6,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
@@ -39,12 +38,12 @@ public class CustomSSLSocketFactory extends SSLSocketFactory implements SecurePr
 		Socket socket = factory.createSocket();
 		socket.bind(new InetSocketAddress(localAddress, localPort));
 		socket.connect(new InetSocketAddress(host, port), timeout);
-		return verified(host, socket);
+		return EasySSLSocketFactory.verified(host, socket);
 	}
 
 	public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException,
 			UnknownHostException {
-		return verified(host, factory.createSocket(host, port, localAddress, localPort));
+		return EasySSLSocketFactory.verified(host, factory.createSocket(host, port, localAddress, localPort));
 	}
 
 	public Socket createSocket() throws IOException {
@@ -52,12 +51,12 @@ public class CustomSSLSocketFactory extends SSLSocketFactory implements SecurePr
 	}
 
 	public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
-		return verified(host, factory.createSocket(host, port));
+		return EasySSLSocketFactory.verified(host, factory.createSocket(host, port));
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException,
 			UnknownHostException {
-		return verified(host, factory.createSocket(socket, host, port, autoClose));
+		return EasySSLSocketFactory.verified(host, factory.createSocket(socket, host, port, autoClose));
 	}
 
 	public Socket createSocket(InetAddress host, int port) throws IOException {
@@ -75,11 +74,5 @@ public class CustomSSLSocketFactory extends SSLSocketFactory implements SecurePr
 
 	public String[] getSupportedCipherSuites() {
 		return factory.getSupportedCipherSuites();
-	}
-
-	/** Checks the server's host name against its certificate, as a browser does. */
-	private static Socket verified(String host, Socket socket) throws IOException {
-		org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) socket);
-		return socket;
 	}
 }

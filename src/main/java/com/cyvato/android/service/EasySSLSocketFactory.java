@@ -76,8 +76,7 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 		}
 		sslsock.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
 		sslsock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
-		return sslsock;
+		return verified(host, sslsock);
 	}
 
 	public boolean isSecure(Socket sock) throws IllegalArgumentException {
@@ -86,8 +85,12 @@ public class EasySSLSocketFactory implements LayeredSocketFactory {
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException,
 			UnknownHostException {
-		SSLSocket sslsock = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
-		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
-		return sslsock;
+		return verified(host, getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose));
+	}
+
+	/** Checks the server's host name against its certificate, as a browser does. */
+	static Socket verified(String host, Socket socket) throws IOException {
+		SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) socket);
+		return socket;
 	}
 }
