@@ -184,18 +184,26 @@ public class LoginInfoView extends Activity {
 			}
 			else
 			{
-				// 測試帳號是否存在
-				HttpToolkit tk = new HttpToolkit();
-				String temp = tk.check_unuse(CyvaToEnv.IDcheck_API, "username", inputID).trim();
-				// 若為true, 表示此帳號未被使用, 為一無效帳號
-				if (("true".equals(temp)) || ("".equals(inputID)))
-				{
-					toast("帳號不存在");
-				} 
-				else
-				{
-					toast("密碼錯誤");
-				}
+				// 測試帳號是否存在; the check goes over the network, which the main thread may not do.
+				new Thread(new Runnable() {
+					public void run() {
+						HttpToolkit tk = new HttpToolkit();
+						final String temp = tk.check_unuse(CyvaToEnv.IDcheck_API, "username", inputID).trim();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// 若為true, 表示此帳號未被使用, 為一無效帳號
+								if (("true".equals(temp)) || ("".equals(inputID)))
+								{
+									toast("帳號不存在");
+								} 
+								else
+								{
+									toast("密碼錯誤");
+								}
+							}
+						});
+					}
+				}).start();
 			}
 
 		}
@@ -722,21 +730,30 @@ public class LoginInfoView extends Activity {
 				CyvaToEnv.host_alternative = "https://" + domain_location;
 				
 				inputPhone = phoneNum.getText().toString();
-				// 若使用者輸入的有@, 則將六維的user id取回
-				if (inputPhone.lastIndexOf("@") != -1)
-				{
-					String temp = getUserId(inputPhone);
-					inputPhone = temp;
-				}
 				inputPass = password.getText().toString();
-				inputID = inputPhone;
-				// add to db
-				inputURL = url;
-				
-				Log.w("debug_tag", "url = " + url);
+				// The user id lookup goes over the network, which the main thread may not do.
+				new Thread(new Runnable() {
+					public void run() {
+						// 若使用者輸入的有@, 則將六維的user id取回
+						if (inputPhone.lastIndexOf("@") != -1)
+						{
+							String temp = getUserId(inputPhone);
+							inputPhone = temp;
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								inputID = inputPhone;
+								// add to db
+								inputURL = url;
+								
+								Log.w("debug_tag", "url = " + url);
 
-				Log.v("debug_tag", "inputURL = " + inputURL);
-				login(inputPhone, inputURL, inputPass);
+								Log.v("debug_tag", "inputURL = " + inputURL);
+								login(inputPhone, inputURL, inputPass);
+							}
+						});
+					}
+				}).start();
 			}
 			else
 			{

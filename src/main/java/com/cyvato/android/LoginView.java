@@ -383,13 +383,22 @@ public class LoginView extends Activity {
 				}
 			} else {
 				
-				HttpToolkit tk = new HttpToolkit();
-				String temp =tk.check_unuse(CyvaToEnv.IDcheck_API, "username", inputID).trim();
-				if("true".equals(temp) ||"".equals(inputID)){
-					toast("帳號不存在");
-				}else{
-					toast("密碼錯誤");
-				}
+				// The check goes over the network, which the main thread may not do.
+				new Thread(new Runnable() {
+					public void run() {
+						HttpToolkit tk = new HttpToolkit();
+						final String temp =tk.check_unuse(CyvaToEnv.IDcheck_API, "username", inputID).trim();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if("true".equals(temp) ||"".equals(inputID)){
+									toast("帳號不存在");
+								}else{
+									toast("密碼錯誤");
+								}
+							}
+						});
+					}
+				}).start();
 			}
 		}
 	};
@@ -481,17 +490,26 @@ public class LoginView extends Activity {
 				CyvaToEnv.host_alternative = "https://" + domain_location ;
 				
 				inputPhone = email_edit.getText().toString();
-				// 自動轉換email為userid
-				if (inputPhone.lastIndexOf("@") != -1) {
-					String temp = getUserId(inputPhone);
-					inputPhone = temp;
-				}
 				inputPass = pw_edit.getText().toString();
-				inputID = inputPhone;
-				inputURL = url;
-				Log.w(tag, "url = " + url);
-				Log.v("LoginView", "inputURL = " + inputURL);
-				login(inputPhone, inputURL, inputPass);
+				// The user id lookup goes over the network, which the main thread may not do.
+				new Thread(new Runnable() {
+					public void run() {
+						// 自動轉換email為userid
+						if (inputPhone.lastIndexOf("@") != -1) {
+							String temp = getUserId(inputPhone);
+							inputPhone = temp;
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								inputID = inputPhone;
+								inputURL = url;
+								Log.w(tag, "url = " + url);
+								Log.v("LoginView", "inputURL = " + inputURL);
+								login(inputPhone, inputURL, inputPass);
+							}
+						});
+					}
+				}).start();
 			}else{
 				toast(getResources().getString(R.string.server_not_found));
 			}
