@@ -487,6 +487,9 @@ public class Historylistfile extends Activity {
 		// and the adapter is attached to HistoryItemListView.
 		findviews();		
 	
+	    //取排序方式: before the list is built, which sorts it
+	    getSortSetting();
+	    
 		setListAdapter();
 		
 		setListeners();
@@ -496,10 +499,6 @@ public class Historylistfile extends Activity {
 	    this.homeKeyPressed = false;;
 	   
 	    this.onAttachedToWindow();
-	    
-	    
-	    //取排序方式
-	    getSortSetting();
 	    
 	}
     

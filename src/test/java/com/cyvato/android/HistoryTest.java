@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.cyvato.android.environment.SiteEnum;
+import com.cyvato.android.service.FileInfoListComparator;
 import com.cyvato.android.service.db.DataBaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,18 +59,21 @@ public class HistoryTest extends AppTest {
 		}
 		assertTrue(opened[1].delete());
 
+		// the list opens in the stored sort (name, descending), whatever sort another list left
+		FileInfoListComparator.setSort(SiteEnum.ListSortType.BY_NAME);
+		home.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt("pref_sorting", 5).commit();
 		Historylistfile h = ContactsTest.fromMenu(home, R.string.history_view, Historylistfile.class);
 		ListView lv = (ListView) h.findViewById(R.id.HistoryListView);
-		assertEquals("a.pdf,c.pdf", names(lv));
+		assertEquals("c.pdf,a.pdf", names(lv));
 		assertEquals(2, DataBaseHelper.getInstance().getHistory().size());
 
-		lv.performItemClick(null, 1, 1);
+		lv.performItemClick(null, 0, 0);
 		assertEquals(opened[2].getPath(), Device.started().getData().getPath());
 
 		h.findViewById(R.id.sortBtn).performClick();
 		ListView sorts = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sortlist);
-		sorts.performItemClick(sorts.getAdapter().getView(1, null, sorts), 1, 1);
-		assertEquals("c.pdf,a.pdf", names(lv));
+		sorts.performItemClick(sorts.getAdapter().getView(0, null, sorts), 0, 0);
+		assertEquals("a.pdf,c.pdf", names(lv));
 
 		h.findViewById(R.id.multiBtn).performClick();
 		h.findViewById(R.id.file_process).performClick();
