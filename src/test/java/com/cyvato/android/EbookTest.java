@@ -22,10 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -118,6 +122,19 @@ public class EbookTest extends AppTest {
 		c.pause();
 		saved("other.example");
 		c.resume();
+
+		// a second screen left while its list still loads: the saved list stays, the load's dialog closes
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		ActivityController<eBookActivity> early = Robolectric.buildActivity(eBookActivity.class, new Intent(app, eBookActivity.class)).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		early.pause();
+		tasks.runAll();
+		ShadowPausedAsyncTask.reset();
+		Device.idle();
+		assertFalse(loading.isShowing());
+		assertTrue(new String(Files.readAllBytes(new File(CyvaToEnv.SaveUBooksDir, ".ubooks").toPath())).contains("other.example"));
+		early.destroy();
 
 		// delete it
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);

@@ -85,6 +85,7 @@ public class eBookActivity extends SherlockActivity {
 	ArrayList<HashMap<String, Object>> user_list = new ArrayList<HashMap<String, Object>>();
     IconListViewAdapter iconAdapter;
 	ProgressDialog waitDialog;
+	boolean loading = false;
 	
 	@Override
     protected void onStart () {
@@ -191,8 +192,11 @@ public class eBookActivity extends SherlockActivity {
     @Override
     protected void onPause() {
     	
-    	SaveTask task = new SaveTask();
-    	task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+    	// While the list loads, user_list is not the saved list yet, and the load's dialog is up.
+    	if (!loading) {
+    		SaveTask task = new SaveTask();
+    		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
+    	}
     	
     	super.onPause();
     }
@@ -601,36 +605,41 @@ public class eBookActivity extends SherlockActivity {
                 Log.w(tag, "send cmd failed, " + e.getMessage());
             }
             HashMap<String, Object> res = (HashMap<String, Object>) ((Adapter) parent.getAdapter()).getItem(position);
-            String url = "" + res.get("url");
-            Log.d(tag, "url = "+url);
-            if(position == 0) {
-                // the first item's URL is requested from the server
-                String eBook_API = "https://bookcase.example/api/bookcase_request.php?userId="+ CyvaToSiteInfo.USERNAME;
-                try {
-                    HttpToolkit tk = new HttpToolkit();
-                    String result = tk.httpGet(eBook_API);
-                    int status = tk.statusCode;
-                    Log.d(tag, "response : "+result);
-                    Log.d(tag, "status Code " + status);
-                    JSONObject object = new JSONObject(result);
-                    url = object.getString("URL");
+            // The first item asks the server for its URL, which the main thread may not do.
+            new Thread(new Runnable() {
+                public void run() {
+                    String url = "" + res.get("url");
                     Log.d(tag, "url = "+url);
-                } catch (Exception e) {
-                    Log.i(tag, "eBook 取得URL失敗, "+e.getMessage());
-                }
-                Log.d(tag, "url = "+url);
-            } else {
-                if(!url.contains("http://") && !url.contains("https://")) {
-                    url = "http://"+url;
-                    Log.d(tag, "url = "+url);
-                }
-            }
+                    if(position == 0) {
+                        // the first item's URL is requested from the server
+                        String eBook_API = "https://bookcase.example/api/bookcase_request.php?userId="+ CyvaToSiteInfo.USERNAME;
+                        try {
+                            HttpToolkit tk = new HttpToolkit();
+                            String result = tk.httpGet(eBook_API);
+                            int status = tk.statusCode;
+                            Log.d(tag, "response : "+result);
+                            Log.d(tag, "status Code " + status);
+                            JSONObject object = new JSONObject(result);
+                            url = object.getString("URL");
+                            Log.d(tag, "url = "+url);
+                        } catch (Exception e) {
+                            Log.i(tag, "eBook 取得URL失敗, "+e.getMessage());
+                        }
+                        Log.d(tag, "url = "+url);
+                    } else {
+                        if(!url.contains("http://") && !url.contains("https://")) {
+                            url = "http://"+url;
+                            Log.d(tag, "url = "+url);
+                        }
+                    }
 
-			Intent intent = new Intent(eBookActivity.this, eBookWebView.class);
-			intent.putExtra("type", "remote");
-			intent.putExtra("dest", url);
-			
-			startActivity(intent);
+					Intent intent = new Intent(eBookActivity.this, eBookWebView.class);
+					intent.putExtra("type", "remote");
+					intent.putExtra("dest", url);
+					
+					startActivity(intent);
+                }
+            }).start();
 		}
 	};
 	
@@ -650,6 +659,7 @@ public class eBookActivity extends SherlockActivity {
 
 		@Override
 		protected void onPreExecute() {
+			loading = true;
 			// 產生 Progress Dialog
 			waitDialog = ProgressDialog.show(eBookActivity.this
 					, ""
@@ -679,6 +689,7 @@ public class eBookActivity extends SherlockActivity {
 			
 			sys_list = remote;
 			user_list = local;
+			loading = false;
 
             startDownloadIcon();
 			setAdapter();
