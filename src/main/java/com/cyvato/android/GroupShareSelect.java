@@ -835,61 +835,73 @@ public class GroupShareSelect extends SherlockActivity {
 				}
 				Log.i(tag, "gids: " + gids);
 				Log.i(tag, "uids: " + uids);
-				Boolean update_status = false;
-				// update share
-				update_status = CM4allAPI.getInstance().updateShareList(
-						gids, uids,
-						RelativePath);
+				final String shareGids = gids, shareUids = uids;
+				// The updates go over the network, which the main thread may not do; their result is
+				// shown and the screen left on the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						Boolean update_status = false;
+						// update share
+						update_status = CM4allAPI.getInstance().updateShareList(
+								shareGids, shareUids,
+								RelativePath);
 			
-				//update permission
-				String newPermission = "";
-				// This is the reverse of the mapping in onPostExecute: both on gives "3", upload
-				// only "2", copy/download only "1", neither "0". A stored "0" reads back as the
-				// default, copy/download on.
-				if (switchCopyAndDownload.isChecked() && switchUpload.isChecked()){
-					// for both
-					newPermission = "3";
-				}else if (switchUpload.isChecked()){
-					// only for upload
-					newPermission = "2";
-				}else if (switchCopyAndDownload.isChecked()){
-					// only for copy/download
-					newPermission = "1";
-				}else{
-					// default, "no permission"
-					newPermission = "0";
-				}
+						//update permission
+						String newPermission = "";
+						// This is the reverse of the mapping in onPostExecute: both on gives "3", upload
+						// only "2", copy/download only "1", neither "0". A stored "0" reads back as the
+						// default, copy/download on.
+						if (switchCopyAndDownload.isChecked() && switchUpload.isChecked()){
+							// for both
+							newPermission = "3";
+						}else if (switchUpload.isChecked()){
+							// only for upload
+							newPermission = "2";
+						}else if (switchCopyAndDownload.isChecked()){
+							// only for copy/download
+							newPermission = "1";
+						}else{
+							// default, "no permission"
+							newPermission = "0";
+						}
 
-				Log.i(tag, "newPermission: "+newPermission);
+						Log.i(tag, "newPermission: "+newPermission);
 				
-				Boolean update_status2 = false;
-				update_status2 = CM4allAPI.getInstance().updatePermission(RelativePath, newPermission);
+						Boolean update_status2 = false;
+						update_status2 = CM4allAPI.getInstance().updatePermission(RelativePath, newPermission);
 
-				// Both updates are always attempted; success is reported only when both return
-				// true.
-				if (update_status && update_status2) { // success
-					Toast.makeText(getApplication(),
-							getResources().getString(R.string.groupshare_update_success),
-							Toast.LENGTH_LONG).show();
-				} else {
-					Toast.makeText(getApplication(),
-							getResources().getString(R.string.groupshare_update_failed), Toast.LENGTH_LONG).show();
-				}
-				//go to Resource list , if list is not in view manager
-				if(from.equals("ResourceList") && 
-					!ViewManager.contains("ResourceList")
-				){
-					Intent it = new Intent();
-					it.setClass(GroupShareSelect.this, ResourceList.class);
-					startActivity(it);
-				}else if(from.equals("ShareManager") && 
-					!ViewManager.contains("ShareManager")
-				){
-					Intent it = new Intent();
-					it.setClass(GroupShareSelect.this, ShareManager.class);
-					startActivity(it);
-				}
-				finish();
+						final boolean updated = update_status && update_status2;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								// Both updates are always attempted; success is reported only when both return
+								// true.
+								if (updated) { // success
+									Toast.makeText(getApplication(),
+											getResources().getString(R.string.groupshare_update_success),
+											Toast.LENGTH_LONG).show();
+								} else {
+									Toast.makeText(getApplication(),
+											getResources().getString(R.string.groupshare_update_failed), Toast.LENGTH_LONG).show();
+								}
+								//go to Resource list , if list is not in view manager
+								if(from.equals("ResourceList") && 
+									!ViewManager.contains("ResourceList")
+								){
+									Intent it = new Intent();
+									it.setClass(GroupShareSelect.this, ResourceList.class);
+									startActivity(it);
+								}else if(from.equals("ShareManager") && 
+									!ViewManager.contains("ShareManager")
+								){
+									Intent it = new Intent();
+									it.setClass(GroupShareSelect.this, ShareManager.class);
+									startActivity(it);
+								}
+								finish();
+							}
+						});
+					}
+				}).start();
 			}else {
 				Toast toast;
 				toast = Toast.makeText(this,

@@ -80,6 +80,7 @@ public class ShareTest extends AppTest {
 		tabs.setCurrentTab(2);
 		((Switch) gs.findViewById(R.id.switch_upload)).setChecked(true);
 		shadowOf(gs).clickMenuItem(R.id.complete);
+		Device.waitFor(gs::isFinishing); // updated off the main thread
 		assertEquals(gs.getString(R.string.groupshare_update_success), ShadowToast.getTextOfLatestToast());
 
 		HashMap<String, Object> listed = CM4allAPI.getInstance().getShareFolders("all", "", "", "", "groups: ", "contacts: ").get(0);
@@ -113,6 +114,7 @@ public class ShareTest extends AppTest {
 		Device.waitFor(() -> contacts.getAdapter() != null);
 		contacts.performItemClick(contacts.getAdapter().getView(0, null, contacts), 0, 0);
 		shadowOf(gs).clickMenuItem(R.id.complete);
+		Device.waitFor(gs::isFinishing); // updated off the main thread
 		assertEquals(gs.getString(R.string.groupshare_update_success), ShadowToast.getTextOfLatestToast());
 
 		ShareManager again = Robolectric.buildActivity(ShareManager.class, Device.nextStarted()).setup().get();
