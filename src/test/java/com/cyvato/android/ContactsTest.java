@@ -76,14 +76,14 @@ public class ContactsTest extends AppTest {
 		Device.waitFor(() -> members.getAdapter() != null);
 		shadowOf(cm).clickMenuItem(ContactManagerRoot.MENU_ADD_CONTACT);
 		answer("bob");
-		assertEquals(cm.getString(R.string.add_complete), ShadowToast.getTextOfLatestToast());
+		toast(cm.getString(R.string.add_complete));
 		shadowOf(cm).clickMenuItem(ContactManagerRoot.MENU_ADD_CONTACT);
 		answer("bob");
-		assertEquals(cm.getString(R.string.contact_already_exist), ShadowToast.getTextOfLatestToast());
+		toast(cm.getString(R.string.contact_already_exist));
 		shadowOf(cm).clickMenuItem(ContactManagerRoot.MENU_ADD_CONTACT);
 		answer("nobody");
-		assertEquals(cm.getString(R.string.contact_not_exist), ShadowToast.getTextOfLatestToast());
-		assertEquals("bob", names(members));
+		toast(cm.getString(R.string.contact_not_exist));
+		Device.waitFor(() -> names(members).equals("bob"));
 
 		// with a camera, the add menu offers a QR scan: carol's code read from a preview frame
 		shadowOf(cm.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -102,14 +102,18 @@ public class ContactsTest extends AppTest {
 		handle.setAccessible(true);
 		assertEquals(true, handle.invoke(qr, frame, w, h));
 		shadowOf(cm).receiveResult(scan.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
-		Device.idle();
-		assertEquals("bob,carol", names(members));
+		Device.waitFor(() -> names(members).equals("bob,carol"));
 
 		longPick(members, 0, 0);
 		cancel();
 		longPick(members, 1, 0);
 		confirm();
 		Device.waitFor(() -> names(members).equals("bob"));
+	}
+
+	/** Waits for the toast that the server's reply brings. */
+	private static void toast(String text) throws InterruptedException {
+		Device.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void click(ListView lv, int pos) {
@@ -148,16 +152,18 @@ public class ContactsTest extends AppTest {
 		tabs.setCurrentTab(1);
 		shadowOf(cm).clickMenuItem(ContactManagerRoot.MENU_ADD_GROUP);
 		answer("friends");
-		assertEquals(cm.getString(R.string.create_group_complete), ShadowToast.getTextOfLatestToast());
+		toast(cm.getString(R.string.create_group_complete));
 		shadowOf(cm).clickMenuItem(ContactManagerRoot.MENU_ADD_GROUP);
 		answer("friends");
-		assertEquals(cm.getString(R.string.create_group_fail), ShadowToast.getTextOfLatestToast());
+		toast(cm.getString(R.string.create_group_fail));
 		longPick(groups, 0, 0);
 		answer("pals");
+		toast(cm.getString(R.string.rename_group_complete));
 		assertEquals("pals", names(groups));
 
 		// both contacts picked on the contacts tab and added to the group
 		tabs.setCurrentTab(0);
+		Device.waitFor(() -> names(members).equals("bob,carol"));
 		click(members, 0);
 		click(members, 1);
 		cm.getWindow().getDecorView().findViewById(R.id.add).performClick();
@@ -178,7 +184,7 @@ public class ContactsTest extends AppTest {
 
 		longPick(groups, 0, 1);
 		confirm();
-		assertEquals(cm.getString(R.string.del_group_done), ShadowToast.getTextOfLatestToast());
+		toast(cm.getString(R.string.del_group_done));
 		assertEquals("", names(groups));
 	}
 }

@@ -425,28 +425,36 @@ public class ContactManagerRoot extends SherlockActivity {
 
 		DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String newName = editText.getText().toString();
+				final String newName = editText.getText().toString();
 				// An empty name sends nothing. The keyboard is hidden in every case.
 				if(!"".equals(newName)){
-					//had something to post
-					Boolean result;
-					result = CM4allAPI.getInstance().updateContactNickname(contactIdFinal, newName);
-					
-					if(result){
-						//post succeed, refresh the data list
-						setContactsAdapter();
+					//had something to post; the post goes over the network, which the main thread may not do
+					new Thread(new Runnable() {
+						public void run() {
+							final Boolean result;
+							result = CM4allAPI.getInstance().updateContactNickname(contactIdFinal, newName);
+							
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if(result){
+										//post succeed, refresh the data list
+										setContactsAdapter();
 
-						Toast.makeText(getApplication(),
-								getResources().getString(R.string.rename_contact_complete),
-								Toast.LENGTH_SHORT).show();
-					}
-					else{
-						//post failed
-						Log.d(tag, "result = " + result);
-						Toast.makeText(getApplication(),
-								getResources().getString(R.string.rename_contact_fail),
-								Toast.LENGTH_SHORT).show();
-					}
+										Toast.makeText(getApplication(),
+												getResources().getString(R.string.rename_contact_complete),
+												Toast.LENGTH_SHORT).show();
+									}
+									else{
+										//post failed
+										Log.d(tag, "result = " + result);
+										Toast.makeText(getApplication(),
+												getResources().getString(R.string.rename_contact_fail),
+												Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
+						}
+					}).start();
 				}
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -606,18 +614,28 @@ public class ContactManagerRoot extends SherlockActivity {
 	 * Refetches the groups after deleting. The adapter is replaced only if the group list has been
 	 * shown before.
 	 */
-	private void delete_selected_group(String groupname){
-		CM4allAPI.getInstance().deleteGroup(groupname);
-		splist = getGroups();
-		if(groupListAdapter != null){
-			groupListAdapter = new ContactGroupListAdapter(this, splist);
-			contact_listview_group.setAdapter(groupListAdapter);
-			if(splist.length==0)
-				empty_text_group.setText(R.string.empty_folder_contact);
-			else
-				empty_text_group.setText("");
-		}
-		Toast.makeText(getApplication(), getResources().getString(R.string.del_group_done), Toast.LENGTH_SHORT).show();
+	private void delete_selected_group(final String groupname){
+		// Deleting and refetching go over the network, which the main thread may not do; the views
+		// are set back on the main thread.
+		new Thread(new Runnable() {
+			public void run() {
+				CM4allAPI.getInstance().deleteGroup(groupname);
+				splist = getGroups();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(groupListAdapter != null){
+							groupListAdapter = new ContactGroupListAdapter(ContactManagerRoot.this, splist);
+							contact_listview_group.setAdapter(groupListAdapter);
+							if(splist.length==0)
+								empty_text_group.setText(R.string.empty_folder_contact);
+							else
+								empty_text_group.setText("");
+						}
+						Toast.makeText(getApplication(), getResources().getString(R.string.del_group_done), Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+		}).start();
 	}
 	
 	private void delete_group(){
@@ -642,34 +660,44 @@ public class ContactManagerRoot extends SherlockActivity {
 
 		DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				boolean checked;
-				
 				/*get the list view*/
-				ListView lv = ((AlertDialog) dialog).getListView();
+				final ListView lv = ((AlertDialog) dialog).getListView();
 				
-				for (int i = 0; i < array.length; i++) {
-					checked = lv.isItemChecked(i);
-					if(checked){
-						Log.v(tag,splist[i]+" checked");
-						// The checkbox index i maps straight into group_list. This relies on
-						// splist and group_list having been filled by the same getGroups call.
-						HashMap<String, Object> res = group_list.get(i);
-						final String groupname = ""+res.get("GROUP_NAME");
-						Log.v(tag,"group id = " + res.get("GROUP_ID"));
-						Log.v(tag,"group name = " + groupname);
-						CM4allAPI.getInstance().deleteGroup(groupname);
+				// Deleting and refetching go over the network, which the main thread may not do;
+				// the views are set back on the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						boolean checked;
+						
+						for (int i = 0; i < array.length; i++) {
+							checked = lv.isItemChecked(i);
+							if(checked){
+								Log.v(tag,splist[i]+" checked");
+								// The checkbox index i maps straight into group_list. This relies on
+								// splist and group_list having been filled by the same getGroups call.
+								HashMap<String, Object> res = group_list.get(i);
+								final String groupname = ""+res.get("GROUP_NAME");
+								Log.v(tag,"group id = " + res.get("GROUP_ID"));
+								Log.v(tag,"group name = " + groupname);
+								CM4allAPI.getInstance().deleteGroup(groupname);
+							}
+						}
+						splist = getGroups();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(groupListAdapter != null){
+									groupListAdapter = new ContactGroupListAdapter(ContactManagerRoot.this, splist);
+									contact_listview_group.setAdapter(groupListAdapter);
+									if(splist.length==0)
+										empty_text_group.setText(R.string.empty_folder_contact);
+									else
+										empty_text_group.setText("");
+								}
+								Toast.makeText(getApplication(), getResources().getString(R.string.del_group_done), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
-				}
-				splist = getGroups();
-				if(groupListAdapter != null){
-					groupListAdapter = new ContactGroupListAdapter(ContactManagerRoot.this, splist);
-					contact_listview_group.setAdapter(groupListAdapter);
-					if(splist.length==0)
-						empty_text_group.setText(R.string.empty_folder_contact);
-					else
-						empty_text_group.setText("");
-				}
-				Toast.makeText(getApplication(), getResources().getString(R.string.del_group_done), Toast.LENGTH_SHORT).show();
+				}).start();
 			}
 		};
 		/* Cancel Button's Function */
@@ -992,24 +1020,38 @@ public class ContactManagerRoot extends SherlockActivity {
 
 		DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String name = editText.getText().toString();
+				final String name = editText.getText().toString();
 				// An empty name creates nothing. The group list and empty-state text are refreshed
-				// only when the server replies "true".
+				// only when the server replies "true". The server calls run on a worker thread, as
+				// the main thread may not use the network, and the views are set back on the main
+				// thread.
 				if(!"".equals(name)){
-					String result = CM4allAPI.getInstance().createGroup(name);
-					if("true".equals(result)){
-						splist = getGroups();
-						groupListAdapter = new ContactGroupListAdapter(ContactManagerRoot.this, splist);
-						contact_listview_group.setAdapter(groupListAdapter);
-						if(splist.length==0)
-							empty_text_group.setText(R.string.empty_folder_contact);
-						else
-							empty_text_group.setText("");
-						Toast.makeText(getApplication(), getResources().getString(R.string.create_group_complete), Toast.LENGTH_SHORT).show();
-					}else{
-						Log.d(tag, "result = " + result);
-						Toast.makeText(getApplication(), getResources().getString(R.string.create_group_fail), Toast.LENGTH_SHORT).show();
-					}
+					new Thread(new Runnable() {
+						public void run() {
+							String result = CM4allAPI.getInstance().createGroup(name);
+							if("true".equals(result)){
+								splist = getGroups();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										groupListAdapter = new ContactGroupListAdapter(ContactManagerRoot.this, splist);
+										contact_listview_group.setAdapter(groupListAdapter);
+										if(splist.length==0)
+											empty_text_group.setText(R.string.empty_folder_contact);
+										else
+											empty_text_group.setText("");
+										Toast.makeText(getApplication(), getResources().getString(R.string.create_group_complete), Toast.LENGTH_SHORT).show();
+									}
+								});
+							}else{
+								Log.d(tag, "result = " + result);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplication(), getResources().getString(R.string.create_group_fail), Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
+						}
+					}).start();
 				}
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -1265,55 +1307,65 @@ public class ContactManagerRoot extends SherlockActivity {
 	
 	/**
 	 * The contacts are reloaded and the adapter rebuilt only while the contact tab is shown. The
-	 * empty-state texts are updated in both tabs.
+	 * empty-state texts are updated in both tabs. The contacts are fetched on a worker thread, as
+	 * the main thread may not use the network; list, the arrays and the views are set back on the
+	 * main thread once they arrive.
 	 */
 	private void setContactsAdapter(){
-		if(tabhost.getCurrentTab() == IN_CONTACT){
-			list = CM4allAPI.getInstance().getContacts();
-			list_backup = list;
+		final boolean inContact = tabhost.getCurrentTab() == IN_CONTACT;
+		new Thread(new Runnable() {
+			public void run() {
+				final ArrayList<HashMap<String, Object>> contacts = inContact ? CM4allAPI.getInstance().getContacts() : null;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(inContact){
+							list = contacts;
+							list_backup = list;
 			
-			account = new String[list.size()];
-			nickname = new String[list.size()];
-			avatarPath = new String[list.size()];
-			checkBox = new boolean[list.size()]; //initial for whole array is false
+							account = new String[list.size()];
+							nickname = new String[list.size()];
+							avatarPath = new String[list.size()];
+							checkBox = new boolean[list.size()]; //initial for whole array is false
 			
-			accountList=new ArrayList<String>();
+							accountList=new ArrayList<String>();
 			
-			for(int i=0;i<list.size();i++){
-				account[i] = list.get(i).get("ACCOUNT").toString().trim();
+							for(int i=0;i<list.size();i++){
+								account[i] = list.get(i).get("ACCOUNT").toString().trim();
 				
-				accountList.add(account[i]);
-				nickname[i] = list.get(i).get("NICKNAME").toString().trim();
-				checkBox[i] = false;
-			}
-			// The adapter receives the arrays themselves. avatarPath entries are filled in later
-			// by the download tasks and pushed to the view through setImage.
-			listAdapter = new ContactListAdapter(this, nickname, avatarPath, checkBox);
-			//Use async task to download avatar
-			contact_listview_member.setAdapter(listAdapter);
-			for(int i=0;i<list.size();i++){
-				if(current_task_num<20){
-					DownloadContactThumbs dwn = new DownloadContactThumbs();
-					dwn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-							nickname[i],
-							i+"",
-							account[i]);
-					current_task_num++;
-				}
-			}
+								accountList.add(account[i]);
+								nickname[i] = list.get(i).get("NICKNAME").toString().trim();
+								checkBox[i] = false;
+							}
+							// The adapter receives the arrays themselves. avatarPath entries are filled in later
+							// by the download tasks and pushed to the view through setImage.
+							listAdapter = new ContactListAdapter(ContactManagerRoot.this, nickname, avatarPath, checkBox);
+							//Use async task to download avatar
+							contact_listview_member.setAdapter(listAdapter);
+							for(int i=0;i<list.size();i++){
+								if(current_task_num<20){
+									DownloadContactThumbs dwn = new DownloadContactThumbs();
+									dwn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+											nickname[i],
+											i+"",
+											account[i]);
+									current_task_num++;
+								}
+							}
 			
-		}
-		if(list.size()==0){
-			Log.d(tag,"列表是空的");
-			empty_text_member.setText(R.string.empty_folder_contact);
-		}else
-			empty_text_member.setText("");
-		if(splist.length==0)
-			empty_text_group.setText(R.string.empty_folder_contact);
-		else
-			empty_text_group.setText("");
-
-
+						}
+						if(list.size()==0){
+							Log.d(tag,"列表是空的");
+							empty_text_member.setText(R.string.empty_folder_contact);
+						}else
+							empty_text_member.setText("");
+						if(splist.length==0)
+							empty_text_group.setText(R.string.empty_folder_contact);
+						else
+							empty_text_group.setText("");
+					}
+				});
+			}
+		}).start();
 	}
 	
 	public boolean onOptionsItemSelected(MenuItem item){
@@ -1527,25 +1579,39 @@ public class ContactManagerRoot extends SherlockActivity {
 	/**
 	 * An empty id skips the server call but still refreshes the list.
 	 */
-	private void add_contact(String id){
-		if(!"".equals(id)){
-		    //post adding contact to server
-		    String result = CM4allAPI.getInstance().ContactModified("addContact", id, id);
-		    if("true".equals(result)){
-		    	//success add
-		    	Toast.makeText(getApplication(), getResources().getString(R.string.add_complete), Toast.LENGTH_SHORT).show();
-		    }else if("\"User not exists\"".equals(result)){
-		    	//this id is not exists
-		    	Toast.makeText(getApplication(), getResources().getString(R.string.contact_not_exist), Toast.LENGTH_SHORT).show();
-		    }else if("\"User already in your contact list\"".equals(result)){
-		    	//already added
-		    	Toast.makeText(getApplication(), getResources().getString(R.string.contact_already_exist), Toast.LENGTH_SHORT).show();
-		    }else{
-		    	Toast.makeText(getApplication(), getResources().getString(R.string.contact_add_failed), Toast.LENGTH_SHORT).show();
-		    	Log.w(tag, "result = " + result);
-		    }
-		}
-		setContactsAdapter();
+	private void add_contact(final String id){
+		// The post goes over the network, which the main thread may not do; the toast and the
+		// refresh are run back on the main thread.
+		new Thread(new Runnable() {
+			public void run() {
+				if(!"".equals(id)){
+				    //post adding contact to server
+				    final String result = CM4allAPI.getInstance().ContactModified("addContact", id, id);
+				    runOnUiThread(new Runnable() {
+				    	public void run() {
+						    if("true".equals(result)){
+						    	//success add
+						    	Toast.makeText(getApplication(), getResources().getString(R.string.add_complete), Toast.LENGTH_SHORT).show();
+						    }else if("\"User not exists\"".equals(result)){
+						    	//this id is not exists
+						    	Toast.makeText(getApplication(), getResources().getString(R.string.contact_not_exist), Toast.LENGTH_SHORT).show();
+						    }else if("\"User already in your contact list\"".equals(result)){
+						    	//already added
+						    	Toast.makeText(getApplication(), getResources().getString(R.string.contact_already_exist), Toast.LENGTH_SHORT).show();
+						    }else{
+						    	Toast.makeText(getApplication(), getResources().getString(R.string.contact_add_failed), Toast.LENGTH_SHORT).show();
+						    	Log.w(tag, "result = " + result);
+						    }
+				    	}
+				    });
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						setContactsAdapter();
+					}
+				});
+			}
+		}).start();
 	}
 	/**
 	 * The groups are fetched on a worker thread. If the name is not found, index stays 0 and the
@@ -1598,22 +1664,34 @@ public class ContactManagerRoot extends SherlockActivity {
 
 		DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				String newName = editText.getText().toString();
+				final String newName = editText.getText().toString();
 				if(!"".equals(newName)){
-					//had something to post
-					Boolean result = CM4allAPI.getInstance().renameGroup(oldName, newName);
-					if(result){
-						//post succeed, refresh the data list
-						splist = getGroups();
-						groupListAdapter = new ContactGroupListAdapter(ContactManagerRoot.this, splist);
-						contact_listview_group.setAdapter(groupListAdapter);
-						Toast.makeText(getApplication(), getResources().getString(R.string.rename_group_complete), Toast.LENGTH_SHORT).show();
-					}
-					else{
-						//post failed
-						Log.d(tag, "result = " + result);
-						Toast.makeText(getApplication(),getResources().getString(R.string.rename_group_fail), Toast.LENGTH_SHORT).show();
-					}
+					//had something to post; the post goes over the network, which the main thread may not do
+					new Thread(new Runnable() {
+						public void run() {
+							Boolean result = CM4allAPI.getInstance().renameGroup(oldName, newName);
+							if(result){
+								//post succeed, refresh the data list
+								splist = getGroups();
+								runOnUiThread(new Runnable() {
+									public void run() {
+										groupListAdapter = new ContactGroupListAdapter(ContactManagerRoot.this, splist);
+										contact_listview_group.setAdapter(groupListAdapter);
+										Toast.makeText(getApplication(), getResources().getString(R.string.rename_group_complete), Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
+							else{
+								//post failed
+								Log.d(tag, "result = " + result);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getApplication(),getResources().getString(R.string.rename_group_fail), Toast.LENGTH_SHORT).show();
+									}
+								});
+							}
+						}
+					}).start();
 				}
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
