@@ -26,6 +26,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,6 +39,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -151,7 +153,8 @@ public class EbookTest extends AppTest {
 		eBookWebView web = Robolectric.buildActivity(eBookWebView.class, open).setup().get();
 		String page = new Scanner(new URL(open.getStringExtra("dest")).openStream(), "UTF-8").useDelimiter("\\A").next();
 		String book = page.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
-		shadowOf((WebView) web.findViewById(R.id.bookWebView)).getDownloadListener().onDownloadStart(book, "", "", "application/pdf", 50);
+		DownloadListener links = shadowOf((WebView) web.findViewById(R.id.bookWebView)).getDownloadListener();
+		links.onDownloadStart(book, "", "attachment; filename=\"a.pdf\"", "application/pdf", 50);
 		shadowOf(dialog()).clickOnItem(2);
 		Intent select = Device.started();
 		FileBrowserUploadFolderSelector sel = Robolectric.buildActivity(FileBrowserUploadFolderSelector.class, select).setup().get();
@@ -161,6 +164,14 @@ public class EbookTest extends AppTest {
 		download(app);
 		Device.toast(web.getString(R.string.ebook_upload_success));
 		assertEquals(50, Portal.store().file("alice", "/Saved/a.pdf").length());
+
+		// a second book in the same browser, named by its link, is opened once (no viewer here)
+		links.onDownloadStart(book, "", "", "application/pdf", 50);
+		shadowOf(dialog()).clickOnItem(1);
+		int toasts = ShadowToast.shownToastCount();
+		download(app);
+		assertEquals(web.getString(R.string.application_not_available), ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -194,12 +205,12 @@ public class EbookTest extends AppTest {
 		assertEquals(CyvaTo.class.getName(), Device.nextStarted().getComponent().getClassName());
 	}
 
-	/** The system's DownloadManager: fetches each queued request, names it by its file and announces it. */
+	/** The system's DownloadManager: fetches each request not yet fetched, names it by its file and announces it. */
 	static void download(Context app) throws Exception {
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		for (long id = 0; id <= shadowOf(dm).getRequestCount(); id++) {
 			DownloadManager.Request r = shadowOf(dm).getRequest(id);
-			if (r == null)
+			if (r == null || shadowOf(r).getStatus() == DownloadManager.STATUS_SUCCESSFUL)
 				continue;
 			// on a device the public Downloads folder is the one on the card
 			File to = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/"

@@ -67,6 +67,7 @@ public class eBookWebView extends SherlockActivity{
 	String uploadfileName;
 	HashMap<String,String> folderPathMap = new HashMap<String,String>();
 	String title = "";
+	boolean registered = false;
 	public static eBookWebView eWeb;
 	
 	/**
@@ -191,6 +192,9 @@ public class eBookWebView extends SherlockActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(tag,"onDestroy");
+		if (registered) {
+			unregisterReceiver(onComplete);
+		}
 	}
 	
 	private void showSslErrorDialog(final SslErrorHandler handler){
@@ -421,11 +425,12 @@ public class eBookWebView extends SherlockActivity{
 	            		String content =  contentDisposition;
 	            		// The name starts 8 characters after "filename", the length of that word.
 	            		// For example, "attachment; filename=book.pdf" gives "=book.pdf", and the
-	            		// '=' is removed below to leave "book.pdf".
+	            		// '=' is removed below to leave "book.pdf", as are the quotes of
+	            		// filename="book.pdf".
 	            		String fileName = content.substring(content.indexOf("filename")+8).trim();
 						Log.i(tag,"fileName: " + fileName);
 	            		if(fileName.contains("=")){
-	            			fileName = fileName.replace("=", "");
+	            			fileName = fileName.replace("=", "").replace("\"", "");
 	            			Log.i(tag,"fileName: " + fileName);
 	            		}
 	            		file_name = baseName(fileName);
@@ -501,9 +506,12 @@ public class eBookWebView extends SherlockActivity{
         filePath = Environment.getExternalStorageDirectory().toString() + "/Download/";
         Log.i(tag,"filePath: " + filePath);
         
-        // Registered only after dm is set, because onComplete queries dm.
-        this.registerReceiver(onComplete,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Registered once, and only after dm is set, because onComplete queries dm.
+        if (!registered) {
+            this.registerReceiver(onComplete,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            registered = true;
+        }
 	}
 	
 	/**
@@ -527,8 +535,11 @@ public class eBookWebView extends SherlockActivity{
         Log.i(tag,"filePath: " + filePath);
         String id = "extra_download_id";
         folderPathMap.put(id, folderPath);
-        this.registerReceiver(onComplete,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (!registered) {
+            this.registerReceiver(onComplete,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            registered = true;
+        }
 	}
 	
 	/**
@@ -652,6 +663,7 @@ public class eBookWebView extends SherlockActivity{
 	class UploadTask extends AsyncTask<String, String, String>{
 		
 		boolean doUpload = false;
+		boolean uploaded = false;
 		String fildPath = "";
 		String uploadfileName = "";
 		String finalUploadUrl = "";
@@ -683,9 +695,15 @@ public class eBookWebView extends SherlockActivity{
 		} catch (CyvaToIOException e) {
 			e.printStackTrace();
 		}
-		// Set even when the upload threw, so onPostExecute always checks on the server whether the
-		// file arrived, and offers a retry if it did not.
+		// Set even when the upload threw, so the server is always asked here whether the file
+		// arrived, and onPostExecute offers a retry if it did not.
 		doUpload = true;
+		// Both targets built in uploadItems already end with '/'. This keeps the existence
+		// check correct for a target passed in without it.
+		if (!finalUploadUrl.endsWith("/")) {
+			finalUploadUrl = finalUploadUrl + "/";
+		}
+		uploaded = mani.isFileExists(finalUploadUrl + uploadfileName);
 		
 		return null;
 	}
@@ -694,12 +712,7 @@ public class eBookWebView extends SherlockActivity{
 	public void onPostExecute(String result) {
 		Log.i(tag,"doUpload:" );
 		if (doUpload) {
-			// Both targets built in uploadItems already end with '/'. This keeps the existence
-			// check correct for a target passed in without it.
-			if (!finalUploadUrl.endsWith("/")) {
-				finalUploadUrl = finalUploadUrl + "/";
-			}
-			if (mani.isFileExists(finalUploadUrl + uploadfileName)) {
+			if (uploaded) {
 				Toast.makeText(eBookWebView.this,getResources().getString(R.string.ebook_upload_success), Toast.LENGTH_SHORT).show();
 				filePath="";
 			} else {
