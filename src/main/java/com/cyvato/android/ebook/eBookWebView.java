@@ -593,68 +593,108 @@ public class eBookWebView extends SherlockActivity{
 	
 	
      public void uploadItems(String uploadfileName,String folderPath){
+		// Logging in and the existence checks go over the network, which the main thread may not
+		// do. The dialogs, toasts and the upload task start back on the main thread.
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+		    		Log.i(tag,"uploadItems filePath: " + filePath);
+					mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL,
+							CyvaToSiteInfo.USERNAME, CyvaToSiteInfo.PASSWORD);
 
-		try {
-    		Log.i(tag,"uploadItems filePath: " + filePath);
-			mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL,
-					CyvaToSiteInfo.USERNAME, CyvaToSiteInfo.PASSWORD);
 
+					if (mani.login()) {
+						// The folder is created only when a name is given and "/folder/" does not exist
+						// yet. An empty name means the root.
+						if(!folderPath.equals("")){
+							if (!mani.isFileExists("/"+folderPath+"/")) {
+								mani.mkdir(folderPath);
+							}
+						}
 
-			if (mani.login()) {
-				// The folder is created only when a name is given and "/folder/" does not exist
-				// yet. An empty name means the root.
-				if(!folderPath.equals("")){
-					if (!mani.isFileExists("/"+folderPath+"/")) {
-						mani.mkdir(folderPath);
-					}
-				}
-
-				String finalUploadUrl;
-				// An empty folder name gives "/". Otherwise the target is "/folder/", so folder
-				// "books" and file "a.pdf" check "/books/a.pdf". If that file exists, the user is
-				// asked before overwriting.
-				if(folderPath.equals("")){
-					finalUploadUrl =  "/";
+						String finalUploadUrl;
+						// An empty folder name gives "/". Otherwise the target is "/folder/", so folder
+						// "books" and file "a.pdf" check "/books/a.pdf". If that file exists, the user is
+						// asked before overwriting.
+						if(folderPath.equals("")){
+							finalUploadUrl =  "/";
 					
-					if (mani.isFileExists(finalUploadUrl+ uploadfileName)) {
-						Log.i(tag,"site 1");
+							if (mani.isFileExists(finalUploadUrl+ uploadfileName)) {
+								Log.i(tag,"site 1");
 						
-						showOverWriteDialog(uploadfileName,finalUploadUrl);
-					}else{
-						 UploadTask task = new UploadTask();
-						 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{uploadfileName,finalUploadUrl});
-					}
-				}else{
-					 finalUploadUrl =  "/"+folderPath+"/";
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showOverWriteDialog(uploadfileName,finalUploadUrl);
+									}
+								});
+							}else{
+								runOnUiThread(new Runnable() {
+									public void run() {
+										 UploadTask task = new UploadTask();
+										 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{uploadfileName,finalUploadUrl});
+									}
+								});
+							}
+						}else{
+							 finalUploadUrl =  "/"+folderPath+"/";
 						
-					if (mani.isFileExists(finalUploadUrl+ uploadfileName)) {
-						Log.i(tag,"site 2");
-						showOverWriteDialog(uploadfileName,finalUploadUrl);
-					}else{
-						 UploadTask task = new UploadTask();
-						 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{uploadfileName,finalUploadUrl});
+							if (mani.isFileExists(finalUploadUrl+ uploadfileName)) {
+								Log.i(tag,"site 2");
+								runOnUiThread(new Runnable() {
+									public void run() {
+										showOverWriteDialog(uploadfileName,finalUploadUrl);
+									}
+								});
+							}else{
+								runOnUiThread(new Runnable() {
+									public void run() {
+										 UploadTask task = new UploadTask();
+										 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{uploadfileName,finalUploadUrl});
+									}
+								});
+							}
+						}
+
+					} else {
+						Log.i("here", "login fail");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
+							}
+						});
 					}
+
+				} catch (CyvaToHttpException e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
+						}
+					});
+					e.printStackTrace();
+				} catch (CyvaToFileNotFoundException e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
+						}
+					});
+					e.printStackTrace();
+				} catch (ErrorURLException e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
+						}
+					});
+					e.printStackTrace();
+				} catch (CyvaToIOException e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
+						}
+					});
+					e.printStackTrace();
 				}
-
-			} else {
-				Log.i("here", "login fail");
-				Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
 			}
-
-		} catch (CyvaToHttpException e) {
-			Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-			e.printStackTrace();
-		} catch (CyvaToFileNotFoundException e) {
-			Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-			e.printStackTrace();
-		} catch (ErrorURLException e) {
-			Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-			e.printStackTrace();
-		} catch (CyvaToIOException e) {
-			Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-			e.printStackTrace();
-		}
-	
+		}).start();
 	}
 	
 	/**
