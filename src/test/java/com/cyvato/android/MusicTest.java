@@ -295,9 +295,19 @@ public class MusicTest extends AppTest {
 		ListView files = (ListView) favorites.findViewById(R.id.file_listview);
 		FilesTest.tap(files, "MusicTest");
 		FilesTest.tap(files, "b.mp3");
-		TextView title = (TextView) Device.next(FolderPlayer.class).findViewById(R.id.track_title);
+		FolderPlayer player = Device.next(FolderPlayer.class);
+		TextView title = (TextView) player.findViewById(R.id.track_title);
 		until(() -> FolderPlayerService.mMediaPlayer != null && FolderPlayerService.mMediaPlayer.isPlaying()
 				&& "b.mp3".equals(title.getText().toString()));
 		assertTrue(played.toString(), played.contains("/mnt/sdcard/cyvato/MusicTest/b.mp3"));
+
+		// at the end of the last song the screen stops following; the previous song brings it back
+		SeekBar seek = (SeekBar) player.findViewById(R.id.seekbar);
+		seek.setProgress(59700);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		TextView elapsed = (TextView) player.findViewById(R.id.elapsed_time);
+		until(() -> "1:00".equals(elapsed.getText().toString())); // the end shows the whole length
+		player.findViewById(R.id.prevBtn).performClick();
+		until(() -> FolderPlayerService.mMediaPlayer.isPlaying() && "a.mp3".equals(title.getText().toString()));
 	}
 }

@@ -420,6 +420,13 @@ public class FolderPlayer extends Activity {
 	private View.OnClickListener prevBtnClick = new View.OnClickListener() { 
 		@Override
 		public void onClick(View v)	{	
+			// After the last song the receiver was unregistered; it must be registered again.
+			if (isCompleted) {
+				isCompleted = false;
+				IntentFilter filter = new IntentFilter();
+	    		filter.addAction("android.intent.action.folder_player_progress");
+	    		registerReceiver(receiver, filter);
+			}
 			Intent intent = new Intent();
 			intent.putExtra("cmd", 4);
 			intent.putExtra("playlist_name", playlist_name);
@@ -434,6 +441,13 @@ public class FolderPlayer extends Activity {
 	private View.OnClickListener nextBtnClick = new View.OnClickListener() { 
 		@Override
 		public void onClick(View v)	{	
+			// After the last song the receiver was unregistered; it must be registered again.
+			if (isCompleted) {
+				isCompleted = false;
+				IntentFilter filter = new IntentFilter();
+	    		filter.addAction("android.intent.action.folder_player_progress");
+	    		registerReceiver(receiver, filter);
+			}
 			Intent intent = new Intent();
 			intent.putExtra("cmd", 3);
 			intent.putExtra("playlist_name", playlist_name);
