@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
@@ -232,12 +233,15 @@ public class OrphanScreensTest extends AppTest {
 		boolean made = !usb.exists();
 		docs.mkdirs();
 		try {
-			Location_FileDialogEX d = open(Location_FileDialogEX.class, in(Location_FileDialogEX.class).putExtra("origin_path", "/")
+			Location_FileDialogEX d = open(Location_FileDialogEX.class, in(Location_FileDialogEX.class).putExtra("origin_path", usb.getPath())
 					.putExtra("root", "/mnt/").putExtra("sd_path", "usb/"));
+			ListView files = (ListView) d.findViewById(R.id.file_listview);
+			Device.waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+			assertEquals(usb.getPath(), ((Map<?, ?>) files.getAdapter().getItem(0)).get("itemPath"));
 			Device.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			TransferTest.tapIn((ListView) d.findViewById(R.id.file_listview), "Docs");
+			TransferTest.tapIn(files, "Docs");
 			Device.waitFor(() -> ((TextView) d.findViewById(R.id.title_path)).getText().toString().equals(docs.getPath()));
 			d.findViewById(R.id.okBtn).performClick();
 			assertEquals(999, shadowOf(d).getResultIntent().getIntExtra("type", 0));

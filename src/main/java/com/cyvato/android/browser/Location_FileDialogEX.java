@@ -92,6 +92,9 @@ public class Location_FileDialogEX extends Activity {
 		
 		init();
 		setlistener();
+		// The picker opens in the folder it was given; a storage device can then be picked.
+		title_path.setText(origin_path);
+		getList(origin_path);
 	}
 
 	
