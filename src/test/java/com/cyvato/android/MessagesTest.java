@@ -74,6 +74,13 @@ public class MessagesTest extends AppTest {
 		Intent open = Device.nextStarted();
 		assertEquals(ResourceList.class.getName(), open.getComponent().getClassName());
 		assertEquals("/GroupShared/trip - [owner-bob]", open.getData().toString());
+
+		// remove picks: the first remove lets a tap pick a message, the next removes the picked
+		shadowOf(center).clickMenuItem(R.id.remove_message);
+		click(list, 0);
+		shadowOf(center).clickMenuItem(R.id.remove_message);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.waitFor(() -> list.getAdapter().getCount() == 0);
 	}
 
 	@Test

@@ -316,6 +316,11 @@ public class MessageCenter extends SherlockActivity {
 			
 			list = loaded_list;
 			setlistAdapter();
+			// A fresh list has nothing picked: taps open messages again.
+			del_list.clear();
+			currentMode = IN_NORMAL;
+			message_listview.setOnItemClickListener(list_link_clicklistener);
+			invalidateOptionsMenu();
 		}
 	};
 	
@@ -441,7 +446,12 @@ public class MessageCenter extends SherlockActivity {
     			showDeleteDialog("all");
     			break;
     		case R.id.remove_message:
-    			showDeleteDialog("selected");
+    			// Until messages are picked, this lets taps pick them (listclicklistener); the
+    			// menu then shown removes the picked ones.
+    			if(currentMode == IN_CHOOSE)
+    				showDeleteDialog("selected");
+    			else
+    				message_listview.setOnItemClickListener(listclicklistener);
     			break;
     		default:
     			Log.d(tag, "defualt");
