@@ -148,6 +148,7 @@ public class ContactsTest extends AppTest {
 			shadowOf(cm).clickMenuItem(ContactManagerRoot.MENU_ADD_CONTACT);
 			answer(id);
 		}
+		Device.waitFor(() -> names(members).equals("bob,carol")); // the adds' refresh, shown on this tab
 		TabHost tabs = (TabHost) cm.findViewById(android.R.id.tabhost);
 		tabs.setCurrentTab(1);
 		shadowOf(cm).clickMenuItem(ContactManagerRoot.MENU_ADD_GROUP);

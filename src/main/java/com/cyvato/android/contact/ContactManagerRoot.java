@@ -1307,65 +1307,66 @@ public class ContactManagerRoot extends SherlockActivity {
 	
 	/**
 	 * The contacts are reloaded and the adapter rebuilt only while the contact tab is shown. The
-	 * empty-state texts are updated in both tabs. The contacts are fetched on a worker thread, as
+	 * empty-state texts are updated in both tabs. The contacts are fetched in a background task, as
 	 * the main thread may not use the network; list, the arrays and the views are set back on the
 	 * main thread once they arrive.
 	 */
 	private void setContactsAdapter(){
 		final boolean inContact = tabhost.getCurrentTab() == IN_CONTACT;
-		new Thread(new Runnable() {
-			public void run() {
-				final ArrayList<HashMap<String, Object>> contacts = inContact ? CM4allAPI.getInstance().getContacts() : null;
-				runOnUiThread(new Runnable() {
-					public void run() {
-						if(inContact){
-							list = contacts;
-							list_backup = list;
-			
-							account = new String[list.size()];
-							nickname = new String[list.size()];
-							avatarPath = new String[list.size()];
-							checkBox = new boolean[list.size()]; //initial for whole array is false
-			
-							accountList=new ArrayList<String>();
-			
-							for(int i=0;i<list.size();i++){
-								account[i] = list.get(i).get("ACCOUNT").toString().trim();
-				
-								accountList.add(account[i]);
-								nickname[i] = list.get(i).get("NICKNAME").toString().trim();
-								checkBox[i] = false;
-							}
-							// The adapter receives the arrays themselves. avatarPath entries are filled in later
-							// by the download tasks and pushed to the view through setImage.
-							listAdapter = new ContactListAdapter(ContactManagerRoot.this, nickname, avatarPath, checkBox);
-							//Use async task to download avatar
-							contact_listview_member.setAdapter(listAdapter);
-							for(int i=0;i<list.size();i++){
-								if(current_task_num<20){
-									DownloadContactThumbs dwn = new DownloadContactThumbs();
-									dwn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-											nickname[i],
-											i+"",
-											account[i]);
-									current_task_num++;
-								}
-							}
-			
-						}
-						if(list.size()==0){
-							Log.d(tag,"列表是空的");
-							empty_text_member.setText(R.string.empty_folder_contact);
-						}else
-							empty_text_member.setText("");
-						if(splist.length==0)
-							empty_text_group.setText(R.string.empty_folder_contact);
-						else
-							empty_text_group.setText("");
-					}
-				});
+		// Serial, so the fetches of several refreshes arrive in the order they were asked for.
+		new AsyncTask<String, String, ArrayList<HashMap<String, Object>>>() {
+			@Override
+			protected ArrayList<HashMap<String, Object>> doInBackground(String... arg) {
+				return inContact ? CM4allAPI.getInstance().getContacts() : null;
 			}
-		}).start();
+			@Override
+			protected void onPostExecute(ArrayList<HashMap<String, Object>> contacts) {
+				if(inContact){
+					list = contacts;
+					list_backup = list;
+	
+					account = new String[list.size()];
+					nickname = new String[list.size()];
+					avatarPath = new String[list.size()];
+					checkBox = new boolean[list.size()]; //initial for whole array is false
+	
+					accountList=new ArrayList<String>();
+	
+					for(int i=0;i<list.size();i++){
+						account[i] = list.get(i).get("ACCOUNT").toString().trim();
+		
+						accountList.add(account[i]);
+						nickname[i] = list.get(i).get("NICKNAME").toString().trim();
+						checkBox[i] = false;
+					}
+					// The adapter receives the arrays themselves. avatarPath entries are filled in later
+					// by the download tasks and pushed to the view through setImage.
+					listAdapter = new ContactListAdapter(ContactManagerRoot.this, nickname, avatarPath, checkBox);
+					//Use async task to download avatar
+					contact_listview_member.setAdapter(listAdapter);
+					for(int i=0;i<list.size();i++){
+						if(current_task_num<20){
+							DownloadContactThumbs dwn = new DownloadContactThumbs();
+							dwn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+									nickname[i],
+									i+"",
+									account[i]);
+							current_task_num++;
+						}
+					}
+	
+				}
+				if(list.size()==0){
+					Log.d(tag,"列表是空的");
+					empty_text_member.setText(R.string.empty_folder_contact);
+				}else
+					empty_text_member.setText("");
+				if(splist.length==0)
+					empty_text_group.setText(R.string.empty_folder_contact);
+				else
+					empty_text_group.setText("");
+			}
+		}.execute();
 	}
 	
 	public boolean onOptionsItemSelected(MenuItem item){
