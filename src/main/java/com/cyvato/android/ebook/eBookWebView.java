@@ -597,6 +597,12 @@ public class eBookWebView extends SherlockActivity{
 		// do. The dialogs, toasts and the upload task start back on the main thread.
 		new Thread(new Runnable() {
 			public void run() {
+				// Each failure shows the same toast.
+				final Runnable failed = new Runnable() {
+					public void run() {
+						Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
+					}
+				};
 				try {
 		    		Log.i(tag,"uploadItems filePath: " + filePath);
 					mani = new WebDavManipulate(CyvaToEnv.CYVATO_URL,
@@ -657,40 +663,20 @@ public class eBookWebView extends SherlockActivity{
 
 					} else {
 						Log.i("here", "login fail");
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-							}
-						});
+						runOnUiThread(failed);
 					}
 
 				} catch (CyvaToHttpException e) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-						}
-					});
+					runOnUiThread(failed);
 					e.printStackTrace();
 				} catch (CyvaToFileNotFoundException e) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-						}
-					});
+					runOnUiThread(failed);
 					e.printStackTrace();
 				} catch (ErrorURLException e) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-						}
-					});
+					runOnUiThread(failed);
 					e.printStackTrace();
 				} catch (CyvaToIOException e) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(eBookWebView.this, uploadfileName+"\n"+getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-						}
-					});
+					runOnUiThread(failed);
 					e.printStackTrace();
 				}
 			}
